@@ -1,0 +1,109 @@
+package com.ralvelix.app.Modul.help
+
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.a.a.d
+import com.ralvelix.app.Modul.setting.FirmwareActivity
+import com.ralvelix.app.Modul.setting.PdfDocActivity
+import com.ralvelix.app.R
+import com.ralvelix.app.base.BaseFragment
+import com.ralvelix.app.config.BackMainManager
+import com.ralvelix.app.data.LocalDataHelper
+import com.ralvelix.app.thread.JobQueueManager
+import com.ralvelix.app.util.CacheManager
+import com.ralvelix.app.util.FileUtils
+import com.ralvelix.app.util.LogUtils
+import com.ralvelix.app.util.MainHandler
+import com.ralvelix.app.view.iosDialog.IosAlertDialog
+import kotlin.concurrent.thread
+
+class HelpFragment : BaseFragment() {
+
+    /**
+     * 清楚缓存
+     */
+    private fun clearCache() {
+
+        // Runs on a worker thread because clearing local data and deleting directories is blocking
+        // work. The result is posted back through the main handler.
+        thread {
+            LocalDataHelper(activity).clearAll()
+            getSdk().cancelDownloadFile()
+            JobQueueManager.getInstance().jobManager?.clear()
+            // && short-circuits, so the app dir is deleted only if deleting the download dir
+            // returned true. The success message shows only when both succeed; otherwise nothing
+            // is shown.
+            if (FileUtils.deleteRecursively(FileUtils.getDownloadDir(activity)
+                ) && FileUtils.deleteRecursively(FileUtils.getAppDir(activity))
+            ) {
+                MainHandler.getHandler().post { d.a("清除成功") }
+            }
+        }
+
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The countdown restarts each time the fragment resumes.
+        BackMainManager.getInstance().startCountDown(this)
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        LogUtils.d("是否不可见$hidden")
+        // A hidden fragment cancels the countdown and a shown one restarts it, so only the visible
+        // screen drives it.
+        if (hidden) {
+            BackMainManager.getInstance().cancelCountDown()
+        } else {
+            BackMainManager.getInstance().startCountDown(this)
+        }
+    }
+
+    override fun getStatus(): Int {
+        return R.layout.fragment_help
+    }
+
+
+    override fun reset() {
+        view!!.findViewById<LinearLayout>(R.id.ll_help_doc).setOnClickListener {
+            startActivity4(PdfDocActivity().javaClass) }
+        view!!.findViewById<LinearLayout>(R.id.ll_cache_clear).setOnClickListener {
+            // Each tap restarts the countdown, so user activity postpones it.
+            BackMainManager.getInstance().startCountDown(this)
+            // activity is null once the fragment is detached; this check guards the !! below.
+            if (activity == null)
+                return@setOnClickListener
+            IosAlertDialog(activity!!).builder().setGone()
+                .setTitle("清除缓存")
+                .setMsg("你确定要清除本地缓存文件吗？")
+                .setNegativeButton(
+                    "取消", null
+                )
+                .setPositiveButton("确定") {
+                    // CacheManager clearing runs here on the UI thread before the background
+                    // clearCache() starts.
+                    CacheManager.getInstance().clearCache(activity)
+                    clearCache()
+                }.show()
+        }
+        view!!.findViewById<LinearLayout>(R.id.ll_gjsj).setOnClickListener {
+            BackMainManager.getInstance().startCountDown(this)
+            startActivity4(FirmwareActivity().javaClass) }
+
+        view!!.findViewById<TextView>(R.id.User_Agreement).setOnClickListener {
+            BackMainManager.getInstance().startCountDown(this)
+            startActivity4(UserAgreementActivity().javaClass) }
+        view!!.findViewById<TextView>(R.id.User_Agreement2).setOnClickListener {
+            BackMainManager.getInstance().startCountDown(this)
+            startActivity4(UserAgreementActivity2().javaClass) }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun isReady(): Boolean {
+        return false
+    }
+}

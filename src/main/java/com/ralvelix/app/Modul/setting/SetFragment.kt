@@ -1,0 +1,261 @@
+package com.ralvelix.app.Modul.setting
+
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import com.a.a.d
+import com.ralvelix.app.R
+import com.ralvelix.app.base.BaseFragment
+import com.ralvelix.app.config.BackMainManager
+import com.ralvelix.app.config.ConfigKeys
+import com.ralvelix.app.util.LogUtils
+import com.ralvelix.app.util.MainHandler
+import kotlin.concurrent.thread
+
+class SetFragment : BaseFragment() {
+
+    /**
+     * Each row opens its screen only if the device is running at click time, not at bind time.
+     * Otherwise the countdown is restarted.
+     */
+    override fun reset() {
+        syncSettings()
+      var video_set=requireView().findViewById<LinearLayout>(R.id.ll_video_set)
+        video_set.setOnClickListener {
+
+            var ready= mAmbaSDK.isRunning()
+            if(ready)
+            {
+                startActivity4(VideoSetActivity().javaClass)
+
+            }else
+            {
+
+                BackMainManager.getInstance().startCountDown(this);
+
+                d.a("请连接设备")
+            }
+
+
+
+        }
+        var sgense = requireView().findViewById<LinearLayout>(R.id.ll_gsensor)
+        sgense.setOnClickListener {
+
+            var ready= mAmbaSDK.isRunning()
+            if(ready)
+            {
+                startActivity4(GsensorSetActivity().javaClass)
+
+            }else
+            {
+                BackMainManager.getInstance().startCountDown(this);
+
+                d.a("请连接设备")
+            }
+
+        }
+        var ssidpsw = requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw)
+        ssidpsw.setOnClickListener {
+
+            var ready= mAmbaSDK.isRunning()
+            if(ready)
+            {
+                startActivity4(SsidOrPswSetActivity().javaClass)
+
+            }else
+            {
+                BackMainManager.getInstance().startCountDown(this);
+
+                d.a("请连接设备")
+
+            }
+        }
+        var ssidpsw2 = requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw2)
+        ssidpsw2.setOnClickListener {
+
+            var ready= mAmbaSDK.isRunning()
+            if(ready)
+            {
+                startActivity4(SsidOrPswSetActivity2().javaClass)
+
+            }else
+            {
+                BackMainManager.getInstance().startCountDown(this);
+
+                d.a("请连接设备")
+
+            }
+        }
+
+        var hight = requireView().findViewById<LinearLayout>(R.id.ll_hight_set)
+
+
+        hight.setOnClickListener {
+
+            var ready= mAmbaSDK.isRunning()
+            if(ready)
+            {
+                startActivity4(HightSetActivity().javaClass)
+
+            }else
+            {
+                BackMainManager.getInstance().startCountDown(this);
+
+                d.a("请连接设备")
+
+            }
+        }
+
+        var verion = requireView().findViewById<LinearLayout>(R.id.ll_verction)
+        verion.setOnClickListener {
+
+            var ready= mAmbaSDK.isRunning()
+            if(ready)
+            {
+                startActivity4(VersionActivity().javaClass)
+
+            }else
+            {
+                BackMainManager.getInstance().startCountDown(this);
+
+                d.a("请连接设备")
+
+            }
+        }
+
+    }
+
+
+    // Reads the ADAS and audio switches from the device on a worker thread and binds the check boxes on the main thread.
+    private fun syncSettings() {
+        // The countdown is restarted on every sync, even when the device is not running.
+        BackMainManager.getInstance().startCountDown(this)
+
+        // When the device is not running at sync time, nothing is read or rebound. The boxes keep
+        // whatever state and listeners they already had.
+        if(mAmbaSDK.isRunning) {
+            thread {
+                // Every device read and write in this class comes after stopDeviceRecord and then
+                // stopDeviceVF. Keep that order when adding setting items.
+                mAmbaSDK.stopDeviceRecord()
+                mAmbaSDK.stopDeviceVF()
+                // The running state is checked again after the stop calls. If it is false by then,
+                // nothing is read and the else branch shows both boxes unchecked.
+                if (mAmbaSDK.isRunning) {
+                    val adas = mAmbaSDK.getSettingItem(ConfigKeys.ADAS)
+                    val speek = mAmbaSDK.getSettingItem(ConfigKeys.AUDIO)
+
+                    MainHandler.runOnUiThread(Runnable {
+                        // Only the exact string "on" checks a box. Null or any other reply leaves
+                        // it unchecked.
+                        requireView().findViewById<CheckBox>(R.id.ck_speek).setChecked(speek == "on")
+                        requireView().findViewById<CheckBox>(R.id.ck_adas).setChecked(adas == "on")
+
+                        // Each toggle restarts the countdown and writes on its own worker thread.
+                        // The write is skipped unless the device is running when that thread runs,
+                        // so the box can end up showing a state the device never received.
+                        requireView().findViewById<CheckBox>(R.id.ck_adas).setOnCheckedChangeListener({ buttonView, isChecked ->
+                            BackMainManager.getInstance().startCountDown(this)
+
+                            LogUtils.debug("ck_adas-->Checked")
+                            thread {
+                                if (mAmbaSDK.isRunning) {
+                                    mAmbaSDK.stopDeviceRecord()
+                                    mAmbaSDK.stopDeviceVF()
+                                    if (isChecked) {
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.ADAS, "on")
+                                    } else {
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.ADAS, "off")
+                                    }
+                                } else
+                                    d.a("请连接设备")
+                            }
+                        })
+                        requireView().findViewById<CheckBox>(R.id.ck_speek).setOnCheckedChangeListener { buttonView, isChecked ->
+                            BackMainManager.getInstance().startCountDown(this)
+                            LogUtils.debug("ck_speek-->Checked")
+                            thread {
+                                if (mAmbaSDK.isRunning) {
+                                    mAmbaSDK.stopDeviceRecord()
+                                    mAmbaSDK.stopDeviceVF()
+                                    if (isChecked) {
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.AUDIO, "on")
+                                    } else {
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.AUDIO, "off")
+                                    }
+                                } else
+                                    d.a("请连接设备")
+                            }
+                        }
+                    })
+                } else {
+                    // The boxes are cleared, but the same write listeners are still attached. A
+                    // later toggle reaches the device once it is running.
+                    MainHandler.runOnUiThread(Runnable {
+                        requireView().findViewById<CheckBox>(R.id.ck_speek).setChecked(false)
+                        requireView().findViewById<CheckBox>(R.id.ck_adas).setChecked(false)
+
+                        requireView().findViewById<CheckBox>(R.id.ck_adas).setOnCheckedChangeListener({ buttonView, isChecked ->
+                            BackMainManager.getInstance().startCountDown(this)
+
+                            thread {
+                                if (mAmbaSDK.isRunning) {
+                                    mAmbaSDK.stopDeviceRecord()
+                                    mAmbaSDK.stopDeviceVF()
+                                    if (isChecked) {
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.ADAS, "on")
+                                    } else {
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.ADAS, "off")
+                                    }
+                                } else
+                                    d.a("请连接设备")
+                            }
+                        })
+
+                        requireView().findViewById<CheckBox>(R.id.ck_speek).setOnCheckedChangeListener { buttonView, isChecked ->
+                            BackMainManager.getInstance().startCountDown(this)
+                            thread {
+                                if (mAmbaSDK.isRunning) {
+                                    mAmbaSDK.stopDeviceRecord()
+                                    mAmbaSDK.stopDeviceVF()
+                                    if (isChecked) {
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.AUDIO, "on")
+                                    } else {
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.AUDIO, "off")
+                                    }
+                                } else
+                                    d.a("请连接设备")
+                            }
+                        }
+                    })
+                }
+            }
+
+        }
+    }
+
+    override fun isReady(): Boolean {
+       return false
+    }
+
+    override fun getStatus(): Int {
+        return R.layout.fragment_set
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+}
+    override fun onHiddenChanged(hidden: Boolean) {
+        LogUtils.debug("是否不可见"+hidden)
+        if (hidden) {
+            // Hiding cancels the countdown. Showing the fragment again re-syncs, which restarts
+            // the countdown and re-reads both switches.
+            BackMainManager.getInstance().cancelCountDown()
+        }else
+        {
+            syncSettings()
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.ralvelix.app.base;
+
+/**
+ * Status, reset and readiness contract for a worker component.
+ */
+interface Worker {
+
+    int getStatus();
+
+    void reset();
+
+    boolean isReady();
+}
