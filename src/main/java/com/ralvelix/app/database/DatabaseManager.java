@@ -16,7 +16,7 @@ public class DatabaseManager {
     private static volatile DatabaseManager instance = new DatabaseManager();
 
     @SuppressLint("StaticFieldLeak")
-    private static AppDaoMaster.DropAllOpenHelper database;
+    private static AppDaoMaster.DevOpenHelper database;
     private static AppDaoMaster daoMaster;
 
     private static AppDaoSession daoSession;

@@ -7,10 +7,10 @@ class UpgradeDao2(context: Context) : BaseDao<Upgrade>(context) {
 
     fun getUpgrade(): Upgrade? {
         // Only the row under key 1 is used; returns null when none has been saved.
-        return mManager.daoSession.upgradeDao.load(1L)
+        return databaseManager.daoSession.upgradeDao.load(1L)
     }
 
     fun saveUpgrade(upgrade: Upgrade): Boolean {
-        return mManager.daoSession.upgradeDao.insertOrReplace(upgrade) != -1L
+        return databaseManager.daoSession.upgradeDao.insertOrReplace(upgrade) != -1L
     }
 }

@@ -20,7 +20,7 @@ public class VideoFileStore extends BaseDao<VideoAmbaFile> {
 
     public void insertAll(final List<VideoAmbaFile> entities) {
         // Saves the whole list in one transaction.
-        databaseManager.getDaoSession().getVideoAmbaFileDao().saveInTx(entities);
+        databaseManager.getDaoSession().getVideoAmbaFileDao().insertOrReplaceInTx(entities);
     }
 
     public boolean delete2(VideoAmbaFile file) {
@@ -51,7 +51,7 @@ public class VideoFileStore extends BaseDao<VideoAmbaFile> {
     public List<VideoAmbaFile> queryFiles() {
         // Returns files whose FileType is 2 or that are marked downloaded, newest FileTime first.
         return databaseManager.getDaoSession().queryBuilder(VideoAmbaFile.class)
-                .whereOr(VideoAmbaFileDao.Properties.FileType.eq(2), VideoAmbaFileDao.Properties.Download.eq(true)).orderDesc(VideoAmbaFileDao.Properties.FileTime)
+                .whereOr(VideoAmbaFileDao.Properties.fileType.eq(2), VideoAmbaFileDao.Properties.download.eq(true)).orderDesc(VideoAmbaFileDao.Properties.fileTime)
                 .list();
     }
 
