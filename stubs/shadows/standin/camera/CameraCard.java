@@ -1,8 +1,8 @@
 /*
  * Stand-in for the dash camera's SD card: a folder on this machine, named by the system property
  * "camera.card". The camera mounts its card at /tmp/SD0, so the device path /tmp/SD0/DCIM/a.mp4
- * is the file DCIM/a.mp4 in that folder. With the property unset or the folder missing, the
- * camera has no card.
+ * is the file DCIM/a.mp4 in that folder. With the property unset there is no camera on the
+ * network; with the property set to a folder that is missing, the camera has no card.
  */
 package standin.camera;
 
@@ -13,6 +13,12 @@ public final class CameraCard {
     public static final String ROOT = "/tmp/SD0";
 
     private CameraCard() {
+    }
+
+    /** Whether a camera answers on the network. */
+    public static boolean present() {
+        String path = System.getProperty(PROPERTY);
+        return path != null && !path.isEmpty();
     }
 
     /** The card folder, or null when the camera has no card. */

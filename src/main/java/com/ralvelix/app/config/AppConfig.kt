@@ -33,7 +33,7 @@ object AppConfig {
     // 视频时长
     private const val durationKey = "duration"
     private const val sdkInitTag = "AmbaSDK_init"
-    val deviceNamePrefix = "Demo_DVR_II_"
+    val filePrefix = "Demo_DVR_II_"
     /**
      * Position is the segment index in VideoSetActivity, and the string itself is sent to the
      * device, so order and spelling matter.

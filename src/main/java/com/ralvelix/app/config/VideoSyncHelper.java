@@ -222,8 +222,9 @@ public class VideoSyncHelper {
                     } else {
                         file.setLocationImageThumb(locationFile.getAbsolutePath());
                     }
-                }
+                } else {
             file.setLocationImageThumb( locationFile.getAbsolutePath());
+                }
             LogUtils.debug( "下载保存图片数据库：" + file.toString());
             VideoFileStore store = new VideoFileStore(context);
 

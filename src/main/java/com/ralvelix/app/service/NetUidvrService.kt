@@ -46,7 +46,7 @@ class NetUidvrService : Service() {
         val res = AmbaSDK.getInstance().isRunning
         if (res) {
             LogUtils.debug("是否连接" + AmbaSDK.getInstance().isRunning)
-            val timeQuery = ConfigKeys.dateTimeKey
+            val timeQuery = ConfigKeys.cameraClock
             val dvrtime = AmbaSDK.getInstance().getSettingItem(timeQuery)
             // An empty time reply counts as a lost heartbeat, but polling continues.
             if (StringUtils.isEmpty(dvrtime)) {
@@ -73,11 +73,12 @@ class NetUidvrService : Service() {
 
             }
         } else {
-            // A cancelled Timer cannot be rescheduled, so polling stays stopped for this service
-            // instance.
+            // A cancelled Timer cannot be rescheduled, so the service stops and the next start
+            // polls again.
             LogUtils.debug("----------心跳_通知设备没在运行-------------")
             //取消轮询
             timer.cancel()
+            stopSelf()
             //通知连接断开
             EventBusHelper.post(BusEvent<Int>(AppConfig.paramCode, 0))
         }
@@ -92,6 +93,7 @@ class NetUidvrService : Service() {
     }
 
     override fun onDestroy() {
+        timer.cancel()
         super.onDestroy()
     }
 

@@ -43,7 +43,7 @@ public class DownloadService extends IntentService {
         File appDir = new File(FileUtils.getAppDir(this), "");
         // The local name comes from the manual URL with its extension removed. Any ".." in it is
         // caught by the check below.
-        File manual = new File(appDir, StringUtils.stripExtension(upgrade.getManual_url()));
+        File manual = new File(appDir, FileUtils.stripExtension(upgrade.getManual_url()));
         if (!isInsideDir(appDir, manual)) {
             LogUtils.debug("PDF文件路径无效" + manual.getPath());
             return;
@@ -81,7 +81,7 @@ public class DownloadService extends IntentService {
             // leaves the database unchanged.
             if (FileUtils.writeStream(manual, in, false)) {
                 upgrade.setManual_file(manual.getAbsolutePath());
-                LogUtils.debug("下载PDF文件完成" +helper.save(upgrade));
+                LogUtils.debug("下载PDF文件完成" +helper.saveUpgrade(upgrade));
             }
 
         } catch (Exception e) {

@@ -9,9 +9,12 @@ import com.birbit.android.jobqueue.log.CustomLogger
 /**
  * Process-wide holder. jobManager stays null until init is called.
  */
-class JobQueueInstance private constructor() {
+class JobQueueManager private constructor() {
+    @get:JvmName("jobManager")
     var jobManager: JobManager? = null
         private set
+
+    fun getJobManager() = jobManager
 
     /**
      * Each call builds a new JobManager, replacing any earlier one.
@@ -64,8 +67,11 @@ class JobQueueInstance private constructor() {
         /**
          * SYNCHRONIZED lazy creates exactly one instance even under concurrent first access.
          */
-        val instance: JobQueueInstance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            JobQueueInstance()
+        @get:JvmName("getLazyInstance")
+        val instance: JobQueueManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            JobQueueManager()
         }
+
+        fun getInstance() = instance
     }
 }
