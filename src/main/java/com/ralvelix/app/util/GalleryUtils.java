@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.common.toast.ToastUtil;
+import com.a.a.d;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +27,7 @@ public class GalleryUtils {
     public static void copyToAlbum(Context context, String oldPath) {
         // An empty path shows a retry toast; a path whose file is missing returns silently.
         if (TextUtils.isEmpty(oldPath)) {
-            ToastUtil.show("正在刷新呢，稍后再试试");
+            d.a("正在刷新呢，稍后再试试");
             return;
         }
         File oldFile = new File(oldPath);
@@ -57,9 +57,9 @@ public class GalleryUtils {
         if (!albumDirFile.exists()) {
             try {
                 albumDirFile.mkdirs();
-                ToastUtil.show("相册已打开");
+                d.a("相册已打开");
             } catch (Exception e) {
-                ToastUtil.show("相册未ROOT");
+                d.a("相册未ROOT");
                 e.printStackTrace();
             }
         }
@@ -79,11 +79,11 @@ public class GalleryUtils {
                 is.close();
                 os.close();
             } catch (IOException e) {
-                ToastUtil.show("发生异常，储存失败");
+                d.a("发生异常，储存失败");
                 e.printStackTrace();
                 return;
             }
-            ToastUtil.show("已储存到手机相册");
+            d.a("已储存到手机相册");
         }
     }
 }

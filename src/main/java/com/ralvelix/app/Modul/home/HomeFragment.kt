@@ -17,7 +17,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import com.common.toast.ToastUtil
+import com.a.a.d
 import com.ralvelix.app.Modul.HomeActivity
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseFragment
@@ -533,7 +533,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
             PreferenceHelper.put(activity, "ssid_conne", true)
             val complete = busEvent.data as Boolean
             if (complete) {
-                ToastUtil.show("设备初始化完成")
+                d.a("设备初始化完成")
             }
             isPageHidden = false;
             refreshState()
@@ -602,7 +602,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                     // is pressed.
                     val apiResult = mAmbaSDK.settingDeviceItem(ConfigKeys.deviceTimeKey(), strTime)
                     if (apiResult >= 0) {
-                        ToastUtil.show("设备时间修改成功")
+                        d.a("设备时间修改成功")
                         MainHandler.handler.post {
                             updateClock(System.currentTimeMillis())
                         }

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 
-import com.toast.util.ToastUtil
+import com.a.a.d
 import com.ralvelix.app.Modul.adapter.FileVideoAdapter
 import com.ralvelix.app.Modul.adapter.FileVideoDownloadAdapter
 import com.ralvelix.app.R
@@ -175,7 +175,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         LogUtils.debug("打开视频地址失败:"+player)
         MainHandler.post {
             BackMainManager.instance.startCountDown(this)
-            ToastUtil.show("打开视频地址失败:" + player)
+            d.a("打开视频地址失败:" + player)
             video_thumb?.visibility = View.VISIBLE
             stop_video?.visibility=View.VISIBLE
             if (!fullScreen) {
@@ -508,7 +508,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 player?.close()
                 dateDialog?.show()
             } else {
-                ToastUtil.show("设备未连接")
+                d.a("设备未连接")
             }
         }
 
@@ -637,7 +637,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         }
         else
         {
-            ToastUtil.show("已经存在一个下载任务，请完成后重试")
+            d.a("已经存在一个下载任务，请完成后重试")
         }
 
 
