@@ -166,10 +166,10 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
     fun exitApp() {
         unregisterReceiver(wifiReceiver)
         PreferenceHelper.put(this, "isShowToast", false)
-        getAmbaSDK().cancelDownloadFile()
+        mAmbaSDK.cancelDownloadFile()
         DatabaseManager.getInstance().release()
-        getAmbaSDK().startDeviceRecord()
-        getAmbaSDK().stop()
+        mAmbaSDK.startDeviceRecord()
+        mAmbaSDK.stop()
         LogUtils.warn("应用退出")
         stopService(Intent(this, NetUidvrService::class.java))
         // The shared ClearJobsTask runs on a new thread, so clearing and destroying the jobs does

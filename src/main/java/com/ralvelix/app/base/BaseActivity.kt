@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker, CustomAdapt {
 
-    protected val ambaSDK by lazy {
+    protected val mAmbaSDK by lazy {
         AmbaSDK.getInstance()
     }
 

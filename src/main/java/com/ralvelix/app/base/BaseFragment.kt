@@ -28,7 +28,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
         return 640F
     }
 
-    protected val ambaSdk by lazy {
+    protected val mAmbaSDK by lazy {
         AmbaSDK.getInstance()
     }
 

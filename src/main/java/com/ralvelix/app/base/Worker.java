@@ -3,7 +3,7 @@ package com.ralvelix.app.base;
 /**
  * Status, reset and readiness contract for a worker component.
  */
-interface Worker {
+public interface Worker {
 
     int getStatus();
 

@@ -17,7 +17,7 @@ public class ImageLoader {
      */
     public static void loadImage(Context context, String url, ImageView imageView,
                                  int placeRes, int errorRes) {
-        Glide.b(context).a(url).a(buildOptions(placeRes, errorRes)).a(imageView);
+        Glide.with(context).load(url).apply(buildOptions(placeRes, errorRes)).into(imageView);
     }
 
     public static void loadImage(Context context, String url, ImageView imageView) {
@@ -29,8 +29,8 @@ public class ImageLoader {
      */
     private static RequestOptions buildOptions(int placeRes, int errorRes) {
         return new RequestOptions()
-                .e()
-                .a(placeRes == 0 ? R.mipmap.ic_image_thumb_default : placeRes)
-                .b(errorRes == 0 ? R.mipmap.ic_image_error : errorRes);
+                .centerCrop()
+                .placeholder(placeRes == 0 ? R.mipmap.ic_image_thumb_default : placeRes)
+                .error(errorRes == 0 ? R.mipmap.ic_image_error : errorRes);
     }
 }

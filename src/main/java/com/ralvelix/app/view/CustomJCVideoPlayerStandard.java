@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
-import fm.jiecao.jcvideoplayer_lib.c;
+import fm.jiecao.jcvideoplayer_lib.JCUtils;
 
 /**
  * Standard player with the fullscreen button and top bar hidden and the bottom control bar always
@@ -51,7 +51,7 @@ public class CustomJCVideoPlayerStandard extends JCVideoPlayerStandard {
         dismissBrightnessDialog();
         cancelProgressTimer();
         setUiWitStateAndScreen(5);
-        c.a(getContext(), url, 0);
+        JCUtils.saveProgress(getContext(), url, 0);
     }
 
     @Override

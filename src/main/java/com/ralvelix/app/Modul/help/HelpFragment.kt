@@ -28,7 +28,7 @@ class HelpFragment : BaseFragment() {
         // work. The result is posted back through the main handler.
         thread {
             LocalDataHelper(activity).clearAll()
-            getSdk().cancelDownloadFile()
+            mAmbaSDK.cancelDownloadFile()
             JobQueueManager.getInstance().jobManager?.clear()
             // && short-circuits, so the app dir is deleted only if deleting the download dir
             // returned true. The success message shows only when both succeed; otherwise nothing

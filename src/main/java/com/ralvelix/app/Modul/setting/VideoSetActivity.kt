@@ -27,9 +27,9 @@ class VideoSetActivity : BaseActivity() {
         tvTitle.text = "录像设置"
         // 设置相关①：
         thread {
-            val resolution = ambaSDK.getSettingItem("video_resolution")
+            val resolution = mAmbaSDK.getSettingItem("video_resolution")
             LogUtils.debug("视频质量：$resolution")
-            val duration = ambaSDK.getSettingItem(ConfigKeys.getDurationKey())
+            val duration = mAmbaSDK.getSettingItem(ConfigKeys.getDurationKey())
 
             MainHandler.get().post {
                 // Only the exact string "1280x720 30P 16:9" selects index 1; any other value, null
@@ -59,11 +59,11 @@ class VideoSetActivity : BaseActivity() {
              */
             BackMainManager.instance.startCountDown(this)
             thread {
-                ambaSDK.stopDeviceRecord()
-                ambaSDK.stopDeviceVF()
+                mAmbaSDK.stopDeviceRecord()
+                mAmbaSDK.stopDeviceVF()
                 val code = when (index) {
-                    0 -> ambaSDK.settingDeviceItem("video_resolution", "1920x1080 30P 16:9")
-                    1 -> ambaSDK.settingDeviceItem("video_resolution", "1280x720 30P 16:9")
+                    0 -> mAmbaSDK.settingDeviceItem("video_resolution", "1920x1080 30P 16:9")
+                    1 -> mAmbaSDK.settingDeviceItem("video_resolution", "1280x720 30P 16:9")
                     else -> -1
                 }
                 if (code >= 0) {
@@ -79,12 +79,12 @@ class VideoSetActivity : BaseActivity() {
              */
             BackMainManager.instance.startCountDown(this)
             thread {
-                ambaSDK.stopDeviceRecord()
+                mAmbaSDK.stopDeviceRecord()
                 Thread.sleep(1000)
-                ambaSDK.stopDeviceVF()
+                mAmbaSDK.stopDeviceVF()
                 // The segment index is used directly into timeOptions, so the control must list
                 // the same options in the same order; a larger index throws.
-                val ret = ambaSDK.settingDeviceItem(ConfigKeys.getDurationKey(), AppConfig.timeOptions[index])
+                val ret = mAmbaSDK.settingDeviceItem(ConfigKeys.getDurationKey(), AppConfig.timeOptions[index])
                 if (ret >= 0) {
                     d.a("设置成功")
                 } else {
