@@ -19,9 +19,9 @@ import com.ralvelix.app.util.MainHandler
 import com.ralvelix.app.util.NetworkUtils
 import com.ralvelix.app.util.PreferenceHelper
 import com.ralvelix.app.view.iosDialog.IosAlertDialog
-import com.yanzhenjie.permission.a_2
-import com.yanzhenjie.permission.b_2
-import com.yanzhenjie.permission.e.e
+import com.yanzhenjie.permission.Action
+import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.runtime.Permission
 
 /**
  * Entry screen. The agreement must be accepted and permissions granted before HomeActivity opens,
@@ -103,30 +103,30 @@ class SplashActivity : BaseActivity() {
     // 请求权限
     fun requestPermissions() {
         permissionHelper = UpgradeDao2(this)
-        b_2.a(this)
-            .a()
-            .a(requiredPermissions)
-            .a(object : a_2<List<String>> {
-                override fun a(permissions: List<String>?) {
+        AndPermission.with(this)
+            .runtime()
+            .permission(requiredPermissions)
+            .onGranted(object : Action<List<String>> {
+                override fun onAction(permissions: List<String>?) {
                     // 权限授予成功，检查 SSID 后跳转到主页面
                     checkSsidThenProceed()
                 }
             })
-            .b(object : a_2<List<String>> {
-                override fun a(permissions: List<String>) {
-                    if (b_2.a(this@SplashActivity, permissions)) {
+            .onDenied(object : Action<List<String>> {
+                override fun onAction(permissions: List<String>) {
+                    if (AndPermission.hasAlwaysDeniedPermission(this@SplashActivity, permissions)) {
                         showPermissionDeniedDialog(permissions)
                     }
                 }
             })
-            .b_()
+            .start()
     }
 
     @SuppressLint("StringFormatInvalid")
      fun showPermissionDeniedDialog(permissions: List<String>) {
         // The names are joined one per line and fill the single format argument of the message
         // string.
-        val permissionNames: List<String> = e.a(this, permissions)
+        val permissionNames: List<String> = Permission.transformText(this, permissions)
         val message = getString(
             R.string.message_permission_always_failed,
             TextUtils.join("\n", permissionNames)
@@ -135,10 +135,10 @@ class SplashActivity : BaseActivity() {
             .setMsg(message).setPositiveButton("确定") {
             // The 100 passed here is the request code that onActivityResult matches to ask for
             // permissions again.
-            b_2.a(this@SplashActivity)
-                .a()
-                .a()
-                .a(100)
+            AndPermission.with(this@SplashActivity)
+                .runtime()
+                .setting()
+                .start(100)
         }.show()
 
        showAgreementDialog()

@@ -125,7 +125,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
        return true
     }
 
-    override fun onEvent(event: BusEvent<Any>) {
+    override fun onEvent(event: BusEvent<Any?>) {
         super.onEvent(event)
         if (event.code == AppConfig.formatCode) {
             // The data must be an Int for this event code, or the cast throws.
@@ -151,7 +151,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         LogUtils.debug("Changed" + newConfig?.orientation)
         super.onConfigurationChanged(newConfig)
     }

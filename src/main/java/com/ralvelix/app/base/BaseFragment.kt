@@ -128,4 +128,9 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
 
     open fun onStickyEvent(event: BusEvent<*>) {
     }
+
+    /**
+     * The fragment's view; throws when asked before onCreateView or after onDestroyView.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("$this has no view")
 }

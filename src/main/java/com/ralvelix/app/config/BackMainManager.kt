@@ -38,8 +38,11 @@ class BackMainManager private constructor() {
 
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             BackMainManager()
         }
+
+        fun getInstance() = instance
     }
 }

@@ -51,4 +51,72 @@ public class StringUtils {
             return new Date(0);
         }
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /**
+     * Digits only, and at least one.
+     */
+    public static boolean isDigits(String str) {
+        return !isEmpty(str) && str.matches("[0-9]+");
+    }
+
+    /**
+     * The last part of a path or URL, e.g. "http://host/fw/AmbaSysFW.bin" gives "AmbaSysFW.bin".
+     */
+    public static String getFileName(String url) {
+        if (url == null) {
+            return "";
+        }
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * A play time in seconds as "mm:ss", or "h:mm:ss" from an hour on.
+     */
+    public static String formatTime(double seconds) {
+        return formatSeconds((int) seconds);
+    }
+
+    public static String formatSeconds(int seconds) {
+        int s = Math.max(seconds, 0);
+        if (s >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+        }
+        return String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
+    }
+
+    /**
+     * A time in milliseconds in the given pattern.
+     */
+    public static String formatTime(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
+    }
+
+    /**
+     * A device file time in seconds as "yyyy-MM-dd HH:mm:ss".
+     */
+    public static String formatDate(long seconds) {
+        return formatTime(seconds * 1000, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    public static String formatSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + "B";
+        } else if (bytes < 1024 * 1024) {
+            return String.format(Locale.US, "%.1fKB", bytes / 1024f);
+        } else if (bytes < 1024L * 1024 * 1024) {
+            return String.format(Locale.US, "%.1fMB", bytes / (1024f * 1024));
+        }
+        return String.format(Locale.US, "%.2fGB", bytes / (1024f * 1024 * 1024));
+    }
+
+    /**
+     * A transfer speed given in bytes a second.
+     */
+    public static String formatSpeed(float bytesPerSecond) {
+        return formatSize((long) bytesPerSecond) + "/s";
+    }
 }

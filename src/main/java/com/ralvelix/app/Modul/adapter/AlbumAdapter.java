@@ -142,7 +142,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
             thumbnail = itemView.findViewById(R.id.iv_image);
             playIcon = itemView.findViewById(R.id.video_stop);
             nameText = itemView.findViewById(R.id.iv_name);
-            timeText = itemView.findViewById(com.ultronix.mylexusdvrii.R.id.tv_time);
+            timeText = itemView.findViewById(R.id.tv_time);
         }
     }
 
@@ -158,7 +158,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
 
         public HeaderViewHolder(@NonNull View itemView) {
             super(itemView);
-            headerTime = itemView.findViewById(com.ultronix.mylexusdvrii.R.id.tv_time);
+            headerTime = itemView.findViewById(R.id.tv_time);
 
         }
     }
@@ -195,7 +195,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
         // the group's time.
         String time = StringUtils.formatTime(fileTime, "HH:mm");
         holder.timeText.setText(time);
-        String ext = StringUtils.getExtension(ambaFile.getFileName());
+        String ext = StringUtils.getFileExtension(ambaFile.getFileName());
 
         // The extension check ignores case. The thumbnail name is "<fileTime>_<name without
         // extension>.jpg" in the download dir, so fileTime 1500 and "A.MP4" give "1500_A.jpg".
@@ -297,7 +297,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                 Intent intent = new Intent();
                 // This uses the same mp4 rule as binding: videos open the video screen, anything
                 // else opens the picture screen.
-                String ext = StringUtils.getExtension(ambaFile.getFileName());
+                String ext = StringUtils.getFileExtension(ambaFile.getFileName());
                 if (StringUtils.equalsIgnoreCase(ext, "mp4")){
                     intent.setClass(holder.itemView.getContext(), LocalVideoActivity.class);
                 }else {

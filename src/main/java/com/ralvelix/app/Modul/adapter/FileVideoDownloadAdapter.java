@@ -111,11 +111,11 @@ public class FileVideoDownloadAdapter extends RecyclerView.Adapter {
             if (!StringUtils.isEmpty(h264File)){
                 // h264 to jpeg
                 MediaUtils.h264ToJpeg(h264File, thumbnail.getAbsolutePath(), 240, 135);
-                Bitmap bitmap = BitmapDecoder.decodeSampled(thumbnail.getAbsolutePath(), 240);
+                Bitmap bitmap = BitmapDecoder.decodeSampledBitmap(thumbnail.getAbsolutePath(), 240);
                 videoHolder.thumbnail.setImageBitmap(bitmap);
             }
         }else {
-            Bitmap bitmap = BitmapDecoder.decodeSampled(thumbnail.getAbsolutePath(), 240);
+            Bitmap bitmap = BitmapDecoder.decodeSampledBitmap(thumbnail.getAbsolutePath(), 240);
             videoHolder.thumbnail.setImageBitmap(bitmap);
         }
 
@@ -232,7 +232,7 @@ LogUtils.debug("视频onFileDownloadCancel文件取消：");
             super(itemView);
             thumbnail = (ImageView) itemView.findViewById(R.id.iv_video);
             nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            sizeView = (TextView) itemView.findViewById(com.ultronix.mylexusdvrii.R.id.tv_size);
+            sizeView = (TextView) itemView.findViewById(R.id.tv_size);
             speedView = (TextView) itemView.findViewById(R.id.file_speek);
             downloadButton = itemView.findViewById(R.id.iv_download);
             progressView = itemView.findViewById(R.id.tv_proass);

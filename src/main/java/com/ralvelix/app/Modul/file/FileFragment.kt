@@ -16,10 +16,8 @@ import com.ralvelix.app.util.NetworkUtils
 import kotlinx.android.synthetic.main.fragment_file.*
 
 class FileFragment : BaseFragment() {
-    override val status: Int
-        get() = R.layout.fragment_file
-    override val isReady: Boolean
-        get() = true
+    override fun getStatus(): Int = R.layout.fragment_file
+    override fun isReady(): Boolean = true
     override fun reset() {
         // 恢复标题
         tv_title?.visibility = View.VISIBLE

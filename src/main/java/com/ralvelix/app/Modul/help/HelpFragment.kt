@@ -50,7 +50,7 @@ class HelpFragment : BaseFragment() {
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
-        LogUtils.d("是否不可见$hidden")
+        LogUtils.debug("是否不可见$hidden")
         // A hidden fragment cancels the countdown and a shown one restarts it, so only the visible
         // screen drives it.
         if (hidden) {

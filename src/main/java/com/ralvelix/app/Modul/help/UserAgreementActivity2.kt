@@ -24,7 +24,7 @@ class UserAgreementActivity2: BaseActivity() {
 
     override fun reset() {
         BackMainManager.getInstance().startCountDown(this)
-        LogUtils.d("加载pdf-Asset")
+        LogUtils.debug("加载pdf-Asset")
         findViewById<PDFView>(R.id.pdfView).a(pdfName).a(page).b(false).a(true).a()
         this.findViewById<RoundTextView>(R.id.YES2).setOnClickListener {
             startActivity3(HomeActivity().javaClass) }

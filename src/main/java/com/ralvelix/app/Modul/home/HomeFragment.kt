@@ -34,6 +34,7 @@ import com.ralvelix.app.view.WaitDialog
 import com.ralvelix.app.view.iosDialog.IosAlertDialog
 import com.flyco.roundview.RoundLinearLayout
 import com.flyco.roundview.RoundTextView
+import com.evvalia.ambasdk.Amba
 import com.evvalia.ambasdk.AmbaData
 import com.evvalia.ambasdk.AmbaSDK
 import com.evvalia.player.Player
@@ -99,7 +100,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         val currentEventStatus =
             AmbaSDK.getInstance().getSettingItem("camera_eventstatus")
         LogUtils.debug("5秒设备_紧急录像状态：$currentEventStatus")
-        val recordAudioStatus = AmbaSDK.getInstance().getSettingItem(ConfigKeys.audioKey())
+        val recordAudioStatus = AmbaSDK.getInstance().getSettingItem(ConfigKeys.audioMic)
         LogUtils.debug("5秒设备_录音状态：$recordAudioStatus")
         if (StringUtils.isEqual(camera_cardstatus, "card_ok")) {//sd卡存在
             view?.findViewById<ImageView>(R.id.iv_sd_status)?.setImageResource(R.mipmap.status_bar_sd_on)
@@ -143,7 +144,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                     ?.setImageResource(R.mipmap.status_mic_off)
             }
         }
-        if (currentEventStatus == ConfigKeys.eventOffValue()) {
+        if (currentEventStatus == Amba.CAMERA_EVENT_STATUS_NORMAL) {
             MainHandler.post {
                 view?.findViewById<ImageView>(R.id.video_event)?.visibility = View.GONE
             }
@@ -161,8 +162,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         clockTimer?.cancel()
         mHandler.removeCallbacksAndMessages(updateRunnable)
     }
-    override val status: Int
-        get() = R.layout.fragment_home
+    override fun getStatus(): Int = R.layout.fragment_home
 
     override fun isReady(): Boolean {
         return true
@@ -282,7 +282,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         }
     }
 
-    override fun initUi() {
+    override fun reset() {
         view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.VISIBLE
         view?.findViewById<LinearLayout>(R.id.ll_def)?.visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.bt_camera_full).visibility = View.GONE
@@ -600,7 +600,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 thread {
                     // Sends the local time captured when the dialog was built, not when the button
                     // is pressed.
-                    val apiResult = mAmbaSDK.settingDeviceItem(ConfigKeys.deviceTimeKey(), strTime)
+                    val apiResult = mAmbaSDK.settingDeviceItem(ConfigKeys.cameraClock, strTime)
                     if (apiResult >= 0) {
                         d.a("设备时间修改成功")
                         MainHandler.handler.post {
@@ -634,11 +634,11 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         // post.
         thread{
             if (mAmbaSDK.isRunning) {
-                val recordTimeStr = mAmbaSDK.getSettingItem(ConfigKeys.recordTimeKey())
+                val recordTimeStr = mAmbaSDK.getSettingItem(ConfigKeys.videoSplit)
                 LogUtils.debug("录制时间：$recordTimeStr")
                 val cardStatus = mAmbaSDK.getSettingItem("camera_cardstatus")
                 LogUtils.debug("sd卡状态：$cardStatus")
-                val audioStatus = mAmbaSDK.getSettingItem(ConfigKeys.audioKey())
+                val audioStatus = mAmbaSDK.getSettingItem(ConfigKeys.audioMic)
                 LogUtils.debug("录音$audioStatus")
                 val resolution = mAmbaSDK.getSettingItem("video_resolution")
                 LogUtils.debug("视频质量：$resolution")

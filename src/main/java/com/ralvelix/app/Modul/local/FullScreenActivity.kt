@@ -260,12 +260,12 @@ class FullScreenActivity : BaseActivity(), RDPlayer.OnOpenFileCallback, RDPlayer
                 if (recordTime > 0) {
                     mCurrentTextView?.visibility = View.VISIBLE
                     iv_twinkle?.visibility = View.VISIBLE
-                    mCurrentTextView.text = StringUtils.formatTime(recordTime)
+                    mCurrentTextView.text = StringUtils.formatSeconds(recordTime)
                 } else {
                     mCurrentTextView?.visibility = View.GONE
                     iv_twinkle?.visibility = View.GONE
                 }
-                mCurrentTextView?.text = StringUtils.formatTime(recordTime)
+                mCurrentTextView?.text = StringUtils.formatSeconds(recordTime)
                 refreshRecordTime()
             }.run {
                 MainHandler.getHandler().postDelayed(this, 1000)

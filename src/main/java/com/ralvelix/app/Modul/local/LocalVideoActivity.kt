@@ -5,7 +5,7 @@ import android.view.WindowManager
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.BackMainManager
-import com.ralvelix.app.database.OnlineVideoDBHelper
+import com.ralvelix.app.database.VideoFileStore
 import com.ralvelix.app.entity.VideoAmbaFile
 import com.ralvelix.app.util.ImageLoader
 import com.ralvelix.app.util.LogUtils
@@ -33,7 +33,7 @@ class LocalVideoActivity : BaseActivity(), CancelAdapt {
         LogUtils.debug("本地视频地址:"+file.toString())
 
         // The database row is looked up by the file time, which serves as its id.
-        var videoFile = OnlineVideoDBHelper(this).getVideoDBById(file.getFileTime())
+        var videoFile = VideoFileStore(this).loadById(file.getFileTime())
 
         tv_title.setText(videoFile.fileName.toString())
 

@@ -9,7 +9,7 @@ import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.AppConfig
 import com.ralvelix.app.config.BackMainManager
-import com.ralvelix.app.database.UpgradeDao
+import com.ralvelix.app.database.UpgradeDao2
 import com.ralvelix.app.entity.Upgrade
 import com.ralvelix.app.event.BusEvent
 import com.ralvelix.app.event.EventBusHelper
@@ -38,7 +38,7 @@ class FirmwareActivity : BaseActivity() {
     private var state = -1
     var loadingDialog: com.android.tu.loadingdialog.a_2? = null
     var upgrade: Upgrade? = null
-    var upgradeStore: UpgradeDao? = null
+    var upgradeStore: UpgradeDao2? = null
 
     override fun isReady(): Boolean {
         return true
@@ -49,7 +49,7 @@ class FirmwareActivity : BaseActivity() {
     }
 
     override fun reset() {
-        upgradeStore = UpgradeDao(this@FirmwareActivity)
+        upgradeStore = UpgradeDao2(this@FirmwareActivity)
 
         findViewById<RoundTextView>(R.id.tv_sj).visibility = View.VISIBLE
         refreshUpgradeState()
@@ -210,7 +210,7 @@ class FirmwareActivity : BaseActivity() {
     }
 
     private fun refreshUpgradeState() {
-        upgrade = upgradeStore?.queryUpgrade()
+        upgrade = upgradeStore?.getUpgrade()
         LogUtils.debug("查询upgrade_url${upgrade}")
         if (NetworkUtils.getWifiSsid(this@FirmwareActivity).startsWith(AppConfig.filePrefix, true)) {
             PreferenceHelper.put(this, "ssid_conne", true)

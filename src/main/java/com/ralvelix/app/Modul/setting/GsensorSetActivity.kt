@@ -48,7 +48,7 @@ class GsensorSetActivity : BaseActivity() {
                     mAmbaSDK.stopDeviceVF()
                     // A result of zero or more counts as success, and a negative result counts as
                     // failure.
-                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.keys.collisionSensitivityKey, levels[index]) >= 0) {
+                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.gsensorSetting, levels[index]) >= 0) {
                         d.a("设置碰撞灵敏度成功")
                     } else {
                         d.a("设置碰撞灵敏度失败")
@@ -74,7 +74,7 @@ class GsensorSetActivity : BaseActivity() {
                     mAmbaSDK.stopDeviceRecord()
                     Thread.sleep(1000)
                     mAmbaSDK.stopDeviceVF()
-                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.keys.parkingSensitivityKey, levels[index]) >= 0) {
+                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.parkingMode, levels[index]) >= 0) {
                         d.a("设置泊车灵敏度成功")
                     } else {
                         d.a("设置泊车灵敏度失败")
@@ -91,8 +91,8 @@ class GsensorSetActivity : BaseActivity() {
 
             // Both values are read on the background thread, and the segment controls are updated
             // only in the main-thread post below.
-            val collisionSensitivity = mAmbaSDK.getSettingItem(ConfigKeys.keys.collisionSensitivityKey)
-            val parkingSensitivity = mAmbaSDK.getSettingItem(ConfigKeys.keys.parkingSensitivityKey)
+            val collisionSensitivity = mAmbaSDK.getSettingItem(ConfigKeys.gsensorSetting)
+            val parkingSensitivity = mAmbaSDK.getSettingItem(ConfigKeys.parkingMode)
 
             MainHandler.getInstance().post {
 
@@ -129,6 +129,6 @@ class GsensorSetActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
     }
 
-    override fun useEventBus(): Boolean = false
+    override fun isReady(): Boolean = false
 
 }

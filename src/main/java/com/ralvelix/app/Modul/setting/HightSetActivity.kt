@@ -26,7 +26,7 @@ class HightSetActivity : BaseActivity() {
 
     private object ResetDoneEventPoster : Runnable {
         override fun run() {
-            EventBusHelper.post(BusEvent(AppConfig.getFileListCode()))
+            EventBusHelper.post(BusEvent<Int>(AppConfig.fileListCode))
         }
     }
 
@@ -72,7 +72,7 @@ class HightSetActivity : BaseActivity() {
                                     // restore.
                                     PreferenceHelper.saveBoolean(this, "def_set", true)
                                     finish()
-                                    EventBusHelper.post(BusEvent(AppConfig.getFormatCode(), 0))
+                                    EventBusHelper.post(BusEvent(AppConfig.formatCode, 0))
                                     // The file-list event follows the format event after 500 ms,
                                     // so receivers see the format event first.
                                     MainHandler.getInstance().postDelayed(ResetDoneEventPoster, 500)
@@ -121,6 +121,6 @@ class HightSetActivity : BaseActivity() {
             ).show()
     }
 
-    override fun useEventBus(): Boolean = false
+    override fun isReady(): Boolean = false
 
 }

@@ -31,7 +31,7 @@ class PdfDocActivity : BaseActivity(), c {
         BackMainManager.getInstance().cancelCountDown()
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         val upgradeInfo =
-            UpgradeDao2(this).queryUpgrade()
+            UpgradeDao2(this).getUpgrade()
         // The downloaded manual is used only if it exists and its MD5 matches the stored value,
         // ignoring case; otherwise the bundled sms.pdf asset is shown.
         if (FileUtils.pathExists(upgradeInfo?.getManual_file())) {
@@ -63,5 +63,5 @@ class PdfDocActivity : BaseActivity(), c {
         currentPage = page
     }
 
-    override fun useEventBus(): Boolean = false
+    override fun isReady(): Boolean = false
 }

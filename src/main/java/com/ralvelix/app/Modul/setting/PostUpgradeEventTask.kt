@@ -6,6 +6,6 @@ import com.ralvelix.app.event.EventBusHelper
 
 object PostUpgradeEventTask : Runnable {
     override fun run() {
-        EventBusHelper.post(BusEvent(AppConfig.fileListCode))
+        EventBusHelper.post(BusEvent<Int>(AppConfig.fileListCode))
     }
 }

@@ -142,8 +142,8 @@ class SetFragment : BaseFragment() {
                 // The running state is checked again after the stop calls. If it is false by then,
                 // nothing is read and the else branch shows both boxes unchecked.
                 if (mAmbaSDK.isRunning) {
-                    val adas = mAmbaSDK.getSettingItem(ConfigKeys.ADAS)
-                    val speek = mAmbaSDK.getSettingItem(ConfigKeys.AUDIO)
+                    val adas = mAmbaSDK.getSettingItem(ConfigKeys.adasSetting)
+                    val speek = mAmbaSDK.getSettingItem(ConfigKeys.audioMic)
 
                     MainHandler.runOnUiThread(Runnable {
                         // Only the exact string "on" checks a box. Null or any other reply leaves
@@ -163,9 +163,9 @@ class SetFragment : BaseFragment() {
                                     mAmbaSDK.stopDeviceRecord()
                                     mAmbaSDK.stopDeviceVF()
                                     if (isChecked) {
-                                        mAmbaSDK.settingDeviceItem(ConfigKeys.ADAS, "on")
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.adasSetting, "on")
                                     } else {
-                                        mAmbaSDK.settingDeviceItem(ConfigKeys.ADAS, "off")
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.adasSetting, "off")
                                     }
                                 } else
                                     d.a("请连接设备")
@@ -179,9 +179,9 @@ class SetFragment : BaseFragment() {
                                     mAmbaSDK.stopDeviceRecord()
                                     mAmbaSDK.stopDeviceVF()
                                     if (isChecked) {
-                                        mAmbaSDK.settingDeviceItem(ConfigKeys.AUDIO, "on")
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.audioMic, "on")
                                     } else {
-                                        mAmbaSDK.settingDeviceItem(ConfigKeys.AUDIO, "off")
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.audioMic, "off")
                                     }
                                 } else
                                     d.a("请连接设备")
@@ -203,9 +203,9 @@ class SetFragment : BaseFragment() {
                                     mAmbaSDK.stopDeviceRecord()
                                     mAmbaSDK.stopDeviceVF()
                                     if (isChecked) {
-                                        mAmbaSDK.settingDeviceItem(ConfigKeys.ADAS, "on")
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.adasSetting, "on")
                                     } else {
-                                        mAmbaSDK.settingDeviceItem(ConfigKeys.ADAS, "off")
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.adasSetting, "off")
                                     }
                                 } else
                                     d.a("请连接设备")
@@ -219,9 +219,9 @@ class SetFragment : BaseFragment() {
                                     mAmbaSDK.stopDeviceRecord()
                                     mAmbaSDK.stopDeviceVF()
                                     if (isChecked) {
-                                        mAmbaSDK.settingDeviceItem(ConfigKeys.AUDIO, "on")
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.audioMic, "on")
                                     } else {
-                                        mAmbaSDK.settingDeviceItem(ConfigKeys.AUDIO, "off")
+                                        mAmbaSDK.settingDeviceItem(ConfigKeys.audioMic, "off")
                                     }
                                 } else
                                     d.a("请连接设备")

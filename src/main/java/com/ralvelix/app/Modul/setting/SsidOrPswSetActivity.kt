@@ -11,7 +11,7 @@ import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.AppConfig
 import com.ralvelix.app.config.BackMainManager
-import com.ralvelix.app.config.DeviceConstant
+import com.ralvelix.app.config.ConfigKeys
 import com.ralvelix.app.event.BusEvent
 import com.ralvelix.app.event.EventBusHelper
 import com.ralvelix.app.util.MainHandler
@@ -30,21 +30,21 @@ class SsidOrPswSetActivity : BaseActivity() {
      */
     var ssid = ""
     var psw = ""
-    override fun getLayoutId(): Int {
+    override fun getStatus(): Int {
         return R.layout.activity_ssid_psw
     }
 
-    override fun isEventBusEnabled(): Boolean {
+    override fun isReady(): Boolean {
         return false
     }
 
-    override fun initView() {
+    override fun reset() {
         BackMainManager.getInstance().startCountDown(this)
         findViewById<TextView>(R.id.tvTitle).text = "设置SSID和密码"
         // Device reads run off the main thread, and the fields are filled through MainHandler.
         thread {
-            ssid = mAmbaSDK.getSettingItem(DeviceConstant.wifi_ssid)
-            psw = mAmbaSDK.getSettingItem(DeviceConstant.wifi_password)
+            ssid = mAmbaSDK.getSettingItem(ConfigKeys.cameraSsid)
+            psw = mAmbaSDK.getSettingItem(ConfigKeys.cameraPassword)
             // Only the part of the SSID after the app prefix is shown for editing
             val shownSsid = ssid.subSequence(AppConfig.filePrefix.length, ssid.length)
             MainHandler.getInstance().post{
@@ -170,11 +170,11 @@ class SsidOrPswSetActivity : BaseActivity() {
                     mAmbaSDK.stopDeviceVF()
                     // A negative result counts as failure. The SSID is written first, so if the
                     // password write fails, the new SSID is already applied.
-                    if (mAmbaSDK.settingDeviceItem(DeviceConstant.wifi_ssid,(AppConfig.filePrefix + ssid))<0){
+                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.cameraSsid,(AppConfig.filePrefix + ssid))<0){
                         d.a("设置SSID失败，请重试")
                         return@thread
                     }
-                    if (mAmbaSDK.settingDeviceItem(DeviceConstant.wifi_password,(psw))<0){
+                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.cameraPassword,(psw))<0){
                         d.a("设置密码失败，请重试")
                         return@thread
                     }
@@ -197,7 +197,7 @@ class SsidOrPswSetActivity : BaseActivity() {
      */
     private object PostEventRunnable : Runnable {
         override fun run() {
-            EventBusHelper.post(BusEvent(AppConfig.fileListCode))
+            EventBusHelper.post(BusEvent<Int>(AppConfig.fileListCode))
         }
     }
 }

@@ -11,7 +11,7 @@ import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.AppConfig
 import com.ralvelix.app.config.BackMainManager
-import com.ralvelix.app.config.DeviceConstant
+import com.ralvelix.app.config.ConfigKeys
 import com.ralvelix.app.event.BusEvent
 import com.ralvelix.app.event.EventBusHelper
 import com.ralvelix.app.util.MainHandler
@@ -26,21 +26,21 @@ class SsidOrPswSetActivity2 : BaseActivity() {
      */
     var ssid = ""
     var psw = ""
-    override fun getLayoutId(): Int {
+    override fun getStatus(): Int {
         return R.layout.activity_ssid_psw2
     }
 
-    override fun isEventBusEnabled(): Boolean {
+    override fun isReady(): Boolean {
         return false
     }
 
-    override fun initView() {
+    override fun reset() {
         BackMainManager.getInstance().startCountDown(this)
         findViewById<TextView>(R.id.tvTitle).text = "设置STA模式的SSID和密码"
         // Device reads run off the main thread, and the fields are filled through MainHandler.
         thread {
-            ssid = mAmbaSDK.getSettingItem(DeviceConstant.stawifi_ssid)
-            psw = mAmbaSDK.getSettingItem(DeviceConstant.stawifi_password)
+            ssid = mAmbaSDK.getSettingItem(ConfigKeys.wifiEssid)
+            psw = mAmbaSDK.getSettingItem(ConfigKeys.staPassword)
             MainHandler.getInstance().post{
                 findViewById<EditText>(R.id.tv_ssid).setText(ssid)
                 findViewById<EditText>(R.id.tv_psw).setText(psw)
@@ -154,11 +154,11 @@ class SsidOrPswSetActivity2 : BaseActivity() {
                     mAmbaSDK.stopDeviceVF()
                     // A negative result counts as failure. The SSID is written first, so if the
                     // password write fails, the new SSID is already applied.
-                    if (mAmbaSDK.settingDeviceItem(DeviceConstant.stawifi_ssid,(ssid))<0){
+                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.wifiEssid,(ssid))<0){
                         d.a("设置STA模式的SSID失败，请重试")
                         return@thread
                     }
-                    if (mAmbaSDK.settingDeviceItem(DeviceConstant.stawifi_password,(psw))<0){
+                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.staPassword,(psw))<0){
                         d.a("设置密码失败，请重试")
                         return@thread
                     }
@@ -181,7 +181,7 @@ class SsidOrPswSetActivity2 : BaseActivity() {
      */
     private object StaPostEventRunnable : Runnable {
         override fun run() {
-            EventBusHelper.post(BusEvent(AppConfig.fileListCode))
+            EventBusHelper.post(BusEvent<Int>(AppConfig.fileListCode))
         }
     }
 }

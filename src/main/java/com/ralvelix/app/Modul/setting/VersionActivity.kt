@@ -23,9 +23,9 @@ class VersionActivity : BaseActivity() {
         // SDK reads run on a worker thread; the results reach the views only through the
         // main-thread post.
         thread {
-            val rj = ambaSDK.getSettingItem(ConfigKeys.getVersionKey())
-            val rq = ambaSDK.getSettingItem(ConfigKeys.getDateKey())
-            val yj = ambaSDK.getSettingItem(ConfigKeys.getBuildKey())
+            val rj = mAmbaSDK.getSettingItem(ConfigKeys.fwVersion)
+            val rq = mAmbaSDK.getSettingItem(ConfigKeys.fwDatetime)
+            val yj = mAmbaSDK.getSettingItem(ConfigKeys.hwVersion)
             MainHandler.get().post {
                 tv_yj.text = "$yj"
                 tv_rq.text = "$rq"
@@ -42,7 +42,7 @@ class VersionActivity : BaseActivity() {
 
     }
 
-    override fun useEventBus(): Boolean {
+    override fun isReady(): Boolean {
         return false
     }
 }

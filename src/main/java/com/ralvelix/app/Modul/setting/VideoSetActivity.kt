@@ -29,7 +29,7 @@ class VideoSetActivity : BaseActivity() {
         thread {
             val resolution = mAmbaSDK.getSettingItem("video_resolution")
             LogUtils.debug("视频质量：$resolution")
-            val duration = mAmbaSDK.getSettingItem(ConfigKeys.getDurationKey())
+            val duration = mAmbaSDK.getSettingItem(ConfigKeys.videoSplit)
 
             MainHandler.get().post {
                 // Only the exact string "1280x720 30P 16:9" selects index 1; any other value, null
@@ -84,7 +84,7 @@ class VideoSetActivity : BaseActivity() {
                 mAmbaSDK.stopDeviceVF()
                 // The segment index is used directly into timeOptions, so the control must list
                 // the same options in the same order; a larger index throws.
-                val ret = mAmbaSDK.settingDeviceItem(ConfigKeys.getDurationKey(), AppConfig.timeOptions[index])
+                val ret = mAmbaSDK.settingDeviceItem(ConfigKeys.videoSplit, AppConfig.timeOptions[index])
                 if (ret >= 0) {
                     d.a("设置成功")
                 } else {
@@ -94,7 +94,7 @@ class VideoSetActivity : BaseActivity() {
         }
     }
 
-    override fun useEventBus(): Boolean {
+    override fun isReady(): Boolean {
         return false
     }
 

@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 class AlbumFragment : BaseFragment() {
-    override val status: Int get() = R.layout.base_recyclerview
-    override val isReady: Boolean get() = true
+    override fun getStatus(): Int = R.layout.base_recyclerview
+    override fun isReady(): Boolean = true
     override fun onResume() {
         LogUtils.debug("onResume")
         BackMainManager.instance.startCountDown(this)
@@ -92,7 +92,7 @@ class AlbumFragment : BaseFragment() {
             section.list?.reversed()
             // The download flag captures the SDK state at grouping time and does not follow later
             // changes.
-            section.download = mAmbaSDK.isRunning
+            section.isDownload = mAmbaSDK.isRunning
             list.add(section)
         }
         LogUtils.debug("展示本地文件数据" + list.size)
@@ -100,7 +100,7 @@ class AlbumFragment : BaseFragment() {
         // main-thread post.
         MainHandler.instance.post(Runnable {
             list.reverse()
-            adapter.setData(list)
+            adapter.setFiles(list)
             loadingDialog?.dismiss()
         })
     }

@@ -18,7 +18,7 @@ import com.ralvelix.app.Modul.adapter.FileVideoAdapter
 import com.ralvelix.app.Modul.adapter.FileVideoDownloadAdapter
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseFragment
-import com.ralvelix.app.config.AmbaSdkHelpe
+import com.ralvelix.app.config.VideoSyncHelper
 import com.ralvelix.app.config.AppConfig
 import com.ralvelix.app.config.BackMainManager
 import com.ralvelix.app.entity.VideoAmbaFile
@@ -74,7 +74,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
       * onItemClick.
       */
      var dropCount = 35
-    override fun getLayoutId(): Int = R.layout.fragment_device_video
+    override fun getStatus(): Int = R.layout.fragment_device_video
     private val adapter: FileVideoAdapter by lazy {
         FileVideoAdapter(
              activity, JobQueueManager.getInstance().jobManager
@@ -201,7 +201,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         cancelDialogs()
         super.onPause()
     }
-    override fun initData() {//初始化
+    override fun reset() {//初始化
         LogUtils.debug("initData")
         val loadBuilder = a_2.a_3(activity).a(getString(R.string.Loading)).a(false).b(
             false
@@ -253,7 +253,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             // skips the fetch.
             if (loadingFlag.compareAndSet(false,true))
             {
-                val allList = AmbaSdkHelpe.getDeviceList()
+                val allList = VideoSyncHelper.listDeviceVideos()
                 groupByDate(allList)
                 loadingFlag.set(false)
             }
@@ -271,13 +271,13 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             // Sorts the passed list in place by VideoAmbaFile's natural order, which also reorders
             // the group held in dateGroups.
             Collections.sort(selectListData)
-            adapter.setVideos(selectListData as java.util.ArrayList<VideoAmbaFile>)
+            adapter.setFiles(selectListData as java.util.ArrayList<VideoAmbaFile>)
             // Every new list starts scrolled to the first item.
             grally_view?.smoothScrollToPosition(0)
             tv_null?.visibility=View.GONE
             video_bottom?.visibility = View.VISIBLE
             fl_top?.visibility = View.VISIBLE
-            if (adapter.list.isEmpty()) {
+            if (adapter.files.isEmpty()) {
                 mProgressBar?.visibility = View.GONE
             }
         }
@@ -381,7 +381,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     val lastVisibleItemPosition: Int = layoutManager.findLastVisibleItemPosition()
                     // Count of visible items: first 2 and last 5 gives 4.
                     LogUtils.debug("第一个可见图片${firstVisiblePosition}，最后一个可见${lastVisibleItemPosition},图片更新数量${lastVisibleItemPosition - firstVisiblePosition + 1 }")
-                    adapter.setScrolling(false)
+                    adapter.setSkipDownload(false)
                     // Once scrolling stops, pending jobs are dropped and then only the visible
                     // range is rebound.
                     thread{
@@ -400,7 +400,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     if (player?.isPlaying == true) {
                         player?.close()
                     }
-                    adapter.setScrolling(true)
+                    adapter.setSkipDownload(true)
                     stop_video?.visibility=View.GONE
                 }
             }
@@ -438,11 +438,11 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         }
 
         adapter.setOnRecyclerViewListener(object : FileVideoAdapter.OnRecyclerViewListener {
-            override fun onItemClick(position: Int) {
+            override fun onItemSelected(position: Int) {
                 BackMainManager.instance.startCountDown(this@VideoFragment)
                 // Selecting an item stops current playback before currentFile changes.
                 player?.close()
-                currentFile = adapter.getItem(position)
+                currentFile = adapter.getFile(position)
                 thread{
                     val currentTimeMillis = System.currentTimeMillis()
                     // The file info request runs on a worker thread. It sets dropCount to 15 for a
@@ -527,19 +527,19 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                             var index = 0
                             // Matches by file time rather than path. Only the first match is
                             // deleted, and the device delete and the list removal happen together.
-                            for (i in 0 until adapter.list.size)
+                            for (i in 0 until adapter.files.size)
                             {
-                                val ambaFile = adapter.list[i]
+                                val ambaFile = adapter.files[i]
                                 if (ambaFile.getFileTime() == currentFile?.getFileTime())
                                 {
                                     index = i
                                     mAmbaSDK.deleteDeviceFile(currentFile?.getFilePath())
-                                    adapter.list.removeAt(i)
+                                    adapter.files.removeAt(i)
                                     adapter.notifyItemRemoved(i)
                                     break
                                 }
                             }
-                            if (adapter.list.size > 0)
+                            if (adapter.files.size > 0)
                             {
                                 // Selects the item now sitting where the deleted one was, or the
                                 // new last item when the last one was removed. With 3 items,
@@ -548,18 +548,18 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                                 // and the first item is selected.
                                 if (index == 0)
                                 {
-                                    adapter.setSelected(0)
-                                    currentFile = adapter.getItem(0)
+                                    adapter.selectPosition(0)
+                                    currentFile = adapter.getFile(0)
                                 }
-                                else if (index == adapter.list.size)
+                                else if (index == adapter.files.size)
                                 {
-                                    adapter.setSelected(index -1)
-                                    currentFile = adapter.getItem(index -1)
+                                    adapter.selectPosition(index -1)
+                                    currentFile = adapter.getFile(index -1)
                                 }
                                 else
                                 {
-                                    adapter.setSelected(index)
-                                    currentFile = adapter.getItem(index)
+                                    adapter.selectPosition(index)
+                                    currentFile = adapter.getFile(index)
                                 }
                                 adapter.notifyItemRangeChanged(0, adapter.getItemCount())
                                 updateThumbnail()
@@ -677,7 +677,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     if (FileUtils.fileExists(h264File)) {
                         // 文件存在，处理文件
                         MediaUtils.h264ToJpeg(h264File.absolutePath, thumbFile.absolutePath, 720, 1280)
-                        val decodedBitmap = BitmapDecoder.decode(thumbFile.absolutePath, 720)
+                        val decodedBitmap = BitmapDecoder.decodeSampledBitmap(thumbFile.absolutePath, 720)
                         MainHandler.post {
                             LogUtils.debug("图片是否为空"+decodedBitmap.toString())
                             if (decodedBitmap != null) {
@@ -703,7 +703,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             } else {
                 LogUtils.debug("存在h264")
                 MediaUtils.h264ToJpeg(h264File.absolutePath, thumbFile.absolutePath, 720, 1280)
-                val decodedBitmap = BitmapDecoder.decode(thumbFile.absolutePath, 720)
+                val decodedBitmap = BitmapDecoder.decodeSampledBitmap(thumbFile.absolutePath, 720)
                 MainHandler.post {
                     LogUtils.debug("图片是否为空"+decodedBitmap.toString())
                     if (decodedBitmap != null) {
@@ -720,7 +720,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             }
         } else {
             LogUtils.debug("存在720图片")
-            val decodedBitmap = BitmapDecoder.decode(thumbFile.absolutePath, 720)
+            val decodedBitmap = BitmapDecoder.decodeSampledBitmap(thumbFile.absolutePath, 720)
             // In every branch a null decode falls back to the default thumbnail.
             if (decodedBitmap != null) {
                 if (downloadAdapter.itemCount <= 0) {
@@ -838,12 +838,12 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         loadingDialog?.cancel()
     }
 
-    override fun handleEvent(event: BusEvent<*>) {
-        when (event.getCode()) {
+    override fun onEvent(event: BusEvent<*>) {
+        when (event.code) {
             AppConfig.setupCode -> {
                 // true restores the normal layout and reloads the list, unless a download is
                 // running. false stops the countdown, playback and dialogs.
-                val b = event.getData() as Boolean
+                val b = event.data as Boolean
                 if (b) {
                     if (!downloadAdapter.downloading.get())
                     {
@@ -895,7 +895,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         }
     }
 
-    override fun isBackEnabled(): Boolean=true
+    override fun isReady(): Boolean=true
     /**
      * Reverses String natural order, so "b" sorts before "a". A null key throws.
      */
