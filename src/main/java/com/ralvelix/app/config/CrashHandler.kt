@@ -99,7 +99,7 @@ class CrashHandler private constructor():Thread.UncaughtExceptionHandler {
                     field.isAccessible=true
                     try {
                         deviceInfo[field.name] =field[null].toString()
-                    } catch (e: IllegalAccessException) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
