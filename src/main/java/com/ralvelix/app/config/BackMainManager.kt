@@ -10,9 +10,10 @@ class BackMainManager private constructor() {
     private var countDownTimer: ActivityFinishTimer? = null
 
     fun startCountDown(activity: BaseActivity) {
-        // Posted to the main thread so replacing the single timer happens on one thread; each
-        // start discards the previous timer.
-        MainHandler.get().post {
+        // Runs on the main thread (at once when already there, so a cancel right after it still
+        // applies) so replacing the single timer happens on one thread; each start discards the
+        // previous timer.
+        MainHandler.runOnUiThread {
             cancelCountDown()
             // 120000 ms total with 1000 ms ticks, so two minutes.
             countDownTimer = ActivityFinishTimer(120000, 1000, activity)
@@ -21,7 +22,7 @@ class BackMainManager private constructor() {
     }
 
     fun startCountDown(fragment: BaseFragment) {
-        MainHandler.get().post {
+        MainHandler.runOnUiThread {
             cancelCountDown()
             countDownTimer = ActivityFinishTimer(120000, 1000, fragment)
             countDownTimer!!.start()
