@@ -21,7 +21,10 @@ object AppConfig {
     val pathKey = "path"
     val liveType = "live"
     val firmwarePath = "/tmp/SD0/AmbaSysFW.bin"
-    private const val firmwareUrl = "http://firmware.example/dvr/soft/info.txt"
+    // 升级信息; the JVM property update.server names another update server (README).
+    val firmwareUrl: String
+        get() = System.getProperty("update.server")?.let { "$it/dvr/soft/info.txt" }
+            ?: "http://firmware.example/dvr/soft/info.txt"
 
     val setupCode = 4113
 

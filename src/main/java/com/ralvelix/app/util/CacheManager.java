@@ -27,7 +27,9 @@ public class CacheManager {
         File[] files = context.getCacheDir().listFiles();
         if (files != null) {
             for (File file : files) {
-                FileUtils.deleteRecursively(file);
+                if (!FileUtils.deleteFile(file)) {
+                    FileUtils.deleteRecursively(file);
+                }
             }
         }
     }

@@ -208,11 +208,10 @@ public class FileUtils {
             }
             inputStream.close();
 
-            // Signum 1 keeps the digest positive. toString(16) drops leading zeros, so the result
-            // can be shorter than 32 characters; non-files give "".
+            // Signum 1 keeps the digest positive; padded to all 32 hex digits. Non-files give "".
             BigInteger bigInt = new BigInteger(1, digest.digest());
 
-            return bigInt.toString(16);
+            return String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

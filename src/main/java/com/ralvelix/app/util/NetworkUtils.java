@@ -13,6 +13,8 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
 
+import java.net.URI;
+
 /**
  * Helpers for screen size, Wi-Fi address and SSID, app version and reachability.
  */
@@ -114,7 +116,9 @@ public class NetworkUtils {
         try {
             // Blocks until three pings finish, so keep it off the UI thread; exit code 0 means
             // reachable.
-            Process ipProcess = runtime.exec("ping -c 3 www.baidu.com");
+            // The JVM property update.server points the check at that server's host (README).
+            String server = System.getProperty("update.server");
+            Process ipProcess = runtime.exec("ping -c 3 " + (server == null ? "www.baidu.com" : URI.create(server).getHost()));
             int exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (Exception e) {

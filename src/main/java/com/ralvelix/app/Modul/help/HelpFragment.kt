@@ -1,5 +1,6 @@
 package com.ralvelix.app.Modul.help
 
+import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.a.a.d
@@ -7,14 +8,20 @@ import com.ralvelix.app.Modul.setting.FirmwareActivity
 import com.ralvelix.app.Modul.setting.PdfDocActivity
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseFragment
+import com.ralvelix.app.config.AppConfig
 import com.ralvelix.app.config.BackMainManager
 import com.ralvelix.app.data.LocalDataHelper
+import com.ralvelix.app.database.UpgradeDao2
+import com.ralvelix.app.entity.Upgrade
+import com.ralvelix.app.thread.DownloadService
 import com.ralvelix.app.thread.JobQueueManager
 import com.ralvelix.app.util.CacheManager
 import com.ralvelix.app.util.FileUtils
 import com.ralvelix.app.util.LogUtils
 import com.ralvelix.app.util.MainHandler
 import com.ralvelix.app.view.iosDialog.IosAlertDialog
+import java.net.URL
+import java.util.Properties
 import kotlin.concurrent.thread
 
 class HelpFragment : BaseFragment() {
@@ -43,6 +50,41 @@ class HelpFragment : BaseFragment() {
 
     }
 
+    /**
+     * 检查更新: the update information (key=value lines named as Upgrade's fields) goes into the
+     * upgrade record; a manual of another version is downloaded by DownloadService.
+     */
+    private fun checkUpgrade() {
+        val context = activity?.applicationContext ?: return
+        thread {
+            try {
+                val info = Properties()
+                URL(AppConfig.firmwareUrl).openStream().reader().use { info.load(it) }
+                val store = UpgradeDao2(context)
+                val upgrade = store.getUpgrade() ?: Upgrade().apply { id = 1L }
+                val manualVersion = upgrade.manual_version
+                upgrade.apply {
+                    upgrade_version = info.getProperty("upgrade_version")
+                    upgrade_file_md5 = info.getProperty("upgrade_file_md5")
+                    upgrade_file_size = info.getProperty("upgrade_file_size")
+                    upgrade_url = info.getProperty("upgrade_url")
+                    upgrade_info = info.getProperty("upgrade_info")
+                    upgrade_date = info.getProperty("upgrade_date")
+                    manual_version = info.getProperty("manual_version")
+                    manual_file_md5 = info.getProperty("manual_file_md5")
+                    manual_url = info.getProperty("manual_url")
+                }
+                store.saveUpgrade(upgrade)
+                if (upgrade.manual_version != manualVersion) {
+                    context.startService(Intent(context, DownloadService::class.java)
+                        .putExtra("update_pdf", true).putExtra("upgrade", upgrade))
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         // The countdown restarts each time the fragment resumes.
@@ -66,6 +108,7 @@ class HelpFragment : BaseFragment() {
 
 
     override fun reset() {
+        checkUpgrade()
         view!!.findViewById<LinearLayout>(R.id.ll_help_doc).setOnClickListener {
             startActivity4(PdfDocActivity().javaClass) }
         view!!.findViewById<LinearLayout>(R.id.ll_cache_clear).setOnClickListener {

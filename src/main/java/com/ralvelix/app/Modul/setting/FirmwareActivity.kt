@@ -82,7 +82,7 @@ class FirmwareActivity : BaseActivity() {
                         d.a("请连接设备")
                     }
                 } else {
-                    activity.findViewById<TextView>(R.id.tv_save).text = "固件损坏重新下载"
+                    activity.findViewById<TextView>(R.id.tv_sj).text = "固件损坏重新下载"
                     activity.state = stateFailed
                 }
             }
@@ -129,7 +129,7 @@ class FirmwareActivity : BaseActivity() {
                 }
 
                 runOnUiThread {
-                    findViewById<TextView>(R.id.tv_save).text = "请连接设备"
+                    findViewById<TextView>(R.id.tv_sj).text = "请连接设备"
                     loadingDialog?.cancel()
                     state = stateConnect
                     state = stateUpgrade
@@ -137,7 +137,7 @@ class FirmwareActivity : BaseActivity() {
                 }
             } else {
                 runOnUiThread {
-                    findViewById<TextView>(R.id.tv_save).text = "下载失败"
+                    findViewById<TextView>(R.id.tv_sj).text = "下载失败"
                     d.a("下载失败")
                     loadingDialog?.cancel()
                     state = stateFailed
@@ -146,7 +146,7 @@ class FirmwareActivity : BaseActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
             runOnUiThread {
-                findViewById<TextView>(R.id.tv_save).text = "下载失败"
+                findViewById<TextView>(R.id.tv_sj).text = "下载失败"
                 d.a("下载失败")
                 loadingDialog?.cancel()
                 state = stateFailed
@@ -171,7 +171,7 @@ class FirmwareActivity : BaseActivity() {
                 mAmbaSDK.stopDeviceVF()
             } else return@thread
 
-            val uploadCode = mAmbaSDK.uploadFile(upgrade?.upgrade_file, AppConfig.firmwarePath) //uploadFile手机向相机上传文件
+            val uploadCode = mAmbaSDK.uploadFile(AppConfig.firmwarePath, upgrade?.upgrade_file) //uploadFile手机向相机上传文件
             LogUtils.debug("固件上传${uploadCode}")
             if (uploadCode >= 0) {
                 val upgradeCode = mAmbaSDK.upgrade(AppConfig.firmwarePath)
