@@ -160,7 +160,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
     private fun stopUpdateLoop() {
         // Cancels the record clock as well as the status loop.
         clockTimer?.cancel()
-        mHandler.removeCallbacksAndMessages(updateRunnable)
+        updateRunnable?.let { mHandler.removeCallbacks(it) }
     }
     override fun getStatus(): Int = R.layout.fragment_home
 
@@ -215,9 +215,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         if (isPageHidden) return
         if (gpsData.isNotEmpty()) {
             val latitude1 = view?.findViewById<TextView>(R.id.tv_gps_e)
-            latitude1?.text = "E:" + String.format("%.2f", gpsData["latitude"]?.toFloat())
+            latitude1?.text = "E:" + String.format("%.2f", gpsData["longitude"]?.toFloat())
             val longitude1 = view?.findViewById<TextView>(R.id.tv_gps_n)
-            longitude1?.text = "N:" + String.format("%.2f", gpsData["longitude"]?.toFloat())
+            longitude1?.text = "N:" + String.format("%.2f", gpsData["latitude"]?.toFloat())
             gpsData["speed"]?.let {
                 currentSpeed = it.toFloat()
             }
