@@ -22,6 +22,8 @@ public final class CameraFixture {
         new File(card, "DCIM").mkdirs();
         new File(card, "EVENT").mkdirs();
         System.setProperty("camera.card", card.getAbsolutePath());
+        // A new camera: no session is open yet.
+        com.evvalia.ambasdk.AmbaSDK.getInstance().stop();
     }
 
     /** No camera on the network. */

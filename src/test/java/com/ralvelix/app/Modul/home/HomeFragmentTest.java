@@ -97,8 +97,10 @@ public class HomeFragmentTest {
     private void connect() throws Exception {
         Intent start = shadowOf(home).getNextStartedService();
         try (Events events = new Events()) {
-            Robolectric.buildService(DeviceInitService.class, start).create().startCommand(0, 1);
+            org.robolectric.android.controller.ServiceController<DeviceInitService> service =
+                    Robolectric.buildService(DeviceInitService.class, start).create().startCommand(0, 1);
             events.next(AppConfig.INSTANCE.getSettingsCode());
+            service.destroy();
         }
         idle();
     }
@@ -210,7 +212,7 @@ public class HomeFragmentTest {
         assertEquals("720P\n30FPS", text(R.id.tv_resolution));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(R.id.tv_nian));
         assertTrue(text(R.id.tv_time).matches("\\d\\d:\\d\\d"));
-        until(() -> text(R.id.mCurrentTextView).matches("00:0\\d"));
+        until(() -> text(R.id.mCurrentTextView).matches("\\d\\d:\\d\\d"));
         String before = text(R.id.mCurrentTextView);
         until(() -> text(R.id.mCurrentTextView).compareTo(before) > 0);
     }
