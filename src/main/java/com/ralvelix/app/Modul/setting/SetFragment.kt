@@ -134,6 +134,9 @@ class SetFragment : BaseFragment() {
         // When the device is not running at sync time, nothing is read or rebound. The boxes keep
         // whatever state and listeners they already had.
         if(mAmbaSDK.isRunning) {
+            // The old listeners are removed first, so re-checking the boxes writes nothing back.
+            requireView().findViewById<CheckBox>(R.id.ck_adas).setOnCheckedChangeListener(null)
+            requireView().findViewById<CheckBox>(R.id.ck_speek).setOnCheckedChangeListener(null)
             thread {
                 // Every device read and write in this class comes after stopDeviceRecord and then
                 // stopDeviceVF. Keep that order when adding setting items.

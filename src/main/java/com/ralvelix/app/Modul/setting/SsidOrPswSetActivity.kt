@@ -46,7 +46,7 @@ class SsidOrPswSetActivity : BaseActivity() {
             ssid = mAmbaSDK.getSettingItem(ConfigKeys.cameraSsid)
             psw = mAmbaSDK.getSettingItem(ConfigKeys.cameraPassword)
             // Only the part of the SSID after the app prefix is shown for editing
-            val shownSsid = ssid.subSequence(AppConfig.filePrefix.length, ssid.length)
+            val shownSsid = ssid.drop(AppConfig.filePrefix.length)
             MainHandler.getInstance().post{
                 findViewById<EditText>(R.id.tv_ssid).setText(shownSsid)
                 findViewById<EditText>(R.id.tv_psw).setText(psw)
