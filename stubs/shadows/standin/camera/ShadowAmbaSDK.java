@@ -309,7 +309,7 @@ public class ShadowAmbaSDK {
     }
 
     @Implementation
-    protected int restoreDeviceNative(long handle) {
+    protected synchronized int restoreDeviceNative(long handle) {
         if (!connected()) {
             return result(-1);
         }
@@ -321,7 +321,7 @@ public class ShadowAmbaSDK {
     }
 
     @Implementation
-    protected int settingDeviceItemNative(long handle, String key, String arg) {
+    protected synchronized int settingDeviceItemNative(long handle, String key, String arg) {
         if (!connected() || key == null || arg == null) {
             return result(-1);
         }
@@ -372,7 +372,7 @@ public class ShadowAmbaSDK {
 
     /** Takes the image as the new firmware: its first line is the version it brings. */
     @Implementation
-    protected int upgradeNative(long handle, String path) {
+    protected synchronized int upgradeNative(long handle, String path) {
         File image = connected() ? CameraCard.file(path) : null;
         if (image == null || !image.isFile()) {
             return result(-1);
