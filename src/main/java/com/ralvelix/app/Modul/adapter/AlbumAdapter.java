@@ -192,8 +192,8 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
         holder.nameText.setText(ambaFile.getFileName());
         long fileTime = ambaFile.getFileTime();
         // Items show only the clock time, for example 14:05, because the section header carries
-        // the group's time.
-        String time = StringUtils.formatTime(fileTime, "HH:mm");
+        // the group's time. The file time is in seconds.
+        String time = StringUtils.formatTime(fileTime * 1000, "HH:mm");
         holder.timeText.setText(time);
         String ext = StringUtils.getFileExtension(ambaFile.getFileName());
 
@@ -263,10 +263,10 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                             public void onClick(View v) {
                                 //复制到相册
                                 LogUtils.debug("选中此文件加入相册 code--->" + ambaFile.getFileName());
-                                // The match is case-sensitive and can be anywhere in the name.
-                                // Names containing "JPG" copy the image thumb, and all others copy
-                                // the file thumb.
-                                if (ambaFile.getFileName().indexOf("JPG") != -1){
+                                // The match ignores case and can be anywhere in the name. Names
+                                // containing "JPG" copy the image thumb, and all others copy the
+                                // file thumb.
+                                if (ambaFile.getFileName().toUpperCase().indexOf("JPG") != -1){
                                     GalleryUtils.copyToAlbum(v.getContext(),ambaFile.getLocationImageThumb());
                                 }else {
                                     GalleryUtils.copyToAlbum(v.getContext(),ambaFile.getLocationFileThumb());
@@ -279,6 +279,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                                 //删除本地文件及清楚数据库数据
                                 fileStore.delete2(ambaFile);
                                 com.ralvelix.app.util.FileUtils.deleteFilePath(ambaFile.getLocationImageThumb());
+                                com.ralvelix.app.util.FileUtils.deleteFilePath(ambaFile.getLocationFileThumb());
                                 AmbaSDK.getInstance().deleteDeviceFile(ambaFile.getFilePath());
                                 EventBusHelper.INSTANCE.post(new BusEvent(AppConfig.INSTANCE.getRecordStartCode(),ambaFile));
                             }

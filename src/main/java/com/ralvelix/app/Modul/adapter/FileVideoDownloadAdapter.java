@@ -193,7 +193,7 @@ LogUtils.debug("视频onFileDownloadCancel文件取消：");
             }
 
             @Override
-            public void onFileDownloading(String s, final int currentSize, final int totalSize, final float speed) {
+            public void onFileDownloading(String s, final int totalSize, final int currentSize, final float speed) {
                 LogUtils.debug("视频onFileDownloading文件下载中："+s+"-currentSize:->"+currentSize+"--totalSize:->"+totalSize+"-speed:-->"+speed);
                 // Float division, e.g. 512 of 2048 gives 25. A totalSize of 0 gives NaN (shown as
                 // 0) when currentSize is 0, and Infinity otherwise, which casts to

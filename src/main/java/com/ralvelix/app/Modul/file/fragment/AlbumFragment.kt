@@ -89,7 +89,7 @@ class AlbumFragment : BaseFragment() {
             val section = LocalGroupFile()
             section.time = key
             section.list = value
-            section.list?.reversed()
+            section.list = section.list?.sorted()
             // The download flag captures the SDK state at grouping time and does not follow later
             // changes.
             section.isDownload = mAmbaSDK.isRunning
@@ -99,7 +99,7 @@ class AlbumFragment : BaseFragment() {
         // This runs on the worker thread, so the adapter and dialog are only touched inside this
         // main-thread post.
         MainHandler.instance.post(Runnable {
-            list.reverse()
+            list.sort()
             adapter.setFiles(list)
             loadingDialog?.dismiss()
         })

@@ -16,6 +16,7 @@ import android.widget.SeekBar
 import com.a.a.d
 import com.ralvelix.app.Modul.adapter.FileVideoAdapter
 import com.ralvelix.app.Modul.adapter.FileVideoDownloadAdapter
+import com.ralvelix.app.Modul.local.FullScreenActivity
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseFragment
 import com.ralvelix.app.config.VideoSyncHelper
@@ -231,7 +232,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         mSeekBar?.visibility = View.VISIBLE
         ll_video_top?.visibility = View.GONE
         video_full?.visibility = View.GONE
-        iv_full?.visibility = View.GONE
+        iv_full?.visibility = View.VISIBLE
         iv_twinkle?.visibility = View.GONE
         video_bottom?.visibility = View.VISIBLE
         fl_top?.visibility = View.VISIBLE
@@ -581,6 +582,17 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         video_download?.setOnClickListener {
             startDownload()
         }
+        // Full-screen playback of the selected file from the inline position; the position it
+        // reaches comes back to onActivityResult(1112).
+        iv_full?.setOnClickListener {
+            currentFile?.let { file ->
+                val time = (player?.duration ?: 0.0) * mSeekBar.progress / mSeekBar.max
+                player?.close()
+                val url = mAmbaSDK.fileRtspPath(AmbaFile().apply { filepath = file.getFilePath().replace("tmp/SD0", "DCIM") }, true)
+                startActivityForResult(Intent(activity, FullScreenActivity::class.java)
+                    .putExtra(AppConfig.pathKey, url.replace("rtsp", "http")).putExtra("time", time), 1112)
+            }
+        }
         mSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -630,10 +642,12 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     val jobManager = JobQueueManager.getInstance().jobManager
                     jobManager?.addJobInBackground(DownloadJob(it , "download_tag", 400))
                     downloadAdapter.notifyDataSetChanged() // 更新适配器
+                    return
                 }
 
             }
-
+            // Nothing was queued, so the flag is cleared again.
+            downloadAdapter.downloading.set(false)
         }
         else
         {
@@ -676,7 +690,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     // 检查文件是否存在
                     if (FileUtils.fileExists(h264File)) {
                         // 文件存在，处理文件
-                        MediaUtils.h264ToJpeg(h264File.absolutePath, thumbFile.absolutePath, 720, 1280)
+                        MediaUtils.h264ToJpeg(h264File.absolutePath, thumbFile.absolutePath, 1280, 720)
                         val decodedBitmap = BitmapDecoder.decodeSampledBitmap(thumbFile.absolutePath, 720)
                         MainHandler.post {
                             LogUtils.debug("图片是否为空"+decodedBitmap.toString())
@@ -702,7 +716,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 }
             } else {
                 LogUtils.debug("存在h264")
-                MediaUtils.h264ToJpeg(h264File.absolutePath, thumbFile.absolutePath, 720, 1280)
+                MediaUtils.h264ToJpeg(h264File.absolutePath, thumbFile.absolutePath, 1280, 720)
                 val decodedBitmap = BitmapDecoder.decodeSampledBitmap(thumbFile.absolutePath, 720)
                 MainHandler.post {
                     LogUtils.debug("图片是否为空"+decodedBitmap.toString())
