@@ -11,7 +11,7 @@ import com.ralvelix.app.event.EventBusHelper
 import java.lang.ref.SoftReference
 
 /**
- * Closes the current screen when the countdown ends; onTick is intentionally empty. On
+ * Closes the screen that started the countdown when it ends; onTick is intentionally empty. On
  * HomeActivity it posts previewCode false instead.
  */
 class ActivityFinishTimer : CountDownTimer {
@@ -47,9 +47,7 @@ class ActivityFinishTimer : CountDownTimer {
     override fun onFinish() {
         if (activityRef != null && activityRef!!.get() != null) {
             if (activityRef!!.get() !is HomeActivity) {
-                // Finishes whatever ActivityStack reports as current, which need not be the
-                // referenced activity. The !! throws if the stack is empty.
-                ActivityStack.getInstance().currentActivity()!!.finish()
+                activityRef!!.get()!!.finish()
             } else {
                 EventBusHelper.post(BusEvent<Boolean>(AppConfig.previewCode, false))
             }

@@ -21,13 +21,16 @@ import com.evvalia.ambasdk.AmbaSDK;
 import com.ralvelix.app.CameraFixture;
 import com.ralvelix.app.Events;
 import com.ralvelix.app.Modul.file.FileFragment;
+import com.ralvelix.app.Modul.help.UserAgreementActivity;
 import com.ralvelix.app.Modul.home.HomeFragment;
 import com.ralvelix.app.Modul.setting.FirmwareActivity;
 import com.ralvelix.app.Modul.setting.VersionActivity;
 import com.ralvelix.app.R;
 import com.ralvelix.app.config.AppConfig;
 import com.ralvelix.app.config.BackMainManager;
+import com.ralvelix.app.event.BusEvent;
 import com.ralvelix.app.service.NetUidvrService;
+import com.ralvelix.app.util.LogUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +149,16 @@ public class HomeShellTest {
     }
 
     @Test
+    public void theFirstLaunchAgreementsCountdownLeavesHomeOpen() {
+        UserAgreementActivity agreement = Robolectric.setupActivity(UserAgreementActivity.class);
+        agreement.findViewById(R.id.YES).performClick();
+        HomeActivity next = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(agreement).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertFalse(next.isFinishing());
+    }
+
+    @Test
     public void aCancelRightAfterAStartStopsTheCountdown() {
         VersionActivity screen = Robolectric.setupActivity(VersionActivity.class);
         BackMainManager.Companion.getInstance().startCountDown(screen);
@@ -167,6 +182,40 @@ public class HomeShellTest {
                 .noneMatch(wrapper -> wrapper.getBroadcastReceiver() instanceof com.ralvelix.app.event.WifiBroadcastReceiver));
         assertFalse(AmbaSDK.getInstance().isRunning());
         assertEquals(NetUidvrService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private static long gpsReads() {
+        return ShadowLog.getLogsForTag("HomeFragment").stream().filter(item -> item.msg.startsWith("速度+")).count();
+    }
+
+    @Test
+    public void oneGpsPollRunsWhileHomeShowsTheCameraAndEndsWithHome() throws Exception {
+        // The speed needle turns on each read: frames are drawn only as the test moves the clock.
+        ShadowChoreographer.setPaused(true);
+        LogUtils.setEnabled(true);
+        AmbaSDK.getInstance().startWithIp("camera", "phone");
+        HomeFragment shown = tab(R.id.rd_home, HomeFragment.class);
+        for (int i = 0; i < 2; i++) {
+            // The settings event, as the connect service posts it (earlier tests' screens stay
+            // subscribed to the bus in this JVM).
+            shown.onEvent(new BusEvent<>(AppConfig.INSTANCE.getSettingsCode(), false));
+            for (int wait = 0; wait < 250 && gpsReads() <= i; wait++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+        }
+        long before = gpsReads();
+        for (int step = 0; step < 40; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertEquals(20, gpsReads() - before, 1);
+
+        home.onBackPressed();
+        home.onBackPressed();
+        controller.pause().stop().destroy();
+        before = gpsReads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(before, gpsReads());
     }
 
     @Test

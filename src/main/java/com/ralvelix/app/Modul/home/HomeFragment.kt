@@ -68,6 +68,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
     private val mHandler by lazy {
         Handler()
     }
+    private val gpsPoll = Runnable { onGPSData(mAmbaSDK.getGPSInfo()) }
     private fun startUpdateLoop() {
         updateRunnable = Runnable {
             updateDeviceStatus()
@@ -247,14 +248,14 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         currentRotation = Math.max(Math.min(maxRotation, currentRotation), minRotation)
         val rotation = createRotation(currentRotation)
         val tvZZ = requireView().findViewById<ImageView>(R.id.iv_zz)
-        // Polls GPS again every 500 ms, matching the 500 ms needle animation. The loop continues
-        // only while the needle is visible and the page is not hidden.
+        // Polls GPS again every 500 ms, matching the 500 ms needle animation. A new poll replaces
+        // the pending one, so one loop runs; it continues only while the needle is visible and
+        // the page is not hidden, and onDestroy ends it.
         if (tvZZ.visibility == View.VISIBLE) {
             requireView().findViewById<ImageView>(R.id.iv_zz).startAnimation(rotation)
             // 500毫秒后再次读取GPS信息
-            MainHandler.handler.postDelayed({
-                onGPSData(mAmbaSDK.getGPSInfo())
-            }, 500)
+            MainHandler.handler.removeCallbacks(gpsPoll)
+            MainHandler.handler.postDelayed(gpsPoll, 500)
         }
     }
 
@@ -449,6 +450,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         // The player is closed before the timers and loops are stopped.
         destroyPlayer()
         stopAllTimers()
+        MainHandler.handler.removeCallbacks(gpsPoll)
         super.onDestroy()
     }
 
