@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Java side of a native player. Every public call forwards the handle in mJni to native code. The
- * private on*Callback and MediaCodec methods have no Java caller, so renaming them or changing
- * their parameters breaks any lookup by name and signature.
+ * private on*Callback and MediaCodec methods are called from native code (stopMediaCodec also from
+ * destroy), so renaming them or changing their parameters breaks any lookup by name and signature.
  */
 public class A1SPlayer {
     
@@ -85,6 +85,12 @@ public class A1SPlayer {
      * Cached once after start and indexed by the index from dequeueInputBuffer.
      */
     private ByteBuffer[]         mMediaCodecInputBuffer = null;
+    /**
+     * The Surfaces handed to native code (setVideoView) and to the decoder (startMediaCodec),
+     * each released when replaced, when the decoder stops, or at destroy.
+     */
+    private Surface              mSurface             = null;
+    private Surface              mMediaCodecSurface   = null;
 
     /**
      * Allocates the native side. This class has no finalizer, so pair it with destroy.
@@ -143,14 +149,21 @@ public class A1SPlayer {
 
     public void destroy() {
         uninitNative(mJni);
+        // Native playback is over: a file left open keeps no track, decoder or Surface.
+        destroyAudio();
+        stopMediaCodec();
+        if (mSurface != null) mSurface.release();
     }
 
     // 设置videoView，需要在使用前设置
     public void setVideoView(VideoView vv) {
         this.mVideoView = vv;
-        // Wraps the view's texture in a new Surface on each call. startMediaCodec renders to the
-        // same view, so this must run first.
-        this.setSurfaceNative(mJni, new Surface(vv.getSurfaceTexture()));
+        // Wraps the view's texture in a new Surface on each call and releases the one it replaces.
+        // startMediaCodec renders to the same view, so this must run first.
+        Surface surface = new Surface(vv.getSurfaceTexture());
+        this.setSurfaceNative(mJni, surface);
+        if (mSurface != null) mSurface.release();
+        mSurface = surface;
     }
 
     public boolean isOpenFiles() {
@@ -263,17 +276,20 @@ public class A1SPlayer {
     // 音频解码后的 pcm 数据回调函数
     private void onAudioCallback(byte[] buffer) {
         // PCM that arrives before initAudio or after destroyAudio is dropped. In stream mode,
-        // write blocks until the data is queued.
-        if (mAudioTrack != null) {
-            mAudioTrack.write(buffer, 0, buffer.length);
+        // write blocks until the data is queued; the lock keeps closeFiles from releasing the
+        // track meanwhile.
+        synchronized (this) {
+            if (mAudioTrack != null) {
+                mAudioTrack.write(buffer, 0, buffer.length);
+            }
         }
     }
 
     public void setVolume(float volume) {
         // Stored before the null check so a track created later also picks it up.
         mVolume = volume;
-        if (mAudioTrack == null) return;
         synchronized (this) {
+            if (mAudioTrack == null) return;
             mAudioTrack.setStereoVolume(mVolume, mVolume);
         }
     }
@@ -322,15 +338,19 @@ public class A1SPlayer {
             mMediaCodec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             if (mMediaCodec == null) return;
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
-            // Output goes straight to the view's surface. A null mVideoView throws here, and the
-            // exception is only printed.
-            mMediaCodec.configure(format, new Surface(mVideoView.getSurfaceTexture()), null, 0);
+            // Output goes straight to the view's surface. A null mVideoView throws here.
+            mMediaCodecSurface = new Surface(mVideoView.getSurfaceTexture());
+            mMediaCodec.configure(format, mMediaCodecSurface, null, 0);
             mMediaCodec.start();
             // 获得输入缓冲
             mMediaCodecInputBuffer = mMediaCodec.getInputBuffers();
         } catch (Exception e) {
-            // Failures are printed and swallowed, so the caller gets no signal.
+            // Failures are printed, and the decoder and its Surface are released and cleared, so
+            // decodeMediaCodec then returns -1 as with no decoder.
             e.printStackTrace();
+            if (mMediaCodec != null) mMediaCodec.release();
+            mMediaCodec = null;
+            if (mMediaCodecSurface != null) mMediaCodecSurface.release();
         }
     }
     
@@ -340,6 +360,7 @@ public class A1SPlayer {
         mMediaCodec.stop();
         mMediaCodec.release();
         mMediaCodec = null;
+        mMediaCodecSurface.release();
     }
     
     // 开始解码
@@ -366,9 +387,18 @@ public class A1SPlayer {
                 mMediaCodec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
         } catch (Exception e) {
+            // The packet was not queued (it did not fit the buffer, or queueing failed): the buffer
+            // goes back to the codec empty, and -1 reports the failure.
             e.printStackTrace();
+            try {
+                mMediaCodec.queueInputBuffer(index, 0, 0, 0, 0);
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            return -1;
         }
-        // Returns the input index used, or a negative value when none was free.
+        // Returns the input index used, or a negative value when none was free or the packet was
+        // not queued.
         return index;
     }
     
