@@ -14,8 +14,8 @@ import java.nio.ByteBuffer;
 /**
  * Native player bound to a tag given at construction. It has the same callback and MediaCodec
  * layout as A1SPlayer, plus open flags, key/value settings and a finalizer. The private
- * on*Callback and MediaCodec methods have no Java caller, so their names and signatures must stay
- * as they are.
+ * on*Callback and MediaCodec methods are called from native code (stopMediaCodec also from
+ * destroy), so their names and signatures must stay as they are.
  */
 public class FFPlayer {
     
@@ -99,6 +99,12 @@ public class FFPlayer {
      * Cached once after start and indexed by the index from dequeueInputBuffer.
      */
     private ByteBuffer[]         mMediaCodecInputBuffer = null;
+    /**
+     * The Surfaces handed to native code (setVideoView) and to the decoder (startMediaCodec),
+     * each released when replaced, when the decoder stops, or at destroy.
+     */
+    private Surface              mSurface             = null;
+    private Surface              mMediaCodecSurface   = null;
 
     public FFPlayer(String tag) {
         // tag selects native behaviour and is passed through unchecked.
@@ -155,6 +161,10 @@ public class FFPlayer {
 
     public void destroy() {
         uninitNative(mJni);
+        // Native playback is over: a file left open keeps no track, decoder or Surface.
+        destroyAudio();
+        stopMediaCodec();
+        if (mSurface != null) mSurface.release();
         // Cleared so finalize does not free the native side twice. Any later call passes 0 to
         // native code.
         mJni = 0;
@@ -172,9 +182,12 @@ public class FFPlayer {
     // 设置videoView，需要在使用前设置
     public void setVideoView(VideoView vv) {
         this.mVideoView = vv;
-        // A new Surface wraps the texture on each call. startMediaCodec needs mVideoView, so call
-        // this first.
-        this.setSurfaceNative(mJni, new Surface(vv.getSurfaceTexture()));
+        // A new Surface wraps the texture on each call, and the one it replaces is released.
+        // startMediaCodec needs mVideoView, so call this first.
+        Surface surface = new Surface(vv.getSurfaceTexture());
+        this.setSurfaceNative(mJni, surface);
+        if (mSurface != null) mSurface.release();
+        mSurface = surface;
     }
 
     public boolean isOpenFile() {
@@ -279,17 +292,19 @@ public class FFPlayer {
     // 音频解码后的 pcm 数据回调函数
     private void onAudioCallback(byte[] buffer) {
         // PCM is dropped while there is no track. In stream mode, write blocks until the data is
-        // queued.
-        if (mAudioTrack != null) {
-            mAudioTrack.write(buffer, 0, buffer.length);
+        // queued; the lock keeps closeFile from releasing the track meanwhile.
+        synchronized (this) {
+            if (mAudioTrack != null) {
+                mAudioTrack.write(buffer, 0, buffer.length);
+            }
         }
     }
 
     public void setVolume(float volume) {
         // Stored before the null check so a later track also uses it.
         mVolume = volume;
-        if (mAudioTrack == null) return;
         synchronized (this) {
+            if (mAudioTrack == null) return;
             mAudioTrack.setStereoVolume(mVolume, mVolume);
         }
     }
@@ -338,15 +353,19 @@ public class FFPlayer {
             mMediaCodec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             if (mMediaCodec == null) return;
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
-            // Decodes straight to the view's surface. A null mVideoView throws here, and the
-            // exception is only printed.
-            mMediaCodec.configure(format, new Surface(mVideoView.getSurfaceTexture()), null, 0);
+            // Decodes straight to the view's surface. A null mVideoView throws here.
+            mMediaCodecSurface = new Surface(mVideoView.getSurfaceTexture());
+            mMediaCodec.configure(format, mMediaCodecSurface, null, 0);
             mMediaCodec.start();
             // 获得输入缓冲
             mMediaCodecInputBuffer = mMediaCodec.getInputBuffers();
         } catch (Exception e) {
-            // Errors are printed and swallowed, so the caller gets no signal.
+            // Errors are printed, and the codec and its Surface are released and cleared, so
+            // decodeMediaCodec then returns -1 as with no decoder.
             e.printStackTrace();
+            if (mMediaCodec != null) mMediaCodec.release();
+            mMediaCodec = null;
+            if (mMediaCodecSurface != null) mMediaCodecSurface.release();
         }
     }
     
@@ -356,6 +375,7 @@ public class FFPlayer {
         mMediaCodec.stop();
         mMediaCodec.release();
         mMediaCodec = null;
+        mMediaCodecSurface.release();
     }
     
     // 开始解码
@@ -382,7 +402,15 @@ public class FFPlayer {
                 mMediaCodec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
         } catch (Exception e) {
+            // Not queued (too large for the buffer, or a queue error): the buffer goes back to the
+            // codec empty, and -1 reports the failure.
             e.printStackTrace();
+            try {
+                mMediaCodec.queueInputBuffer(index, 0, 0, 0, 0);
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            return -1;
         }
         return index;
     }
