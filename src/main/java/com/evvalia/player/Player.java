@@ -61,6 +61,10 @@ public class Player {
 	 */
 	private long mJni;
 	private MediaCodec mMediaCodec = null;
+	/**
+	 * The Surface the codec renders to, released with the codec.
+	 */
+	private Surface mSurface = null;
 	private VideoView mVideoView = null;
 	private ByteBuffer[] mMediaCodecInputBuffer = null;
 	private ByteBuffer[] mMediaCodecOutputBuffer = null;
@@ -165,10 +169,14 @@ public class Player {
 			else {
 				Log.e("isTextureAvailable", "false");
 			}
-			// Failures creating the surface or codec are only logged; the file is opened anyway.
+			// Failures creating the surface or codec are logged here or in initMediaCodec.
 			initMediaCodec(new Surface(mVideoView.getSurfaceTexture()),width, height);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// In hardware mode the file is not opened without a decoder: it could show no video.
+		if (getDecodeModeNative(mJni) != DECODE_MODE_SOFTWARE && mMediaCodec == null) {
+			return -1;
 		}
 		
 		if (getDecodeModeNative(mJni) == DECODE_MODE_SOFTWARE && mVideoView != null) {
@@ -397,8 +405,8 @@ public class Player {
 			try {
 				if(data != null) {
 					// The packet is copied whole from offset 0, so it must fit the dequeued input
-					// buffer; a put that overflows throws, is caught below, and the packet is not
-					// queued.
+					// buffer; a put that overflows throws, is caught below, and the packet is
+					// dropped: its buffer goes back to the codec empty.
 					ByteBuffer buffer = mMediaCodecInputBuffer[inIndex];
 					buffer.clear();
 					buffer.put(data, 0, data.length);
@@ -424,6 +432,11 @@ public class Player {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					mMediaCodec.queueInputBuffer(inIndex, 0, 0, 0, 0);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 
@@ -536,13 +549,15 @@ public class Player {
 	@SuppressLint("NewApi")
 	private void initMediaCodec(Surface surface, int width, int height) {
 		// Only one codec exists at a time; a later open keeps the first codec and its width and
-		// height until destroyMediaCodec clears it.
+		// height until destroyMediaCodec clears it. A Surface the codec does not take is released.
 		if (mMediaCodec != null) {
+			surface.release();
 			return;
 		}
 		
 		// In software mode no codec is created, so decodeVideo and displayVideo return -1 at once.
 		if (getDecodeModeNative(mJni) == DECODE_MODE_SOFTWARE) {
+			surface.release();
 			return;
 		}
 		
@@ -561,17 +576,24 @@ public class Player {
 			// dequeueInputBuffer.
 			mMediaCodecInputBuffer = mMediaCodec.getInputBuffers();
 			mMediaCodecOutputBuffer = mMediaCodec.getOutputBuffers();
+			mSurface = surface;
 		} catch (Exception e) {
+			// A codec that failed to configure or start is released and cleared, so the open fails.
 			e.printStackTrace();
+			if (mMediaCodec != null) {
+				mMediaCodec.release();
+				mMediaCodec = null;
+			}
+			surface.release();
 		}
 			
 	}
 	
 	@SuppressLint("NewApi")
 	private void destroyMediaCodec() {
-		// The codec is released only while the native decode mode is hardware, so the mode should
-		// not change while a file with a codec is open.
-		if (mMediaCodec == null || getDecodeModeNative(mJni) == DECODE_MODE_SOFTWARE) {
+		// The codec is released whatever the native decode mode is now, so a switch to software
+		// after a hardware open does not keep it.
+		if (mMediaCodec == null) {
 			return;
 		}
 		
@@ -587,6 +609,9 @@ public class Player {
 		}
 		// Cleared so the next open builds a fresh codec.
 		mMediaCodec = null;
+		if (mSurface != null) {
+			mSurface.release();
+		}
 	}
 	
 	private void initAudio(int sampleRate, int channel, int format) {
