@@ -68,6 +68,13 @@ public class RDPlayer {
     private MediaFormat             mMediaFormat                =   null;
 
     /**
+     * The Surfaces handed to native code (setVideoView) and to the decoder (startMediaCodec),
+     * released when replaced or when the decoder stops.
+     */
+    private Surface                 mSurface                    =   null;
+    private Surface                 mMediaCodecSurface          =   null;
+
+    /**
      * Guards mAudioTrack and mVolume across setVolume, open, close and onAudioCallback.
      * createAudioTrack and destroyAudioTrack do not lock themselves, so every caller must hold
      * this lock.
@@ -182,7 +189,12 @@ public class RDPlayer {
     public synchronized void setVideoView(VideoView view) {
         mVideoView = view;
 
-        setSurfaceNative(mJni, new Surface(mVideoView.getSurfaceTexture()));
+        Surface surface = new Surface(mVideoView.getSurfaceTexture());
+        setSurfaceNative(mJni, surface);
+        if (mSurface != null) {
+            mSurface.release();
+        }
+        mSurface = surface;
     }
 
     @Override
@@ -212,10 +224,10 @@ public class RDPlayer {
                 return;
             }
 
-            Surface surface = new Surface(mVideoView.getSurfaceTexture());
+            mMediaCodecSurface = new Surface(mVideoView.getSurfaceTexture());
 
             mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
-            mMediaCodec.configure(mediaFormat, surface, null, 0);
+            mMediaCodec.configure(mediaFormat, mMediaCodecSurface, null, 0);
 
             mMediaCodec.start();
 
@@ -236,6 +248,9 @@ public class RDPlayer {
         mMediaCodec.stop();
         mMediaCodec.release();
         mMediaCodec = null;
+        if (mMediaCodecSurface != null) {
+            mMediaCodecSurface.release();
+        }
     }
 
     private int decodeMediaCodec(byte[] data, long pts) {
@@ -413,19 +428,22 @@ public class RDPlayer {
     public void setVolume(float volume) {
         lockAudio();
 
-        mVolume = volume;
+        try {
+            mVolume = volume;
 
-        if (mVolume == 0.0f) {
-            destroyAudioTrack();
-        } else {
-            if (mAudioTrack != null) {
-                mAudioTrack.setStereoVolume(mVolume, mVolume);
+            if (mVolume == 0.0f) {
+                destroyAudioTrack();
             } else {
-                createAudioTrack();
+                if (mAudioTrack != null) {
+                    mAudioTrack.setStereoVolume(mVolume, mVolume);
+                } else {
+                    createAudioTrack();
+                }
             }
+        } finally {
+            // Released also when the track fails to be made or started.
+            unlockAudio();
         }
-
-        unlockAudio();
     }
 
     //------------------------------------------------------------------------
@@ -434,8 +452,11 @@ public class RDPlayer {
         startVideoViewRender();
 
         lockAudio();
-        createAudioTrack();
-        unlockAudio();
+        try {
+            createAudioTrack();
+        } finally {
+            unlockAudio();
+        }
 
         // Cleared so a size from the previous stream's decoder is not reported for this one.
         mMediaFormat = null;
@@ -457,8 +478,11 @@ public class RDPlayer {
         stopVideoViewRender();
 
         lockAudio();
-        destroyAudioTrack();
-        unlockAudio();
+        try {
+            destroyAudioTrack();
+        } finally {
+            unlockAudio();
+        }
     }
 
     //------------------------------------------------------------------------
