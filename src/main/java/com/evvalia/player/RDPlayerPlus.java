@@ -138,12 +138,19 @@ public class RDPlayerPlus {
                 ByteBuffer inputBuffer = mMediaCodec.getInputBuffers()[inputBufferIndex];
                 inputBuffer.clear();
                 // data must fit the input buffer's capacity; otherwise put throws and the
-                // exception is only printed.
+                // exception is caught below.
                 inputBuffer.put(data, 0, data.length);
                 mMediaCodec.queueInputBuffer(inputBufferIndex, 0, data.length, ts, 0);
             }
         } catch (Exception e) {
+            // Not queued: the buffer goes back to the codec empty, and -1 reports the failure.
             e.printStackTrace();
+            try {
+                mMediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, 0);
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            return -1;
         }
 
         return inputBufferIndex;
