@@ -233,6 +233,15 @@ public class RDPlayer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A decoder that fails to configure or start is released and cleared with its
+            // Surface, so decodeMediaCodec returns -1 and stopMediaCodec has nothing to stop.
+            if (mMediaCodec != null) {
+                mMediaCodec.release();
+                mMediaCodec = null;
+            }
+            if (mMediaCodecSurface != null) {
+                mMediaCodecSurface.release();
+            }
         }
     }
 
