@@ -47,6 +47,7 @@ public class FilterBase extends NewRender {
             + "   gl_FragColor = vec4(mix(textureColor.rgb, rgbIn, textureColor2.a * mixturePercent), textureColor.a);\n" + " }";
 
     public static final String NO_FILTER_VERTEX_SHADER = "" +
+            "uniform mat4 uMVPMatrix;\n" +
             "uniform mat4 uSTMatrix;\n" +
             "attribute vec4 aPosition;\n" +
             "attribute vec4 aTextureCoord;\n" +
@@ -57,8 +58,8 @@ public class FilterBase extends NewRender {
             + "}\n";
 
     public static final String NO_FILTER_FRAGMENT_SHADER = "" +
-            "precision mediump float;\n" +
             "#extension GL_OES_EGL_image_external : require\n" +
+            "precision mediump float;\n" +
             "uniform samplerExternalOES sTexture;\n" +
             "varying vec2 vTextureCoord;\n" +
             "void main() {\n" +
@@ -92,17 +93,17 @@ public class FilterBase extends NewRender {
         mRgbLocation = GLES20.glGetUniformLocation(mProgram, "rgbIn");
         checkLocation(mRgbLocation, "rgbIn");
 
-
-    }
-
-    /**
-     * These defaults give identity output: intensity 1, no blend, identity matrix.
-     */
-    public FilterBase() {
-        this(VERTEX_SHADER,FRAGEMENT_SHADER);
+        // These defaults give identity output: intensity 1, no blend, identity matrix, black blend
+        // color.
         mIntensity = 1.0F;
         mMixPercent = 0.0F;
         mColorMatrix = mFilterColorMatrixNone;
+        mRgb = new float[3];
+
+    }
+
+    public FilterBase() {
+        this(VERTEX_SHADER,FRAGEMENT_SHADER);
     }
 
     @Override
@@ -258,7 +259,7 @@ public class FilterBase extends NewRender {
     private float mMixPercent;
 
     /**
-     * Holds components from 0 to 1, filled by setRgb.
+     * Holds components from 0 to 1, black until setRgb fills it.
      */
     private float[] mRgb;
 
@@ -286,7 +287,9 @@ public class FilterBase extends NewRender {
         this.mBitmap = bitmap;
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        // Unit 1 is the unit drawFrameFilter samples the overlay from.
+        // Unit 1 is the unit drawFrameFilter samples the overlay from. The previous overlay's
+        // texture is deleted first (-1, no texture yet, is ignored by GL).
+        GLES20.glDeleteTextures(1, new int[]{this.mFilterSourceTexture2}, 0);
         mFilterSourceTexture2 = OpenGlUtils.loadTexture(mBitmap, -1, false);
     }
 

@@ -37,6 +37,7 @@ class STextureRender {
         if (mFilterBase!=null){
             mFilterBase.destroy();
             mFilterBase=null;
+            mFilterRender=null;
         }
 
     }
@@ -49,7 +50,7 @@ class STextureRender {
      * Draws the external texture in SurfaceTexture onto the current EGL surface.
      */
     public void drawFrame(SurfaceTexture st, boolean invert) {
-        // Does nothing until initFilter has run.
+        // Does nothing until initFilter has run, or after destroy.
         if (mFilterRender != null) {
             mFilterRender.drawFrame(mTextureID);
 
