@@ -17,6 +17,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
@@ -148,6 +149,9 @@ public class DecodeVideo {
             mVideoDecoder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            releaseCodecOutputSurface();
+            releaseDecoder();
+            return -1;
         }
         mDecoderInputBuffers = mVideoDecoder.getInputBuffers();
         mVideoDecoder.flush();
@@ -283,20 +287,21 @@ public class DecodeVideo {
         // initDecoderWidthAndHeightCallback must already be set, because initDecoder and the blank
         // title bitmap use them.
         if (mVideoDecoder == null) {
-            initDecoder();
+            // Without a decoder no frame is returned; the next frame tries again.
+            if (initDecoder() != 0) {
+                return null;
+            }
             mFrameCount = 0;
             mCodecOutputSurface.initFilter();
             float percent = PERCENT_MAX_TITLE; // 1.0f 完全显示指定Bitmap
-            // With no title set, the filter and both flags are reset and a transparent
-            // output-sized bitmap is blended at 0.
+            // With no title set, the title flag is reset and a transparent output-sized bitmap is
+            // blended at 0, or the tail when one is set. The filter is kept.
             if (mTitleBitmap == null) {
                 percent = 0.0f;
-                mFilter = 0;
                 mTitleOn = false;
-                mTailOn = false;
                 mTitleBitmap = createTitleBitmap(mOutWidth, mOutHeight, null);
             }
-            mCodecOutputSurface.setBitmap(mTitleBitmap);
+            mCodecOutputSurface.setBitmap(mTitleOn || !mTailOn ? mTitleBitmap : mTailBitmap);
             mCodecOutputSurface.setMixPercent(percent);
             mCodecOutputSurface.setRgb(mRgb);
         }
@@ -332,6 +337,12 @@ public class DecodeVideo {
             mTitleOn = false;
             return false;
         }
+        // Before the first frame the surface does not exist yet, and the title bitmap is only
+        // stored.
+        if (mCodecOutputSurface != null) {
+            mCodecOutputSurface.setBitmap(mTitleBitmap);
+            mCodecOutputSurface.setRgb(mRgb);
+        }
         return true;
     }
     
@@ -339,6 +350,9 @@ public class DecodeVideo {
     public void clearTitle() {
         mTitleOn = false;
         mTitleBitmap = null;
+        if (mCodecOutputSurface != null && mTailOn) {
+            mCodecOutputSurface.setBitmap(mTailBitmap);
+        }
     }
     
     /**
@@ -358,9 +372,9 @@ public class DecodeVideo {
             mTailOn = false;
             return false;
         }
-        // The surface exists only after the first frame. Before that, the tail bitmap is only
-        // stored.
-        if (mCodecOutputSurface != null) {
+        // The surface exists only after the first frame. Before that, or while the title shows,
+        // the tail bitmap is only stored.
+        if (mCodecOutputSurface != null && !mTitleOn) {
             mCodecOutputSurface.setBitmap(mTailBitmap);
             mCodecOutputSurface.setMixPercent(PERCENT_MAX_TAIL);
             mCodecOutputSurface.setRgb(mRgb);
@@ -390,9 +404,10 @@ public class DecodeVideo {
             float percent = 0f; // 这个百分比，表示从开始播放到现在，已经将片头水印融合到了多少
             if (mTitleType == BLEND_TYPE_GRADUAL) {
                 // For example, with frame 50 and mFrameCount 25, percent is 1 - 0.02*25 = 0.5. It
-                // is clamped at 0 once the count passes the frame number.
+                // is clamped at 0 once the count passes the frame number, and so is the NaN that
+                // frame 0 gives.
                 percent = PERCENT_MAX_TITLE-mPercentStep*mFrameCount;
-                if (percent <= 0) {
+                if (!(percent > 0)) {
                     percent = 0;
                 }
                 mCodecOutputSurface.setMixPercent(percent);
@@ -406,6 +421,9 @@ public class DecodeVideo {
             // or no blend takes over.
             if (percent == 0) {// 片头显示结束
                 mTitleOn = false;
+                if (mTailOn) {
+                    mCodecOutputSurface.setBitmap(mTailBitmap);
+                }
             }
         }else if (mTailOn) { // 如果当前已经开启了片尾水印
             mCodecOutputSurface.setMixPercent(1.0f*PERCENT_MAX_TAIL);
@@ -456,7 +474,9 @@ public class DecodeVideo {
             int outHeight = mOutHeight;
             // This needs mContext, which destroy sets to null. The resulting exception is caught,
             // so setTail then returns false.
-            Bitmap bmp = BitmapFactory.decodeStream(mContext.getAssets().open("xplore.png"));
+            InputStream in = mContext.getAssets().open("xplore.png");
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             // The asset is scaled to the output size when its size differs, so it covers the whole
             // frame.
             if (bmp.getWidth() != outWidth || bmp.getHeight() != mOutHeight) {
