@@ -46,8 +46,9 @@ public class VideoView extends TextureView
     }
 
     public Surface getSurface() {
-        // Built lazily from the current SurfaceTexture and then cached.
-        if (mSurface == null) {
+        // Built lazily from the current SurfaceTexture and cached until that texture is destroyed.
+        // Null while the view has no texture.
+        if (mSurface == null && isAvailable()) {
             mSurface = new Surface(getSurfaceTexture());
         }
 
@@ -148,9 +149,13 @@ public class VideoView extends TextureView
         if (mSurfaceTextureListener != null) {
             mSurfaceTextureListener.onSurfaceTextureDestroyed(surface);
         }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
 
-        // With false, TextureView does not release the SurfaceTexture itself.
-        return false;
+        // With true, TextureView releases the SurfaceTexture itself.
+        return true;
     }
 
     @Override
@@ -181,7 +186,7 @@ public class VideoView extends TextureView
         private final RenderManager sRenderManager = new RenderManager();
 
         private WeakReference<VideoView> mVideoViewRef = null;
-        private boolean mThreadExited = false;
+        private volatile boolean mThreadExited = false;
         private EGLManager mEGLManager = null;
         private OpenGLYUVProgram mYUVProgram = null;
         private int mYUVWidth = 0;
@@ -242,10 +247,13 @@ public class VideoView extends TextureView
                 }
 
                 // wait releases the lock. One frame is drawn per wake-up, whether from updateYUV
-                // or cancel.
+                // or cancel. The flag is checked under the lock cancel takes, so a cancel that
+                // came before the wait is not missed.
                 synchronized (sRenderManager) {
                     sRenderManager.notifyAll();
-                    sRenderManager.wait();
+                    if (!mThreadExited) {
+                        sRenderManager.wait();
+                    }
                 }
 
                 // Frame fields are read under the same lock updateYUV writes them with, so the
