@@ -143,16 +143,15 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer
 
                 if (w != mVideoWidth || h != mVideoHeight) {
 
-                    mVideoWidth = w;
-                    mVideoHeight = h;
-
                     // Each chroma plane is a quarter of luma. For example, 640x480 gives 307200 Y
                     // bytes and 76800 bytes each for U and V.
                     int yarraySize = w * h;
                     int uvsize = yarraySize/4;
-                    // The planes are swapped under the lock, so onDrawFrame never sees a mix of
-                    // old and new sizes.
+                    // The size and the planes are swapped under the lock, so onDrawFrame never
+                    // sees a mix of old and new sizes.
                     synchronized (this) {
+                        mVideoWidth = w;
+                        mVideoHeight = h;
                         yPlaneBuffer = ByteBuffer.allocate(yarraySize);
                         uPlaneBuffer = ByteBuffer.allocate(uvsize);
                         vPlaneBuffer = ByteBuffer.allocate(uvsize);

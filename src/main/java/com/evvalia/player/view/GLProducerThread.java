@@ -111,9 +111,14 @@ public class GLProducerThread extends Thread {
             return;
         }
         mHasInit = false;
+        // The context is unbound from this thread before it is destroyed, and the display
+        // initialized in initGL is terminated after.
+        mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
         boolean content = mEgl.eglDestroyContext(mEglDisplay, mEglContext);
         boolean surface = mEgl.eglDestroySurface(mEglDisplay, mEglSurface);
         Log.d("destroyGL", "contentRet = " + content + ", surfaceRet = " + surface);
+        mEgl.eglTerminate(mEglDisplay);
+        mEglDisplay = EGL10.EGL_NO_DISPLAY;
         mEglContext = EGL10.EGL_NO_CONTEXT;
         mEglSurface = EGL10.EGL_NO_SURFACE;
     }
@@ -137,6 +142,8 @@ public class GLProducerThread extends Thread {
                     sleep(1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // sleep cleared the flag; set it again so the loop ends.
+                    interrupt();
                 }
             }
         }
