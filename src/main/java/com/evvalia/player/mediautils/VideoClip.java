@@ -158,10 +158,11 @@ public class VideoClip {
 	}
 
 	public void destroy() {
-		// The decoder and the callback are removed before the native handle is freed. The handle
-		// is zeroed last.
+		// The decoder, the callback and then the audio track are removed before the native handle
+		// is freed. The handle is zeroed last.
 		uninitMediaCodec();
 		removeCallbackNative(mJni);
+		destoryAudioTrack();
 		uninitNative(mJni);
 		mJni = 0;
 	}
@@ -437,18 +438,19 @@ public class VideoClip {
 		}
 
 		Log.d(TAG, "initMediaCodec, width = " + width + ", height = " + height);
-		Surface surface = new Surface(mVideoView.getSurfaceTexture());
+		mSurface = new Surface(mVideoView.getSurfaceTexture());
 		try {
 			MediaFormat mediaformat = getVideoFormat(filePath);
 			mMediaCodec = MediaCodec.createDecoderByType(mediaformat
 					.getString(MediaFormat.KEY_MIME));
 			if (mMediaCodec == null) {
 				Log.e(TAG, "decoder create fail!");
+				uninitMediaCodec();
 				return;
 			}
 			mMediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
-			mMediaCodec.configure(mediaformat, surface, null, 0);
+			mMediaCodec.configure(mediaformat, mSurface, null, 0);
 
 			mMediaCodec.start();
 
@@ -459,15 +461,27 @@ public class VideoClip {
 		} catch (Exception e) {
 			Log.e(TAG, "VideoClip initMediaCodec failed");
 			e.printStackTrace();
+			// A codec that failed to configure or start is released unstopped, so the next call
+			// builds a new one; uninitMediaCodec then releases the Surface.
+			if (mMediaCodec != null) {
+				mMediaCodec.release();
+				mMediaCodec = null;
+			}
+			uninitMediaCodec();
 		}
 	}
 
 	public void uninitMediaCodec() {
-		// Stop precedes release. A second call does nothing because the field is cleared.
+		// Stop precedes release, and the decoder's Surface goes after it. A second call does
+		// nothing because the fields are cleared.
 		if (mMediaCodec != null) {
 			mMediaCodec.stop();
 			mMediaCodec.release();
 			mMediaCodec = null;
+		}
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
 		}
 	}
 
