@@ -71,17 +71,22 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
     private val gpsPoll = Runnable { onGPSData(mAmbaSDK.getGPSInfo()) }
     private fun startUpdateLoop() {
         updateRunnable = Runnable {
-            updateDeviceStatus()
+            // The device calls block, so each update runs on a worker thread; views change in
+            // main-thread posts.
+            val loop = updateRunnable
+            thread { updateDeviceStatus(loop) }
         }
         mHandler.post(updateRunnable!!)
     }
-    private fun updateDeviceStatus() {
+    private fun updateDeviceStatus(loop: Runnable?) {
         // Returning here (or on the next branch) skips the postDelayed at the end, so the 5 s loop
         // stops; only startUpdateLoop restarts it.
         if (isPageHidden) return
         if (!mAmbaSDK.isRunning()) {
-            view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.GONE
-            view?.findViewById<LinearLayout>(R.id.ll_def)?.visibility = View.VISIBLE
+            MainHandler.post {
+                view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.GONE
+                view?.findViewById<LinearLayout>(R.id.ll_def)?.visibility = View.VISIBLE
+            }
             return
         }
         val recordTime = mAmbaSDK.getDeviceRecordTime()
@@ -104,8 +109,8 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         val recordAudioStatus = AmbaSDK.getInstance().getSettingItem(ConfigKeys.audioMic)
         LogUtils.debug("5秒设备_录音状态：$recordAudioStatus")
         if (StringUtils.isEqual(camera_cardstatus, "card_ok")) {//sd卡存在
-            view?.findViewById<ImageView>(R.id.iv_sd_status)?.setImageResource(R.mipmap.status_bar_sd_on)
             MainHandler.post {
+                view?.findViewById<ImageView>(R.id.iv_sd_status)?.setImageResource(R.mipmap.status_bar_sd_on)
                 view?.findViewById<TextView>(R.id.mCurrentTextView)?.visibility = View.VISIBLE
                 view?.findViewById<ImageView>(R.id.iv_twinkle)?.visibility = View.VISIBLE
             }
@@ -128,8 +133,8 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
             MainHandler.post {
                 view?.findViewById<TextView>(R.id.mCurrentTextView)?.visibility = View.GONE
                 view?.findViewById<ImageView>(R.id.iv_twinkle)?.visibility = View.GONE
-                requireView().findViewById<ImageView>(R.id.iv_sd_status)
-                    .setImageResource(R.mipmap.status_sd_off)
+                view?.findViewById<ImageView>(R.id.iv_sd_status)
+                    ?.setImageResource(R.mipmap.status_sd_off)
             }
         }
         // Saves the mic state on every cycle, so "audioMic" follows the device.
@@ -155,13 +160,14 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
             }
         }
         // Reschedules the same runnable, so the loop repeats every 5000 ms until one of the early
-        // returns ends it.
-        mHandler.postDelayed(updateRunnable!!, 5000) // 每5秒更新一次
+        // returns ends it, or stopUpdateLoop (or a new startUpdateLoop) has replaced it meanwhile.
+        MainHandler.post { if (loop != null && loop === updateRunnable) mHandler.postDelayed(loop, 5000) } // 每5秒更新一次
     }
     private fun stopUpdateLoop() {
         // Cancels the record clock as well as the status loop.
         clockTimer?.cancel()
         updateRunnable?.let { mHandler.removeCallbacks(it) }
+        updateRunnable = null
     }
     override fun getStatus(): Int = R.layout.fragment_home
 

@@ -26,6 +26,7 @@ import com.ralvelix.app.R;
 import com.ralvelix.app.config.AppConfig;
 import com.ralvelix.app.service.DeviceInitService;
 import com.ralvelix.app.service.NetUidvrService;
+import com.ralvelix.app.util.LogUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -201,6 +202,24 @@ public class HomeFragmentTest {
         video.onSurfaceTextureDestroyed(video.getSurfaceTexture());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(R.mipmap.status_sd_off, image(R.id.iv_sd_status));
+    }
+
+    @Test
+    public void statusLoopAsksTheCameraOffTheMainThread() throws Exception {
+        // Each log line is stamped with the name of the thread that wrote it.
+        ShadowLog.setTimeSupplier(() -> Thread.currentThread().getName());
+        LogUtils.setEnabled(true);
+        live();
+        List<String> threads = new ArrayList<>();
+        until(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HomeFragment")) {
+                if (item.msg.startsWith("5秒设备")) {
+                    threads.add(item.timeString);
+                }
+            }
+            return !threads.isEmpty();
+        });
+        assertFalse(threads.contains(Looper.getMainLooper().getThread().getName()));
     }
 
     @Test
