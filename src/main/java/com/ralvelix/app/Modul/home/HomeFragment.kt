@@ -606,9 +606,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 // the time fails.
                 PreferenceHelper.put(this@HomeFragment.activity, "def_time", true) //不再弹出框
                 thread {
-                    // Sends the local time captured when the dialog was built, not when the button
-                    // is pressed.
-                    val apiResult = mAmbaSDK.settingDeviceItem(ConfigKeys.cameraClock, strTime)
+                    // Sends the local time when the button is pressed.
+                    val apiResult = mAmbaSDK.settingDeviceItem(ConfigKeys.cameraClock,
+                        StringUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     if (apiResult >= 0) {
                         d.a("设备时间修改成功")
                         MainHandler.handler.post {
@@ -623,8 +623,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
 
     @SuppressLint("SetTextI18n")
     private fun refreshState() {
-        // Resets only the flag; the layout is not changed here.
-        fullscreen = false
+        // Leaves full screen through the iv_full toggle, so the flag, the layout and the tab bar
+        // return to normal together.
+        if (isFullscreen()) view?.findViewById<ImageView>(R.id.iv_full)?.performClick()
         val isConnected = PreferenceHelper.get(activity, "ssid_conne", false) as Boolean
         LogUtils.debug("是否连接正常：$isConnected")
 
