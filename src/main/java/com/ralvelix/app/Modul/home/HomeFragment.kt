@@ -655,7 +655,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 recordTime = mAmbaSDK.getDeviceRecordTime()
                 MainHandler.post {
                     LogUtils.debug("获取录像时间111：$recordTime")
-                    val tvTime = requireView().findViewById<TextView>(R.id.mCurrentTextView)
+                    // Home may be gone by the time the camera has answered: then nothing is shown
+                    // and no clock or GPS poll starts.
+                    val tvTime = view?.findViewById<TextView>(R.id.mCurrentTextView) ?: return@post
                     tvTime.text = StringUtils.formatSeconds(recordTime);
                     // Cancels the previous clock before starting a new one, so only one timer
                     // updates the text.

@@ -24,6 +24,7 @@ import com.ralvelix.app.Events;
 import com.ralvelix.app.Modul.HomeActivity;
 import com.ralvelix.app.R;
 import com.ralvelix.app.config.AppConfig;
+import com.ralvelix.app.event.BusEvent;
 import com.ralvelix.app.service.DeviceInitService;
 import com.ralvelix.app.service.NetUidvrService;
 import com.ralvelix.app.util.LogUtils;
@@ -234,6 +235,21 @@ public class HomeFragmentTest {
         until(() -> text(R.id.mCurrentTextView).matches("\\d\\d:\\d\\d"));
         String before = text(R.id.mCurrentTextView);
         until(() -> text(R.id.mCurrentTextView).compareTo(before) > 0);
+    }
+
+    private static long panelReads() {
+        return ShadowLog.getLogs().stream().filter(item -> item.msg.startsWith("获取录像时间111")).count();
+    }
+
+    @Test
+    public void homeGoneWhileThePanelIsReadLeavesTheAppRunning() throws Exception {
+        LogUtils.setEnabled(true);
+        connect();
+        until(() -> panelReads() > 0);
+        long before = panelReads();
+        fragment.onEvent(new BusEvent<>(AppConfig.INSTANCE.getSettingsCode(), false));
+        home.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        until(() -> panelReads() > before);
     }
 
     @Test
