@@ -71,17 +71,22 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
     private val gpsPoll = Runnable { onGPSData(mAmbaSDK.getGPSInfo()) }
     private fun startUpdateLoop() {
         updateRunnable = Runnable {
-            updateDeviceStatus()
+            // The device calls block, so each update runs on a worker thread; views change in
+            // main-thread posts.
+            val loop = updateRunnable
+            thread { updateDeviceStatus(loop) }
         }
         mHandler.post(updateRunnable!!)
     }
-    private fun updateDeviceStatus() {
+    private fun updateDeviceStatus(loop: Runnable?) {
         // Returning here (or on the next branch) skips the postDelayed at the end, so the 5 s loop
         // stops; only startUpdateLoop restarts it.
         if (isPageHidden) return
         if (!mAmbaSDK.isRunning()) {
-            view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.GONE
-            view?.findViewById<LinearLayout>(R.id.ll_def)?.visibility = View.VISIBLE
+            MainHandler.post {
+                view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.GONE
+                view?.findViewById<LinearLayout>(R.id.ll_def)?.visibility = View.VISIBLE
+            }
             return
         }
         val recordTime = mAmbaSDK.getDeviceRecordTime()
@@ -104,8 +109,8 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         val recordAudioStatus = AmbaSDK.getInstance().getSettingItem(ConfigKeys.audioMic)
         LogUtils.debug("5秒设备_录音状态：$recordAudioStatus")
         if (StringUtils.isEqual(camera_cardstatus, "card_ok")) {//sd卡存在
-            view?.findViewById<ImageView>(R.id.iv_sd_status)?.setImageResource(R.mipmap.status_bar_sd_on)
             MainHandler.post {
+                view?.findViewById<ImageView>(R.id.iv_sd_status)?.setImageResource(R.mipmap.status_bar_sd_on)
                 view?.findViewById<TextView>(R.id.mCurrentTextView)?.visibility = View.VISIBLE
                 view?.findViewById<ImageView>(R.id.iv_twinkle)?.visibility = View.VISIBLE
             }
@@ -128,8 +133,8 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
             MainHandler.post {
                 view?.findViewById<TextView>(R.id.mCurrentTextView)?.visibility = View.GONE
                 view?.findViewById<ImageView>(R.id.iv_twinkle)?.visibility = View.GONE
-                requireView().findViewById<ImageView>(R.id.iv_sd_status)
-                    .setImageResource(R.mipmap.status_sd_off)
+                view?.findViewById<ImageView>(R.id.iv_sd_status)
+                    ?.setImageResource(R.mipmap.status_sd_off)
             }
         }
         // Saves the mic state on every cycle, so "audioMic" follows the device.
@@ -155,13 +160,14 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
             }
         }
         // Reschedules the same runnable, so the loop repeats every 5000 ms until one of the early
-        // returns ends it.
-        mHandler.postDelayed(updateRunnable!!, 5000) // 每5秒更新一次
+        // returns ends it, or stopUpdateLoop (or a new startUpdateLoop) has replaced it meanwhile.
+        MainHandler.post { if (loop != null && loop === updateRunnable) mHandler.postDelayed(loop, 5000) } // 每5秒更新一次
     }
     private fun stopUpdateLoop() {
         // Cancels the record clock as well as the status loop.
         clockTimer?.cancel()
         updateRunnable?.let { mHandler.removeCallbacks(it) }
+        updateRunnable = null
     }
     override fun getStatus(): Int = R.layout.fragment_home
 
@@ -600,9 +606,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 // the time fails.
                 PreferenceHelper.put(this@HomeFragment.activity, "def_time", true) //不再弹出框
                 thread {
-                    // Sends the local time captured when the dialog was built, not when the button
-                    // is pressed.
-                    val apiResult = mAmbaSDK.settingDeviceItem(ConfigKeys.cameraClock, strTime)
+                    // Sends the local time when the button is pressed.
+                    val apiResult = mAmbaSDK.settingDeviceItem(ConfigKeys.cameraClock,
+                        StringUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     if (apiResult >= 0) {
                         d.a("设备时间修改成功")
                         MainHandler.handler.post {
@@ -617,8 +623,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
 
     @SuppressLint("SetTextI18n")
     private fun refreshState() {
-        // Resets only the flag; the layout is not changed here.
-        fullscreen = false
+        // Leaves full screen through the iv_full toggle, so the flag, the layout and the tab bar
+        // return to normal together.
+        if (isFullscreen()) view?.findViewById<ImageView>(R.id.iv_full)?.performClick()
         val isConnected = PreferenceHelper.get(activity, "ssid_conne", false) as Boolean
         LogUtils.debug("是否连接正常：$isConnected")
 
@@ -648,7 +655,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 recordTime = mAmbaSDK.getDeviceRecordTime()
                 MainHandler.post {
                     LogUtils.debug("获取录像时间111：$recordTime")
-                    val tvTime = requireView().findViewById<TextView>(R.id.mCurrentTextView)
+                    // Home may be gone by the time the camera has answered: then nothing is shown
+                    // and no clock or GPS poll starts.
+                    val tvTime = view?.findViewById<TextView>(R.id.mCurrentTextView) ?: return@post
                     tvTime.text = StringUtils.formatSeconds(recordTime);
                     // Cancels the previous clock before starting a new one, so only one timer
                     // updates the text.

@@ -24,8 +24,10 @@ import com.ralvelix.app.Events;
 import com.ralvelix.app.Modul.HomeActivity;
 import com.ralvelix.app.R;
 import com.ralvelix.app.config.AppConfig;
+import com.ralvelix.app.event.BusEvent;
 import com.ralvelix.app.service.DeviceInitService;
 import com.ralvelix.app.service.NetUidvrService;
+import com.ralvelix.app.util.LogUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,6 +206,24 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void statusLoopAsksTheCameraOffTheMainThread() throws Exception {
+        // Each log line is stamped with the name of the thread that wrote it.
+        ShadowLog.setTimeSupplier(() -> Thread.currentThread().getName());
+        LogUtils.setEnabled(true);
+        live();
+        List<String> threads = new ArrayList<>();
+        until(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HomeFragment")) {
+                if (item.msg.startsWith("5秒设备")) {
+                    threads.add(item.timeString);
+                }
+            }
+            return !threads.isEmpty();
+        });
+        assertFalse(threads.contains(Looper.getMainLooper().getThread().getName()));
+    }
+
+    @Test
     public void panelShowsRecordLengthResolutionDateTimeAndACountingClock() throws Exception {
         camera.setting("video_split", "2minute");
         camera.setting("video_resolution", "1280x720 30P 16:9");
@@ -215,6 +235,21 @@ public class HomeFragmentTest {
         until(() -> text(R.id.mCurrentTextView).matches("\\d\\d:\\d\\d"));
         String before = text(R.id.mCurrentTextView);
         until(() -> text(R.id.mCurrentTextView).compareTo(before) > 0);
+    }
+
+    private static long panelReads() {
+        return ShadowLog.getLogs().stream().filter(item -> item.msg.startsWith("获取录像时间111")).count();
+    }
+
+    @Test
+    public void homeGoneWhileThePanelIsReadLeavesTheAppRunning() throws Exception {
+        LogUtils.setEnabled(true);
+        connect();
+        until(() -> panelReads() > 0);
+        long before = panelReads();
+        fragment.onEvent(new BusEvent<>(AppConfig.INSTANCE.getSettingsCode(), false));
+        home.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        until(() -> panelReads() > before);
     }
 
     @Test
