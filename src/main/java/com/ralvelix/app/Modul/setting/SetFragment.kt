@@ -149,6 +149,8 @@ class SetFragment : BaseFragment() {
                     val speek = mAmbaSDK.getSettingItem(ConfigKeys.audioMic)
 
                     MainHandler.runOnUiThread(Runnable {
+                        // Nothing to bind once the view is gone (the app was left meanwhile).
+                        if (view == null) return@Runnable
                         // Only the exact string "on" checks a box. Null or any other reply leaves
                         // it unchecked.
                         requireView().findViewById<CheckBox>(R.id.ck_speek).setChecked(speek == "on")
@@ -195,6 +197,7 @@ class SetFragment : BaseFragment() {
                     // The boxes are cleared, but the same write listeners are still attached. A
                     // later toggle reaches the device once it is running.
                     MainHandler.runOnUiThread(Runnable {
+                        if (view == null) return@Runnable
                         requireView().findViewById<CheckBox>(R.id.ck_speek).setChecked(false)
                         requireView().findViewById<CheckBox>(R.id.ck_adas).setChecked(false)
 

@@ -62,6 +62,19 @@ public class SetFragmentTest {
     }
 
     @Test
+    public void leavingTheAppWhileTheSwitchesAreReadDoesNotCrash() throws Exception {
+        SetTab app = new SetTab(temp.newFolder("card"), true);
+        await(((CheckBox) app.tab().findViewById(R.id.ck_speek))::isChecked);
+        ((RadioButton) app.home.findViewById(R.id.rd_help)).setChecked(true);
+        SetTab.idle();
+        ((RadioButton) app.home.findViewById(R.id.rd_set)).setChecked(true);
+        app.home.getSupportFragmentManager().executePendingTransactions();
+        app.controller.pause().stop().destroy();
+        Thread.sleep(300);
+        SetTab.idle();
+    }
+
+    @Test
     public void rowsOpenTheirScreensWhileConnected() throws Exception {
         SetTab app = new SetTab(temp.newFolder("card"), true);
         for (int i = 0; i < ROWS.length; i++) {

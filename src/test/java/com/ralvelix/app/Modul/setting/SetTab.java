@@ -19,6 +19,7 @@ import com.ralvelix.app.service.DeviceInitService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 final class SetTab {
     final CameraFixture camera;
     final HomeActivity home;
+    final ActivityController<HomeActivity> controller;
 
     /** Starts HomeActivity and runs the connect service it starts (a camera answers if plugged). */
     SetTab(File card, boolean connect) throws Exception {
@@ -42,7 +44,8 @@ final class SetTab {
             CameraFixture.unplug();
         }
         Application app = RuntimeEnvironment.getApplication();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         Intent service = shadowOf(app).getNextStartedService();
         ReflectionHelpers.callInstanceMethod(Robolectric.buildService(DeviceInitService.class, service).create().get(),
                 "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, service));
