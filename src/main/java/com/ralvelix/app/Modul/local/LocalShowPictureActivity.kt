@@ -65,14 +65,15 @@ class LocalShowPictureActivity : BaseActivity() {
         }
 
         val uri:URI? = uriPath.toURI()
-        val f = FileInputStream(File(uri))
-        // decodeStream returns null for an unreadable image, and the bitmap!! below then throws.
+        // A picture not fetched yet leaves the screen empty.
+        val f = if (FileUtils.fileExists(uriPath)) FileInputStream(File(uri)) else return
+        // decodeStream returns null for an unreadable image, which also leaves the screen empty.
         var bitmap =  BitmapFactory.decodeStream(f)
         iv.setImageBitmap(bitmap)
 
 
-        LogUtils.debug("打开map的高:"+bitmap!!.getHeight());
-        LogUtils.debug("打开map的宽:"+bitmap!!.getWidth());
+        LogUtils.debug("打开map的高:"+bitmap?.getHeight());
+        LogUtils.debug("打开map的宽:"+bitmap?.getWidth());
         f.close()
 
     }

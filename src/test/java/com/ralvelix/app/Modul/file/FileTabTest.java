@@ -204,6 +204,16 @@ public class FileTabTest {
     }
 
     @Test
+    public void aPhotoNotFetchedYetOpensWithoutAPicture() throws Exception {
+        VideoAmbaFile file = new VideoAmbaFile();
+        file.setFileName("IMG0001.jpg");
+        file.setFilePath("/tmp/SD0/DCIM/IMG0001.jpg");
+        file.setFileTime(A);
+        Activity shown = Robolectric.buildActivity(LocalShowPictureActivity.class, new Intent().putExtra("file", file)).setup().get();
+        assertNull(picture(shown.findViewById(R.id.iv)));
+    }
+
+    @Test
     public void savingAVideoCopiesItsDownloadedFile() throws Exception {
         HomeActivity home = FileTab.home(true);
         File mp4 = downloaded("REC0001.mp4", B);
