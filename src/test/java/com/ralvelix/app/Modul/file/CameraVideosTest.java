@@ -5,6 +5,7 @@ import static com.ralvelix.app.Modul.file.FileTab.text;
 import static com.ralvelix.app.Modul.file.FileTab.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,21 @@ public class CameraVideosTest {
         root.findViewById(R.id.stop_video).performClick();
         until("failure", () -> ("打开视频地址失败:http://192.168.40.1/DCIM/DCIM/BAD0001.mp4").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, root.findViewById(R.id.stop_video).getVisibility());
+    }
+
+    @Test
+    public void theFormerSelectionsLateThumbnailLeavesTheShownOne() throws Exception {
+        camera.bytes("DCIM/BAD0001.mp4", 1000, DAY1);
+        camera.video("DCIM/REC0001.mp4", 1, DAY1 - 60);
+        openVideos(true);
+        long asked = System.currentTimeMillis() + 500;
+        until("first thumbnail asked", () -> System.currentTimeMillis() > asked);
+        strip().getChildAt(1).findViewById(R.id.iv_video_thumb).performClick();
+        until("second shown", () -> picture(root.findViewById(R.id.video_thumb)) != null);
+        // The first one's thumbnail never comes; its wait gives up after about 5.5 s.
+        long gaveUp = System.currentTimeMillis() + 6000;
+        until("first gave up", () -> System.currentTimeMillis() > gaveUp);
+        assertNotNull(picture(root.findViewById(R.id.video_thumb)));
     }
 
     @Test

@@ -674,7 +674,8 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 currentFile?.setDownloadType(104)
                 val jobManager = JobQueueManager.getInstance().jobManager
                 jobManager?.addJobInBackground(DownloadJob(currentFile , 600))
-
+                // The wait below is for this file; another one selected meanwhile keeps its thumbnail.
+                val file = currentFile
                 thread{
                     // 循环等待，直到文件存在或达到超时时间
                     val currentTimeMillis = System.currentTimeMillis()
@@ -693,6 +694,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                         MediaUtils.h264ToJpeg(h264File.absolutePath, thumbFile.absolutePath, 1280, 720)
                         val decodedBitmap = BitmapDecoder.decodeSampledBitmap(thumbFile.absolutePath, 720)
                         MainHandler.post {
+                            if (file !== currentFile) return@post
                             LogUtils.debug("图片是否为空"+decodedBitmap.toString())
                             if (decodedBitmap != null) {
                                 // The play button comes back only when the download list is empty.
@@ -709,7 +711,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     } else {
                         // 到达超时时间，文件仍然不存在
                         MainHandler.post {
-                            video_thumb?.setImageResource(R.mipmap.video_thumb_2x)
+                            if (file === currentFile) video_thumb?.setImageResource(R.mipmap.video_thumb_2x)
                         }
 
                     }
