@@ -37,11 +37,10 @@ class HelpFragment : BaseFragment() {
             LocalDataHelper(activity).clearAll()
             mAmbaSDK.cancelDownloadFile()
             JobQueueManager.getInstance().jobManager?.clear()
-            // && short-circuits, so the app dir is deleted only if deleting the download dir
-            // returned true. The success message shows only when both succeed; otherwise nothing
-            // is shown.
+            // Both dirs are deleted (and does not short-circuit). The success message shows only
+            // when both succeed; otherwise nothing is shown.
             if (FileUtils.deleteRecursively(FileUtils.getDownloadDir(activity)
-                ) && FileUtils.deleteRecursively(FileUtils.getAppDir(activity))
+                ) and FileUtils.deleteRecursively(FileUtils.getAppDir(activity))
             ) {
                 MainHandler.getHandler().post { d.a("清除成功") }
             }
