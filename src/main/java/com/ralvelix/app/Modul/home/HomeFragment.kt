@@ -369,8 +369,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
 
                 override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                     destroyPlayer()
-                    // Returning false leaves releasing the SurfaceTexture to the app rather than
-                    // the TextureView.
+                    // VideoView does not read this result: it releases the SurfaceTexture itself.
                     return false
                 }
 

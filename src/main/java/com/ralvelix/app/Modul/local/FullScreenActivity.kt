@@ -107,8 +107,8 @@ class FullScreenActivity : BaseActivity(), RDPlayer.OnOpenFileCallback, RDPlayer
                         player?.open(videoUrl, 5)
                     }
 
-                    // Closes the player with the surface; returning false tells TextureView not to
-                    // release the SurfaceTexture itself.
+                    // Closes the player with the surface; VideoView does not read the result and
+                    // releases the SurfaceTexture itself.
                     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                         releasePlayer()
                         return false

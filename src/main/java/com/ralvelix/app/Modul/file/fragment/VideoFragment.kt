@@ -300,8 +300,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 LogUtils.debug("onSurfaceTextureDestroyed")
                 releasePlayer()
-                // Returning false leaves releasing the SurfaceTexture to the app rather than the
-                // TextureView.
+                // VideoView does not read this result: it releases the SurfaceTexture itself.
                 return false
             }
 
