@@ -54,6 +54,7 @@ public class FileVideoDownloadAdapter extends RecyclerView.Adapter {
     }
 
     public void addVideo(VideoAmbaFile videoInfo) {
+        videoInfo.setProgress(0);
         videos.add(videoInfo);
     }
 
@@ -120,9 +121,12 @@ public class FileVideoDownloadAdapter extends RecyclerView.Adapter {
         }
 
         videoHolder.progressView.setTag(videoFile.getFilePath());
-        videoHolder.progressView.setText("0%");
-        // Every bind sets the SDK download listener again, so the listener from the most recent
-        // bind is the one in place. Its callbacks write to that bind's holder and videoFile.
+        videoHolder.progressView.setText(String.format("%d%%", videoFile.getProgress()));
+        // Only the first row is the file being transferred, so only its bind sets the SDK download
+        // listener. Its callbacks write to that row's holder and videoFile.
+        if (position != 0) {
+            return;
+        }
         AmbaSDK.getInstance().setOnAmbaSDKFileDownloadListener(new AmbaSDK.OnAmbaSDKFileDownloadListener() {
             @Override
             public void onFileDownloadBegan(String s) {
@@ -141,7 +145,7 @@ public class FileVideoDownloadAdapter extends RecyclerView.Adapter {
                         // With an empty list nothing is removed, but the flag is still cleared.
                         if (videos.size()>=1){
                             videos.remove(0);
-                            notifyItemRemoved(0);
+                            notifyDataSetChanged();
                         }
                         downloading.set(false);
                         File file = new File(
@@ -165,7 +169,7 @@ public class FileVideoDownloadAdapter extends RecyclerView.Adapter {
                     public void run() {
                         if (videos.size()>=1){
                             videos.remove(0);
-                            notifyItemRemoved(0);
+                            notifyDataSetChanged();
                         }
 
                         downloading.set(false);
@@ -184,7 +188,7 @@ LogUtils.debug("视频onFileDownloadCancel文件取消：");
                         EventBusHelper.INSTANCE.post(new BusEvent(AppConfig.INSTANCE.getStatusCode()));
                         if (videos.size()>=1){
                             videos.remove(0);
-                            notifyItemRemoved(0);
+                            notifyDataSetChanged();
                         }
                         downloading.set(false);
                     }
@@ -202,6 +206,7 @@ LogUtils.debug("视频onFileDownloadCancel文件取消：");
                 MainHandler.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        videoFile.setProgress(percent);
                         videoHolder.progressView.setText(String.format("%d%%", percent));
                         videoHolder.speedView.setText(StringUtils.formatSpeed(speed));
                         videoHolder.sizeView.setText(String.format("%s/%s", StringUtils.formatSize(currentSize), StringUtils.formatSize(totalSize)));
@@ -236,6 +241,7 @@ LogUtils.debug("视频onFileDownloadCancel文件取消：");
             speedView = (TextView) itemView.findViewById(R.id.file_speek);
             downloadButton = itemView.findViewById(R.id.iv_download);
             progressView = itemView.findViewById(R.id.tv_proass);
+            itemView.setOnClickListener(this);
         }
 
         @Override

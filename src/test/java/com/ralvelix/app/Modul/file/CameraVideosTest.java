@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 
 import com.evvalia.ambasdk.AmbaSDK;
 import com.evvalia.player.RDPlayer;
+import com.birbit.android.jobqueue.JobManager;
 import com.ralvelix.app.CameraFixture;
 import com.ralvelix.app.Events;
 import com.ralvelix.app.Modul.HomeActivity;
@@ -33,6 +34,7 @@ import com.ralvelix.app.R;
 import com.ralvelix.app.config.AppConfig;
 import com.ralvelix.app.database.VideoFileStore;
 import com.ralvelix.app.entity.VideoAmbaFile;
+import com.ralvelix.app.thread.JobQueueManager;
 import com.ralvelix.app.util.FileUtils;
 import com.ralvelix.app.util.StringUtils;
 
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -248,6 +251,30 @@ public class CameraVideosTest {
         until("album", () -> FileTab.shown(home) instanceof AlbumFragment
                 && ((RecyclerView) FileTab.shown(home).getView().findViewById(R.id.mRecyclerView)).getChildCount() == 2);
         assertEquals("BIG0001.mp4", text(FileTab.shown(home).getView(), R.id.iv_name));
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void withAnotherFileQueuedTheDownloadShowsOnItsOwnRowAndOpensItsOwnFile() throws Exception {
+        camera.bytes("DCIM/BIG0001.mp4", 32_000_000, DAY1);
+        openVideos(true);
+        JobManager jobs = JobQueueManager.Companion.getInstance().getJobManager();
+        jobs.stop();
+        root.findViewById(R.id.video_download).performClick();
+        VideoAmbaFile queued = new VideoAmbaFile();
+        queued.setFileName("REC0002.mp4");
+        queued.setFilePath("/tmp/SD0/DCIM/REC0002.mp4");
+        queued.setFileTime(DAY2);
+        FileVideoDownloadAdapter downloads = ((kotlin.Lazy<FileVideoDownloadAdapter>) ReflectionHelpers.getField(videos, "downloadAdapter$delegate")).getValue();
+        downloads.addVideo(queued);
+        downloads.notifyDataSetChanged();
+        RecyclerView rows = root.findViewById(R.id.mRecyclerView);
+        until("both rows", () -> rows.getChildCount() == 2);
+        jobs.start();
+        until("progress on the first row", () -> percent() > 0);
+        until("done", () -> rows.getChildCount() == 1 && text(rows.getChildAt(0), R.id.tv_name).equals("REC0002.mp4"));
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertTrue(open.getData().toString().endsWith(DAY1 + "_BIG0001.mp4"));
     }
 
     @Test
