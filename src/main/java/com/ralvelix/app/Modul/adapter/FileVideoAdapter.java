@@ -157,6 +157,7 @@ public class FileVideoAdapter extends RecyclerView.Adapter {
         TextView nameText;
         ImageView typeIcon;
         RelativeLayout container;
+        ThumbnailCallback callback;
 
         public VideoViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -219,9 +220,12 @@ public class FileVideoAdapter extends RecyclerView.Adapter {
                 {
                     File thumbFile = new File(FileUtils.getDownloadDir(context), String.format("%d_%s.jpg",
                             file.getFileTime(), FileUtils.stripExtension(file.getFileName())));
-                    jobManager.addCallback(new ThumbnailCallback(holder.thumbnail, thumbFile, thumbnailCache));
-                    // Each bind that misses the cache queues another job and registers another
-                    // callback.
+                    // The callback follows the view's tag, so each view registers one, once.
+                    if (holder.callback == null) {
+                        holder.callback = new ThumbnailCallback(holder.thumbnail, thumbFile, thumbnailCache);
+                        jobManager.addCallback(holder.callback);
+                    }
+                    // Each bind that misses the cache queues another job.
                     jobManager.addJobInBackground(new DownloadJob(file, 600));
                 }
             }
@@ -230,7 +234,7 @@ public class FileVideoAdapter extends RecyclerView.Adapter {
 
         // The match is case-sensitive and can be anywhere in the path. Paths containing "EVENT"
         // show the emergency icon.
-        if (file.getFilePath().indexOf("EVENT") != -1){
+        if (!TextUtils.isEmpty(file.getFilePath()) && file.getFilePath().indexOf("EVENT") != -1){
             holder.typeIcon.setVisibility(View.VISIBLE);
         } else {
             holder.typeIcon.setVisibility(View.GONE);
@@ -301,9 +305,10 @@ public class FileVideoAdapter extends RecyclerView.Adapter {
                 MainHandler.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        // The reference is checked again because it can be cleared before the
-                        // runnable runs. A null bitmap shows the error icon.
-                        if (imageRef.get() != null)
+                        // The reference and the tag are checked again because the view can be
+                        // cleared or show another file before the runnable runs. A null bitmap
+                        // shows the error icon.
+                        if (imageRef.get() != null && path.equals(imageRef.get().getTag()))
                         {
                             if (bitmap != null)
                             {

@@ -26,6 +26,7 @@ import com.birbit.android.jobqueue.JobManager;
 import com.ralvelix.app.CameraFixture;
 import com.ralvelix.app.Events;
 import com.ralvelix.app.Modul.HomeActivity;
+import com.ralvelix.app.Modul.adapter.FileVideoAdapter;
 import com.ralvelix.app.Modul.adapter.FileVideoDownloadAdapter;
 import com.ralvelix.app.Modul.file.fragment.AlbumFragment;
 import com.ralvelix.app.Modul.file.fragment.VideoFragment;
@@ -145,6 +146,35 @@ public class CameraVideosTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         until("other day", () -> strip().getChildCount() == 1 && shown(0).equals("REC0002.mp4"));
         assertEquals(StringUtils.toDirTime(DAY2), text(root, R.id.video_time));
+    }
+
+    @Test
+    public void rowsBoundAgainWithoutThumbnailsAddNoCallbacks() throws Exception {
+        camera.bytes("DCIM/BAD0001.mp4", 1000, DAY1);
+        camera.bytes("DCIM/BAD0002.mp4", 1000, DAY1 - 60);
+        openVideos(true);
+        until("rows", () -> strip().getChildCount() == 2);
+        Object jobs = ReflectionHelpers.getField(JobQueueManager.Companion.getInstance().getJobManager(), "jobManagerThread");
+        java.util.List<?> callbacks = ReflectionHelpers.getField(ReflectionHelpers.getField(jobs, "callbackManager"), "callbacks");
+        long before = callbacks.stream().filter(c -> c.getClass().getSimpleName().equals("ThumbnailCallback")).count();
+        for (int i = 0; i < 3; i++) {
+            strip().getAdapter().notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertEquals(before, callbacks.stream().filter(c -> c.getClass().getSimpleName().equals("ThumbnailCallback")).count());
+    }
+
+    @Test
+    public void aFileWithoutAPathIsListed() throws Exception {
+        camera.video("DCIM/REC0001.mp4", 1, DAY1);
+        openVideos(true);
+        FileVideoAdapter files = (FileVideoAdapter) strip().getAdapter();
+        java.util.ArrayList<VideoAmbaFile> list = new java.util.ArrayList<>(files.getFiles());
+        VideoAmbaFile noPath = new VideoAmbaFile();
+        noPath.setFileName("REC0002.mp4");
+        list.add(noPath);
+        files.setFiles(list);
+        until("both listed", () -> strip().getChildCount() == 2 && shown(1).equals("REC0002.mp4"));
     }
 
     @Test
