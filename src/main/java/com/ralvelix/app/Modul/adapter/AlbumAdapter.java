@@ -189,6 +189,9 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
 
         // Every entry in a group's list must be a VideoAmbaFile, or this cast throws.
         final VideoAmbaFile ambaFile = (VideoAmbaFile) groupFile.getList().get(position);
+        // Glide owns the view's plain tag, so the file the view now shows is kept under a key; late
+        // results for a file the view no longer shows are dropped.
+        holder.thumbnail.setTag(R.id.iv_image, ambaFile.getFilePath());
         holder.nameText.setText(ambaFile.getFileName());
         long fileTime = ambaFile.getFileTime();
         // Items show only the clock time, for example 14:05, because the section header carries
@@ -210,6 +213,8 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
         else
         {
             holder.playIcon.setVisibility(View.GONE);
+            // A load still running into this view for the row it showed before is cancelled.
+            Glide.with(holder.itemView.getContext()).clear(holder.thumbnail);
             // For other files, the local image thumb is tried first. A failed load or a null
             // bitmap marks the file with download type 103 and queues a DownloadJob with 500. The
             // registered callback then fills the view once the job is done.
@@ -238,7 +243,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                                 imageLoadCallback = new ImageLoadCallback(holder.thumbnail, ambaFile.getFilePath());
                                 jobManager.addCallback(imageLoadCallback);
                                 jobManager.addJobInBackground(new DownloadJob(ambaFile, 500));
-                            } else {
+                            } else if (ambaFile.getFilePath().equals(holder.thumbnail.getTag(R.id.iv_image))) {
                                 holder.thumbnail.setImageBitmap(resource);
                             }
                         }
@@ -315,8 +320,9 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
 
     /**
      * Registered on the whole JobManager, so it hears every finished job and filters by file path.
+     * It removes itself once the job for its path is done.
      */
-    private static class ImageLoadCallback extends JobManagerCallbackAdapter {
+    private class ImageLoadCallback extends JobManagerCallbackAdapter {
 
         private ImageView imageView;
         private String path;
@@ -330,6 +336,10 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
         @Override
         public void onDone(@NonNull Job job)
         {
+            if (path.equals(((DownloadJob) job).getVideoAmbaFile().getFilePath()))
+            {
+                jobManager.removeCallback(this);
+            }
             if (job.isCancelled())
             {
                 return;
@@ -342,9 +352,9 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
             MainHandler.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // The view loads only if the downloaded thumb exists and the job's file is the
-                    // one this callback was made for.
-                    if (com.ralvelix.app.util.FileUtils.pathExists(downloadJob.getVideoAmbaFile().getLocationImageThumb())&&path.equals(filePath)&&imageView!=null)
+                    // The view loads only if the downloaded thumb exists, the job's file is the one
+                    // this callback was made for and the view still shows that file.
+                    if (com.ralvelix.app.util.FileUtils.pathExists(downloadJob.getVideoAmbaFile().getLocationImageThumb())&&path.equals(filePath)&&imageView!=null&&path.equals(imageView.getTag(R.id.iv_image)))
                     {
                         LogUtils.debug("加载图片");
                         Glide.with(imageView.getContext()).load(downloadJob.getVideoAmbaFile().getLocationImageThumb()).into(imageView);

@@ -30,6 +30,7 @@ import com.ralvelix.app.R;
 import com.ralvelix.app.config.VideoSyncHelper;
 import com.ralvelix.app.database.VideoFileStore;
 import com.ralvelix.app.entity.VideoAmbaFile;
+import com.ralvelix.app.thread.JobQueueManager;
 import com.ralvelix.app.util.FileUtils;
 import com.ralvelix.app.util.GalleryUtils;
 import com.ralvelix.app.view.CustomJCVideoPlayerStandard;
@@ -169,6 +170,20 @@ public class FileTabTest {
         View video = item(album, "REC0001.mp4");
         assertEquals(View.VISIBLE, video.findViewById(R.id.video_stop).getVisibility());
         until("video thumbnail", () -> picture(video.findViewById(R.id.iv_image)) != null);
+    }
+
+    @Test
+    public void photoThumbnailCallbacksEndWithTheirDownloads() throws Exception {
+        jpg(new File(camera.card, "DCIM/IMG0001.jpg"), A);
+        jpg(new File(camera.card, "DCIM/IMG0002.jpg"), B);
+        HomeActivity home = FileTab.home(true);
+        Fragment album = FileTab.open(home);
+        until("photos shown", () -> list(album).getChildCount() == 4
+                && picture(item(album, "IMG0001.jpg").findViewById(R.id.iv_image)) != null
+                && picture(item(album, "IMG0002.jpg").findViewById(R.id.iv_image)) != null);
+        Object jobs = ReflectionHelpers.getField(JobQueueManager.Companion.getInstance().getJobManager(), "jobManagerThread");
+        List<?> callbacks = ReflectionHelpers.getField(ReflectionHelpers.getField(jobs, "callbackManager"), "callbacks");
+        assertFalse(callbacks.stream().anyMatch(c -> c.getClass().getSimpleName().equals("ImageLoadCallback")));
     }
 
     @Test
