@@ -19,6 +19,11 @@ public class SetRecyclerAdapter extends RecyclerView.Adapter {
     private List<String> items;
     private OnRecyclerViewListener listener;
 
+    public void setItems(List<String> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
     public void setOnRecyclerViewListener(OnRecyclerViewListener listener) {
         this.listener = listener;
     }
