@@ -135,6 +135,9 @@ public class FileVideoDownloadAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onFileDownloadEnded(final String s) {
+                // This row's transfer is over, so later transfers (album photos, say) no longer
+                // reach it; the next first row sets its own listener when bound.
+                AmbaSDK.getInstance().setOnAmbaSDKFileDownloadListener(null);
                 EventBusHelper.INSTANCE.post(new BusEvent(AppConfig.INSTANCE.getStatusCode()));
                 LogUtils.debug("视频onFileDownloadEnded文件结束："+s);
                     // Callbacks may arrive off the main thread, so list changes and view updates

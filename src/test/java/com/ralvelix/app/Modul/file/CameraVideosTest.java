@@ -308,6 +308,28 @@ public class CameraVideosTest {
     }
 
     @Test
+    public void aDownloadedVideoIsNotOpenedAgainWhenTheAlbumDownloadsAPhoto() throws Exception {
+        camera.bytes("DCIM/BIG0001.mp4", 32_000_000, DAY1);
+        FileTab.jpg(new File(camera.card, "DCIM/IMG0001.jpg"), DAY2);
+        openVideos(true);
+        root.findViewById(R.id.video_download).performClick();
+        until("opened", () -> shadowOf(home).getNextStartedActivity() != null);
+        ((RadioButton) videos.getParentFragment().getView().findViewById(R.id.rb_Album)).setChecked(true);
+        until("photo downloaded", () -> new File(FileUtils.getDownloadDir(home), DAY2 + "_IMG0001.jpg").isFile());
+        until("photo shown", () -> {
+            RecyclerView album = FileTab.shown(home) instanceof AlbumFragment ? FileTab.shown(home).getView().findViewById(R.id.mRecyclerView) : null;
+            for (int i = 0; album != null && i < album.getChildCount(); i++) {
+                View photo = album.getChildAt(i).findViewById(R.id.iv_image);
+                if (photo != null && text(album.getChildAt(i), R.id.iv_name).equals("IMG0001.jpg") && picture(photo) != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
     public void cancelledOrRefusedDownloadsLetTheNextOneStart() throws Exception {
         File big = camera.bytes("DCIM/BIG0001.mp4", 32_000_000, DAY1);
         openVideos(true);
