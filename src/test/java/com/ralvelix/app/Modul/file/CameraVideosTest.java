@@ -23,9 +23,11 @@ import android.widget.SeekBar;
 
 import com.evvalia.ambasdk.AmbaSDK;
 import com.evvalia.player.RDPlayer;
+import com.birbit.android.jobqueue.JobManager;
 import com.ralvelix.app.CameraFixture;
 import com.ralvelix.app.Events;
 import com.ralvelix.app.Modul.HomeActivity;
+import com.ralvelix.app.Modul.adapter.FileVideoAdapter;
 import com.ralvelix.app.Modul.adapter.FileVideoDownloadAdapter;
 import com.ralvelix.app.Modul.file.fragment.AlbumFragment;
 import com.ralvelix.app.Modul.file.fragment.VideoFragment;
@@ -34,6 +36,7 @@ import com.ralvelix.app.R;
 import com.ralvelix.app.config.AppConfig;
 import com.ralvelix.app.database.VideoFileStore;
 import com.ralvelix.app.entity.VideoAmbaFile;
+import com.ralvelix.app.thread.JobQueueManager;
 import com.ralvelix.app.util.FileUtils;
 import com.ralvelix.app.util.StringUtils;
 
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +147,35 @@ public class CameraVideosTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         until("other day", () -> strip().getChildCount() == 1 && shown(0).equals("REC0002.mp4"));
         assertEquals(StringUtils.toDirTime(DAY2), text(root, R.id.video_time));
+    }
+
+    @Test
+    public void rowsBoundAgainWithoutThumbnailsAddNoCallbacks() throws Exception {
+        camera.bytes("DCIM/BAD0001.mp4", 1000, DAY1);
+        camera.bytes("DCIM/BAD0002.mp4", 1000, DAY1 - 60);
+        openVideos(true);
+        until("rows", () -> strip().getChildCount() == 2);
+        Object jobs = ReflectionHelpers.getField(JobQueueManager.Companion.getInstance().getJobManager(), "jobManagerThread");
+        java.util.List<?> callbacks = ReflectionHelpers.getField(ReflectionHelpers.getField(jobs, "callbackManager"), "callbacks");
+        long before = callbacks.stream().filter(c -> c.getClass().getSimpleName().equals("ThumbnailCallback")).count();
+        for (int i = 0; i < 3; i++) {
+            strip().getAdapter().notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertEquals(before, callbacks.stream().filter(c -> c.getClass().getSimpleName().equals("ThumbnailCallback")).count());
+    }
+
+    @Test
+    public void aFileWithoutAPathIsListed() throws Exception {
+        camera.video("DCIM/REC0001.mp4", 1, DAY1);
+        openVideos(true);
+        FileVideoAdapter files = (FileVideoAdapter) strip().getAdapter();
+        java.util.ArrayList<VideoAmbaFile> list = new java.util.ArrayList<>(files.getFiles());
+        VideoAmbaFile noPath = new VideoAmbaFile();
+        noPath.setFileName("REC0002.mp4");
+        list.add(noPath);
+        files.setFiles(list);
+        until("both listed", () -> strip().getChildCount() == 2 && shown(1).equals("REC0002.mp4"));
     }
 
     @Test
@@ -264,6 +297,52 @@ public class CameraVideosTest {
         until("album", () -> FileTab.shown(home) instanceof AlbumFragment
                 && ((RecyclerView) FileTab.shown(home).getView().findViewById(R.id.mRecyclerView)).getChildCount() == 2);
         assertEquals("BIG0001.mp4", text(FileTab.shown(home).getView(), R.id.iv_name));
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void withAnotherFileQueuedTheDownloadShowsOnItsOwnRowAndOpensItsOwnFile() throws Exception {
+        camera.bytes("DCIM/BIG0001.mp4", 32_000_000, DAY1);
+        openVideos(true);
+        JobManager jobs = JobQueueManager.Companion.getInstance().getJobManager();
+        jobs.stop();
+        root.findViewById(R.id.video_download).performClick();
+        VideoAmbaFile queued = new VideoAmbaFile();
+        queued.setFileName("REC0002.mp4");
+        queued.setFilePath("/tmp/SD0/DCIM/REC0002.mp4");
+        queued.setFileTime(DAY2);
+        FileVideoDownloadAdapter downloads = ((kotlin.Lazy<FileVideoDownloadAdapter>) ReflectionHelpers.getField(videos, "downloadAdapter$delegate")).getValue();
+        downloads.addVideo(queued);
+        downloads.notifyDataSetChanged();
+        RecyclerView rows = root.findViewById(R.id.mRecyclerView);
+        until("both rows", () -> rows.getChildCount() == 2);
+        jobs.start();
+        until("progress on the first row", () -> percent() > 0);
+        until("done", () -> rows.getChildCount() == 1 && text(rows.getChildAt(0), R.id.tv_name).equals("REC0002.mp4"));
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertTrue(open.getData().toString().endsWith(DAY1 + "_BIG0001.mp4"));
+    }
+
+    @Test
+    public void aDownloadedVideoIsNotOpenedAgainWhenTheAlbumDownloadsAPhoto() throws Exception {
+        camera.bytes("DCIM/BIG0001.mp4", 32_000_000, DAY1);
+        FileTab.jpg(new File(camera.card, "DCIM/IMG0001.jpg"), DAY2);
+        openVideos(true);
+        root.findViewById(R.id.video_download).performClick();
+        until("opened", () -> shadowOf(home).getNextStartedActivity() != null);
+        ((RadioButton) videos.getParentFragment().getView().findViewById(R.id.rb_Album)).setChecked(true);
+        until("photo downloaded", () -> new File(FileUtils.getDownloadDir(home), DAY2 + "_IMG0001.jpg").isFile());
+        until("photo shown", () -> {
+            RecyclerView album = FileTab.shown(home) instanceof AlbumFragment ? FileTab.shown(home).getView().findViewById(R.id.mRecyclerView) : null;
+            for (int i = 0; album != null && i < album.getChildCount(); i++) {
+                View photo = album.getChildAt(i).findViewById(R.id.iv_image);
+                if (photo != null && text(album.getChildAt(i), R.id.iv_name).equals("IMG0001.jpg") && picture(photo) != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
     @Test
