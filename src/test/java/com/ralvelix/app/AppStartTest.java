@@ -100,6 +100,17 @@ public class AppStartTest {
     }
 
     @Test
+    public void theCrashLogIsWrittenBeforeTheCrashIsHandedOn() {
+        List<Integer> logsAtHandOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> logsAtHandOn.add(
+                FileUtils.getAppDir(app).listFiles((dir, name) -> name.startsWith("crash_")).length));
+        CrashHandler.Companion.getInstance().init(app);
+        CrashHandler.Companion.getInstance().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+
+        assertEquals(List.of(1), logsAtHandOn);
+    }
+
+    @Test
     public void firstLaunchAsksForTheAgreement() {
         SplashActivity refused = Robolectric.setupActivity(SplashActivity.class);
         dialog().findViewById(R.id.btn_pos).performClick();

@@ -63,11 +63,12 @@ class CrashHandler private constructor():Thread.UncaughtExceptionHandler {
         if(b==null){
             return false
         }
-        // Collects the info and writes the log off the crashing thread; the Looper lets the toast show there
+        // The info and the log are written before the crash goes on to the handler that ends the
+        // process; the toast shows off the crashing thread, where the Looper lets it show
+        collectDeviceInfo()
+        saveCrashLog(b)
         Thread(object :Runnable{
             override fun run() {
-                collectDeviceInfo()
-                saveCrashLog(b)
                 Looper.prepare()
                 // context is only set by init(); before that, this toast gets a null context.
                 Toast.makeText(context,"捕获到异常"+b.message,Toast.LENGTH_SHORT).show()
