@@ -197,7 +197,7 @@ public class VideoSyncHelper {
     /**
      * Synchronized on the class, so calls to this method run one at a time. Without a stored path
      * the target is "<fileTime>_<name without extension>.jpg" in the download dir, e.g. 1700000000
-     * and "IMG001.jpg" give "1700000000_IMG001.jpg". Non-jpg names return "".
+     * and "IMG001.jpg" give "1700000000_IMG001.jpg". Non-jpg names and failed downloads return "".
      */
     public static synchronized String downloadPhoto(Context context,AmbaSDK sdk,VideoAmbaFile file) {
         if (StringUtils.isEqual(StringUtils.getFileExtension(file.getFileName()),"jpg")||
@@ -229,7 +229,7 @@ public class VideoSyncHelper {
             VideoFileStore store = new VideoFileStore(context);
 
             store.insert(file);
-            return locationFile.getAbsolutePath();
+            return file.getLocationImageThumb();
         } else {
             LogUtils.debug( "下载的不是jpg格式");
 
@@ -254,8 +254,7 @@ public class VideoSyncHelper {
             if (!FileUtils.fileExists(locationFile)) {
                 LogUtils.debug( "下载h264:" + file.getFilePath() + "," + locationFile.getAbsolutePath());
                 int code = sdk.downloadDeviceFileThumb(file.getFilePath(), locationFile.getAbsolutePath());
-                // The target path is returned in every branch; only getDownloadh264File on the
-                // file shows whether the download succeeded.
+                // A failed download returns "", as getDownloadh264File on the file then shows.
                 if (code < 0) {
                     LogUtils.debug( "下载h264code" + code + "----" + file.getFilePath() + "," + locationFile.getAbsolutePath());
                     file.setDownloadh264File("");
@@ -267,7 +266,7 @@ public class VideoSyncHelper {
             }
             LogUtils.debug( "下载h264文件存在：" + locationFile.getAbsolutePath());
 
-            return locationFile.getAbsolutePath();
+            return file.getDownloadh264File();
         } else {
             LogUtils.debug( "不是视频文件");
             return "";
@@ -276,7 +275,8 @@ public class VideoSyncHelper {
 
     /**
      * Downloads the mp4 to "<fileTime>_<name>.mp4" unless a path is stored, marks it downloaded
-     * and inserts it into the store. Names that are not mp4 return "".
+     * and inserts it into the store. Names that are not mp4 and failed downloads return "", and a
+     * failed download is neither marked nor stored.
      */
     public static String downloadMp4(Context context, AmbaSDK sdk, VideoAmbaFile file) {
         if (StringUtils.isEqual(StringUtils.getFileExtension(file.getFileName()),"mp4")) {
@@ -295,6 +295,7 @@ public class VideoSyncHelper {
                 if (code < 0) {
                     FileUtils.deleteFilePath(locationFile.getAbsolutePath());
                     file.setLocationFileThumb("");
+                    return "";
                 } else {
                     file.setLocationFileThumb(locationFile.getAbsolutePath());
                 }

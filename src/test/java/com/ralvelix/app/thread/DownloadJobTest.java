@@ -3,6 +3,7 @@ package com.ralvelix.app.thread;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -142,9 +143,18 @@ public class DownloadJobTest {
     @Test
     public void aFailedPhotoDownloadKeepsNoLocalPath() {
         VideoAmbaFile file = deviceFile("GONE0001.jpg", 1_700_000_000L, 103);
-        VideoSyncHelper.downloadPhoto(context, sdk, file);
+        assertEquals("", VideoSyncHelper.downloadPhoto(context, sdk, file));
 
         assertEquals("", file.getLocationImageThumb());
         assertEquals("", store.loadById(1_700_000_000L).getLocationImageThumb());
+    }
+
+    @Test
+    public void aFailedVideoDownloadIsNeitherMarkedNorStored() {
+        VideoAmbaFile file = deviceFile("GONE0001.mp4", 1_700_000_000L, 101);
+
+        assertEquals("", VideoSyncHelper.downloadMp4(context, sdk, file));
+        assertFalse(file.getDownload());
+        assertNull(store.loadById(1_700_000_000L));
     }
 }
