@@ -14,9 +14,9 @@ class DeviceInitService : IntentService(DeviceInitService::class.java.name) {
 
     private var deviceManager: VideoFileStore? = null
 
-    override fun stopService(name: Intent): Boolean {
+    override fun onDestroy() {
         deviceManager?.close()
-        return super.stopService(name)
+        super.onDestroy()
     }
 
     override fun onCreate() {

@@ -84,7 +84,7 @@ class NetUidvrService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         return super.onStartCommand(intent, flags, startId)
     }
 
@@ -94,6 +94,7 @@ class NetUidvrService : Service() {
 
     override fun onDestroy() {
         timer.cancel()
+        deviceManager?.close()
         super.onDestroy()
     }
 

@@ -2,16 +2,20 @@ package com.ralvelix.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.evvalia.ambasdk.AmbaSDK;
 import com.ralvelix.app.CameraFixture;
 import com.ralvelix.app.Events;
 import com.ralvelix.app.config.AppConfig;
+import com.ralvelix.app.database.VideoFileStore;
+import com.ralvelix.app.entity.VideoAmbaFile;
 import com.ralvelix.app.util.PreferenceHelper;
 
 import org.junit.After;
@@ -78,6 +82,30 @@ public class CameraConnectionTest {
         assertEquals(1, sdk.getDeviceStatus());
         assertEquals("card_removed", sdk.getSettingItem("camera_cardstatus"));
         assertTrue(sdk.listAllMediaFiles().isEmpty());
+    }
+
+    @Test
+    public void heartbeatRestartedWithoutAnIntentKeepsRunning() {
+        ServiceController<NetUidvrService> controller = Robolectric.buildService(NetUidvrService.class).create();
+        try {
+            assertEquals(Service.START_STICKY, controller.get().onStartCommand(null, 0, 1));
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void heartbeatReleasesTheStoreWhenDestroyed() {
+        VideoFileStore store = new VideoFileStore(RuntimeEnvironment.getApplication());
+        VideoAmbaFile file = new VideoAmbaFile();
+        file.setFileTime(1_700_000_000L);
+        file.setFileName("IMG0001.jpg");
+        file.setFilePath("/tmp/SD0/DCIM/IMG0001.jpg");
+        store.insert(file);
+        VideoAmbaFile cached = store.loadById(1_700_000_000L);
+
+        Robolectric.buildService(NetUidvrService.class).create().destroy();
+        assertNotSame(cached, store.loadById(1_700_000_000L));
     }
 
     private Map<?, ?> heartbeat() throws Exception {
