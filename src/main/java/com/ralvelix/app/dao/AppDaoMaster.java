@@ -44,8 +44,8 @@ public class AppDaoMaster extends AbstractDaoMaster {
     
     /** Drops all tables on upgrade and creates them again. */
     public static class DevOpenHelper extends AppOpenHelper {
-        protected DevOpenHelper() {
-            super(null, null, null);
+        protected DevOpenHelper(Context context, String name) {
+            super(context, name, null);
         }
 
         @Override

@@ -25,11 +25,12 @@ public class VideoFileStore extends BaseDao<VideoAmbaFile> {
 
     public boolean delete2(VideoAmbaFile file) {
         boolean delete = false;
-        // Any exception is swallowed and reported only as false.
+        // Any exception is printed and reported as false.
         try {
             databaseManager.getDaoSession().delete(file);
             delete = true;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return delete;
     }
