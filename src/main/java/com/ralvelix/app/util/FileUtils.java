@@ -198,15 +198,15 @@ public class FileUtils {
         if (!localFile.isFile()) {
             return "";
         }
+        FileInputStream inputStream = null;
         try {
             byte[] buffer = new byte[1024];
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            FileInputStream inputStream = new FileInputStream(localFile);
+            inputStream = new FileInputStream(localFile);
             int len;
             while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            inputStream.close();
 
             // Signum 1 keeps the digest positive; padded to all 32 hex digits. Non-files give "".
             BigInteger bigInt = new BigInteger(1, digest.digest());
@@ -215,6 +215,8 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            IoUtils.closeQuietly(inputStream);
         }
 
     }

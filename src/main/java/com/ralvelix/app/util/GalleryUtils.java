@@ -56,8 +56,11 @@ public class GalleryUtils {
         // The toast is shown only when the folder did not exist yet.
         if (!albumDirFile.exists()) {
             try {
-                albumDirFile.mkdirs();
-                d.a("相册已打开");
+                if (albumDirFile.mkdirs()) {
+                    d.a("相册已打开");
+                } else {
+                    d.a("相册未ROOT");
+                }
             } catch (Exception e) {
                 d.a("相册未ROOT");
                 e.printStackTrace();
@@ -68,9 +71,11 @@ public class GalleryUtils {
     public static void copyFile(File oldFile, File newFile) {
         // Copying a file onto itself is skipped, and no toast is shown.
         if (!oldFile.getAbsolutePath().equals(newFile.getAbsolutePath())) {
+            InputStream is = null;
+            FileOutputStream os = null;
             try {
-                InputStream is = new FileInputStream(oldFile);
-                FileOutputStream os = new FileOutputStream(newFile);
+                is = new FileInputStream(oldFile);
+                os = new FileOutputStream(newFile);
                 byte[] buf = new byte[1024];
                 int i;
                 while ((i = is.read(buf)) >= 0) {
@@ -82,6 +87,8 @@ public class GalleryUtils {
                 d.a("发生异常，储存失败");
                 e.printStackTrace();
                 return;
+            } finally {
+                IoUtils.closeQuietly(is, os);
             }
             d.a("已储存到手机相册");
         }
