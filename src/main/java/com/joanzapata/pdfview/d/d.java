@@ -16,6 +16,7 @@ public class d {
      */
     public static File a(Context context, String asset) throws IOException {
         File output = new File(context.getCacheDir(), asset + "-pdfview.pdf");
+        output.getParentFile().mkdirs();
         InputStream input = context.getAssets().open(asset);
         d.a(input, output);
         return output;
