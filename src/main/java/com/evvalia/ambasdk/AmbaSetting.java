@@ -18,8 +18,7 @@ public class AmbaSetting extends HashMap<String, String> {
 	}
 	
 	public String getString(String key) {
-		String value = get(key);
-		return value;
+		return get(key);
 	}
 	
 	/**
@@ -29,8 +28,7 @@ public class AmbaSetting extends HashMap<String, String> {
 	public int getInt(String key) {
 		String value = get(key);
 		try {
-			int n = Integer.parseInt(value);
-			return n;
+			return Integer.parseInt(value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
