@@ -353,13 +353,11 @@ public class AmbaSDK {
 	 * appended as is, so it needs a leading slash.
 	 */
 	public String fileRtspPath(AmbaFile file, boolean hd) {
-		String path = "rtsp://192.168.40.1" + file.filepath;
-		return path;
+		return "rtsp://192.168.40.1" + file.filepath;
 	}
 	
 	public String liveRtspPath() {
-		String path = "rtsp://192.168.40.1/live";
-		return path;
+		return "rtsp://192.168.40.1/live";
 	}
 	
 	public int startDeviceRecord() {
