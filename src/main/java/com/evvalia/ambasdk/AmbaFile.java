@@ -41,12 +41,12 @@ public class AmbaFile
 	public static Comparator<AmbaFile> fileTimeDescComparator = new Comparator<AmbaFile>()
 	{
 		@Override
-		public int compare(AmbaFile arg0, AmbaFile arg1) 
+		public int compare(AmbaFile file1, AmbaFile file2) 
 		{
-			int res = (int) (arg0.filetime - arg1.filetime);
+			int res = (int) (file1.filetime - file2.filetime);
 			if(res == 0)
 			{
-				res = arg0.filename.compareTo(arg1.filename);
+				res = file1.filename.compareTo(file2.filename);
 			}
 
 			if(res < 0)
