@@ -182,9 +182,7 @@ public class Player {
 		if (getDecodeModeNative(mJni) == DECODE_MODE_SOFTWARE && mVideoView != null) {
 			mVideoView.startRenderThread();
 		}
-		int ret = openFileNative(mJni, path, flag);
-
-		return ret;
+		return openFileNative(mJni, path, flag);
 	}
 	
 	public int closeFile(){
@@ -306,7 +304,6 @@ public class Player {
 		}
 
 		int outIndex = -1;
-		long pts= -1;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
         	// Polls with zero timeout; at most one output buffer is handled per call.
@@ -340,8 +337,7 @@ public class Player {
 		if (outIndex < 0) {
 			return -1;
 		}
-		pts = info.presentationTimeUs;
-		return pts;
+		return info.presentationTimeUs;
 	}
 
 	private synchronized long displayVideo(boolean render) {
@@ -352,7 +348,6 @@ public class Player {
 		}
 
 		int outIndex = -1;
-		long pts= -1;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
         	outIndex = mMediaCodec.dequeueOutputBuffer(info, 0);
@@ -382,8 +377,7 @@ public class Player {
 		if (outIndex < 0) {
 			return -1;
 		}
-		pts = info.presentationTimeUs;
-		return pts;
+		return info.presentationTimeUs;
 	}
 	private synchronized int decodeVideo(byte[] data, long pts, long size) {
 		if (mMediaCodec == null) {
