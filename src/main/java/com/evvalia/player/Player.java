@@ -557,14 +557,14 @@ public class Player {
 		
 		try {
 			// The decoder is always configured for H.264, whatever the opened stream carries.
-			MediaFormat mMediaCodecFormat = MediaFormat.createVideoFormat("video/avc", width, height);
-			mMediaCodec = MediaCodec.createDecoderByType(mMediaCodecFormat.getString(MediaFormat.KEY_MIME));
+			MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
+			mMediaCodec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
 			if (mMediaCodec == null) {
 				Log.e(TAG, "decoder create fail!");
 				return;
 			}
-			mMediaCodecFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
-			mMediaCodec.configure(mMediaCodecFormat, surface, null, 0);
+			mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
+			mMediaCodec.configure(mediaFormat, surface, null, 0);
 			mMediaCodec.start();
 			// Cached once; decodeVideo indexes this array with the index returned by
 			// dequeueInputBuffer.
