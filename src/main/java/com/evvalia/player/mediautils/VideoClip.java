@@ -276,10 +276,10 @@ public class VideoClip {
 
 		// If getMinBufferSize returns an error code, the AudioTrack constructor rejects it with
 		// IllegalArgumentException.
-		int mBufferSize = AudioTrack
+		int bufferSize = AudioTrack
 				.getMinBufferSize(sampleRate, channelConfiguration, audioFormat);
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-				channelConfiguration, audioFormat, mBufferSize,
+				channelConfiguration, audioFormat, bufferSize,
 				AudioTrack.MODE_STREAM);
 		mAudioTrack.setStereoVolume(AudioTrack.getMaxVolume(),
 				AudioTrack.getMaxVolume());
@@ -370,25 +370,25 @@ public class VideoClip {
 
 		Log.e(TAG, "decodeVideo");
 
-		int mInputIndex = 0;
+		int inputIndex = 0;
 		try {
-			mInputIndex = mMediaCodec.dequeueInputBuffer(durationMs * 1000);
-			Log.d(TAG, "inIndex = " + mInputIndex + ", position = "
+			inputIndex = mMediaCodec.dequeueInputBuffer(durationMs * 1000);
+			Log.d(TAG, "inIndex = " + inputIndex + ", position = "
 					+ timeStampMs + ", duration = " + durationMs);
 
-			if (mInputIndex >= 0) {
+			if (inputIndex >= 0) {
 				if (videoData != null) {
-					ByteBuffer buf = mMediaCodecInputBuffer[mInputIndex];
+					ByteBuffer buf = mMediaCodecInputBuffer[inputIndex];
 					buf.clear();
 					// If videoData is larger than the buffer, BufferOverflowException is thrown
 					// and only logged.
 					buf.put(videoData, 0, videoData.length);
-					mMediaCodec.queueInputBuffer(mInputIndex, 0,
+					mMediaCodec.queueInputBuffer(inputIndex, 0,
 							videoData.length, timeStampMs * 1000, 0);
 				} else {
 					// A null packet marks the end of the stream
 					Log.e(TAG, "BUFFER_FLAG_END_OF_STREAM");
-					mMediaCodec.queueInputBuffer(mInputIndex, 0, 0, 0,
+					mMediaCodec.queueInputBuffer(inputIndex, 0, 0, 0,
 							MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 					Log.e(TAG, "BUFFER_FLAG_END_OF_STREAM 1");
 				}
@@ -397,7 +397,7 @@ public class VideoClip {
 			e.printStackTrace();
 		}
 
-		return mInputIndex;
+		return inputIndex;
 	}
 	
 	private void writeByteArray(byte[] data, String file) {
