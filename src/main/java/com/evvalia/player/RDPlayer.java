@@ -297,7 +297,7 @@ public class RDPlayer {
         return index;
     }
 
-    private long renderMediaCodec(boolean audio) {
+    private long renderMediaCodec(boolean render) {
         if (mMediaCodec == null) {
             return  -1;
         }
@@ -327,10 +327,9 @@ public class RDPlayer {
                     break;
                 default:
                     if (index >= 0) {
-                        // A buffer is rendered to the codec's surface only when the audio argument
+                        // A buffer is rendered to the codec's surface only when the render argument
                         // is true and it holds data; otherwise it is just returned to the codec.
-                        boolean render = audio && (bufferInfo.size != 0);
-                        mMediaCodec.releaseOutputBuffer(index, render);
+                        mMediaCodec.releaseOutputBuffer(index, render && (bufferInfo.size != 0));
                     }
                     break;
             }
