@@ -137,12 +137,12 @@ public class DecodeVideo {
             // The codec decodes at the input size, while the surface is created at the output
             // size, so frames are drawn at the output size.
             MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", mInWidth, mInHeight);
-            mVideoDecoder = MediaCodec.createDecoderByType(mediaFormat.getString("mime"));
+            mVideoDecoder = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
             if(mVideoDecoder == null) {
                 Log.e(TAG, "decoder create fail!");
                 return -1;
             }
-            mediaFormat.setInteger("max-input-size", 0);
+            mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
             mCodecOutputSurface = new CodecOutputSurface(mOutWidth, mOutHeight);
             mVideoDecoder.configure(mediaFormat, mCodecOutputSurface.getSurface(), null, 0);
             
