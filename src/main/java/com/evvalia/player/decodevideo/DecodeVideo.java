@@ -116,7 +116,7 @@ public class DecodeVideo {
         if(mVideoDecoder != null) {
             try {
                 mVideoDecoder.stop();
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
             try {
                 mVideoDecoder.release();
             } catch (Exception e) {}
@@ -192,8 +192,8 @@ public class DecodeVideo {
                     }
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         try{
