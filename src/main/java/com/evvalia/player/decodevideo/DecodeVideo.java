@@ -230,9 +230,9 @@ public class DecodeVideo {
                             ByteBuffer rgbaDataBuffer = mCodecOutputSurface.getRGBAData();
                             // A new array is allocated for every frame. For example, 1280x720
                             // output gives 1280*720*4 = 3,686,400 bytes.
-                            byte[] mVideoDecoderRGBA = new byte[mOutWidth * mOutHeight * 4];
-                            rgbaDataBuffer.get(mVideoDecoderRGBA);
-                            return mVideoDecoderRGBA;
+                            byte[] rgba = new byte[mOutWidth * mOutHeight * 4];
+                            rgbaDataBuffer.get(rgba);
+                            return rgba;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
