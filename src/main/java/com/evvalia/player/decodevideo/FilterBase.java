@@ -72,8 +72,8 @@ public class FilterBase extends NewRender {
      * passed in must declare colorMatrix, intensity, mixturePercent and rgbIn, because each is
      * passed to checkLocation.
      */
-    public FilterBase(String vertexShader,String FRAGEMENT_SHADERs) {
-        super(vertexShader,FRAGEMENT_SHADERs);
+    public FilterBase(String vertexShader,String fragmentShader) {
+        super(vertexShader,fragmentShader);
         // Builds the second-texture coordinates once, flipped vertically.
         setRotation(Rotation.NORMAL, false, true);
         mFilterSecondTextureCoordinateAttribute = GLES20.glGetAttribLocation(
