@@ -301,8 +301,8 @@ public class FilterBase extends NewRender {
         mColorMatrix = matrix;
     }
 
-    public void setMixPercent(float mMixPercent) {
-        this.mMixPercent = mMixPercent;
+    public void setMixPercent(float mixPercent) {
+        this.mMixPercent = mixPercent;
     }
 
     /**
