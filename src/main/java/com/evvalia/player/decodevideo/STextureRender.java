@@ -71,13 +71,13 @@ class STextureRender {
         }
     }
 
-    public void setColorMatrix(int relativeOffsetFilterType) {
+    public void setColorMatrix(int filterType) {
         // Does nothing before initFilter.
         if (mFilterBase == null) return;
         /*
          * 设置几种不同的滤镜效果
          */
-        switch (relativeOffsetFilterType) {
+        switch (filterType) {
             case FilterBase.FILTER_ROMANTC:
                 mFilterBase.setColorMatrix(FilterBase.mFilterRomantic);
                 break;
