@@ -183,7 +183,7 @@ public class VideoView extends TextureView
         /**
          * One manager per thread, so separate threads never wake each other.
          */
-        private final RenderManager sRenderManager = new RenderManager();
+        private final RenderManager mRenderManager = new RenderManager();
 
         private WeakReference<VideoView> mVideoViewRef = null;
         private volatile boolean mThreadExited = false;
@@ -214,13 +214,13 @@ public class VideoView extends TextureView
             }
 
             // Wakes runImpl, which waits on the manager between frames.
-            synchronized (sRenderManager) {
-                sRenderManager.notifyAll();
+            synchronized (mRenderManager) {
+                mRenderManager.notifyAll();
             }
         }
 
         public void cancel() {
-            sRenderManager.exitRenderThread(this);
+            mRenderManager.exitRenderThread(this);
         }
 
         private void runImpl() throws InterruptedException {
@@ -249,10 +249,10 @@ public class VideoView extends TextureView
                 // wait releases the lock. One frame is drawn per wake-up, whether from updateYUV
                 // or cancel. The flag is checked under the lock cancel takes, so a cancel that
                 // came before the wait is not missed.
-                synchronized (sRenderManager) {
-                    sRenderManager.notifyAll();
+                synchronized (mRenderManager) {
+                    mRenderManager.notifyAll();
                     if (!mThreadExited) {
-                        sRenderManager.wait();
+                        mRenderManager.wait();
                     }
                 }
 
@@ -290,7 +290,7 @@ public class VideoView extends TextureView
             } finally {
                 // Sets the exit flag even after an exception, and wakes anything waiting on the
                 // manager.
-                sRenderManager.exitRenderThread(this);
+                mRenderManager.exitRenderThread(this);
             }
         }
     }
