@@ -8,6 +8,7 @@
  */
 package standin.camera;
 
+import com.evvalia.ambasdk.Amba;
 import com.evvalia.ambasdk.AmbaData;
 import com.evvalia.ambasdk.AmbaDeviceInfo;
 import com.evvalia.ambasdk.AmbaFile;
@@ -66,7 +67,7 @@ public class ShadowAmbaSDK {
             "camera_eventstatus", "normal", "latitude", "0", "longitude", "0", "speed", "0"};
 
     private static boolean running;
-    private static int status = 1;
+    private static int status = Amba.DEVICE_STATUS_VF;
     private static long recordStart;
     private static int errorCode;
     private static volatile boolean cancelDownload;
@@ -79,7 +80,7 @@ public class ShadowAmbaSDK {
     @Resetter
     public static void reset() {
         running = false;
-        status = 1;
+        status = Amba.DEVICE_STATUS_VF;
         errorCode = 0;
         memory.clear();
     }
@@ -223,8 +224,8 @@ public class ShadowAmbaSDK {
         if (!connected() || CameraCard.dir() == null) {
             return result(-1);
         }
-        if (status != 3) {
-            status = 3;
+        if (status != Amba.DEVICE_STATUS_RECORD) {
+            status = Amba.DEVICE_STATUS_RECORD;
             recordStart = System.currentTimeMillis();
         }
         return result(0);
@@ -235,8 +236,8 @@ public class ShadowAmbaSDK {
         if (!connected()) {
             return result(-1);
         }
-        if (status == 3) {
-            status = 1;
+        if (status == Amba.DEVICE_STATUS_RECORD) {
+            status = Amba.DEVICE_STATUS_VF;
         }
         return result(0);
     }
@@ -246,7 +247,7 @@ public class ShadowAmbaSDK {
         if (!connected()) {
             return result(-1);
         }
-        status = 2;
+        status = Amba.DEVICE_STATUS_IDLE;
         return result(0);
     }
 
@@ -255,7 +256,7 @@ public class ShadowAmbaSDK {
         if (!connected()) {
             return result(-1);
         }
-        status = 1;
+        status = Amba.DEVICE_STATUS_VF;
         return result(0);
     }
 
@@ -266,7 +267,7 @@ public class ShadowAmbaSDK {
 
     @Implementation
     protected int getDeviceRecordTimeNative(long handle) {
-        return connected() && status == 3 ? (int) ((System.currentTimeMillis() - recordStart) / 1000) : 0;
+        return connected() && status == Amba.DEVICE_STATUS_RECORD ? (int) ((System.currentTimeMillis() - recordStart) / 1000) : 0;
     }
 
     @Implementation
