@@ -476,7 +476,7 @@ public class ShadowAmbaSDK {
                 }
                 out.write(buffer, 0, read);
                 current += read;
-                long wait = began + (long) current / CHUNK * CHUNK_NANOS - System.nanoTime();
+                long wait = began + current / CHUNK * CHUNK_NANOS - System.nanoTime();
                 if (wait > 0) {
                     Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
                 }
