@@ -116,7 +116,7 @@ public class DecodeVideo {
         if(mVideoDecoder != null) {
             try {
                 mVideoDecoder.stop();
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
             try {
                 mVideoDecoder.release();
             } catch (Exception e) {}
@@ -137,12 +137,12 @@ public class DecodeVideo {
             // The codec decodes at the input size, while the surface is created at the output
             // size, so frames are drawn at the output size.
             MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", mInWidth, mInHeight);
-            mVideoDecoder = MediaCodec.createDecoderByType(mediaFormat.getString("mime"));
+            mVideoDecoder = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
             if(mVideoDecoder == null) {
                 Log.e(TAG, "decoder create fail!");
                 return -1;
             }
-            mediaFormat.setInteger("max-input-size", 0);
+            mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
             mCodecOutputSurface = new CodecOutputSurface(mOutWidth, mOutHeight);
             mVideoDecoder.configure(mediaFormat, mCodecOutputSurface.getSurface(), null, 0);
             
@@ -192,8 +192,8 @@ public class DecodeVideo {
                     }
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         try{
@@ -230,9 +230,9 @@ public class DecodeVideo {
                             ByteBuffer rgbaDataBuffer = mCodecOutputSurface.getRGBAData();
                             // A new array is allocated for every frame. For example, 1280x720
                             // output gives 1280*720*4 = 3,686,400 bytes.
-                            byte[] mVideoDecoderRGBA = new byte[mOutWidth * mOutHeight * 4];
-                            rgbaDataBuffer.get(mVideoDecoderRGBA);
-                            return mVideoDecoderRGBA;
+                            byte[] rgba = new byte[mOutWidth * mOutHeight * 4];
+                            rgbaDataBuffer.get(rgba);
+                            return rgba;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
