@@ -17,7 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.a.a.d;
+import com.toast.util.ToastUtil;
 import com.ralvelix.app.Modul.HomeActivity;
 import com.ralvelix.app.Modul.help.UserAgreementActivity;
 import com.ralvelix.app.Modul.setting.VersionActivity;
@@ -66,7 +66,7 @@ public class AppStartTest {
         assertTrue(app instanceof BaseApplication);
         assertNotNull(JobQueueManager.Companion.getLazyInstance().getJobManager());
         assertSame(CrashHandler.Companion.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
-        d.a("toast");
+        ToastUtil.show("toast");
         idle();
         assertEquals("toast", ShadowToast.getTextOfLatestToast());
         LogUtils.debug("silent");

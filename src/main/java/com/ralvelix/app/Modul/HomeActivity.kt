@@ -10,7 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.Modul.file.FileFragment
 import com.ralvelix.app.Modul.help.HelpFragment
 import com.ralvelix.app.Modul.home.HomeFragment
@@ -210,7 +210,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
         // 1500, so the second finishes. Because the stored time starts at 0, the first press only
         // records the time.
         if (currentTime - lastBackPressTime > 2000) {
-            d.a("再按一次退出程序")
+            ToastUtil.show("再按一次退出程序")
             lastBackPressTime = currentTime
         } else {
             finish()

@@ -1,7 +1,7 @@
 package com.ralvelix.app.base
 
 import android.app.Application
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.config.CrashHandler
 import com.ralvelix.app.thread.JobQueueManager
 import com.ralvelix.app.util.LogUtils
@@ -14,7 +14,7 @@ class BaseApplication : Application() {
         // Logging is switched off before any other start-up step runs.
         LogUtils.setEnabled(false)
         JobQueueManager.getInstance().init(this)
-        d.a(this)
+        ToastUtil.init(this)
         // Installed after the two calls above, so an exception thrown by them still goes to the
         // platform handler.
         CrashHandler.instance.init(this)

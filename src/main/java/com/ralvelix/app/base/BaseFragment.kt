@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.config.AppConfig
 import com.ralvelix.app.event.BusEvent
 import com.ralvelix.app.event.EventBusHelper
@@ -107,7 +107,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
     open fun onEvent(event: BusEvent<*>) {
         // Overrides should call super to keep this settings-code check.
         if(event.code==AppConfig.settingsCode){
-            d.a("设备初始化完成")
+            ToastUtil.show("设备初始化完成")
         }
     }
 

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.os.Process
 import android.text.TextUtils
 import android.widget.Toast
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.util.FileUtils
 import java.io.FileOutputStream
 import java.io.IOException
@@ -48,7 +48,7 @@ class CrashHandler private constructor():Thread.UncaughtExceptionHandler {
                 defaultHandler!!.uncaughtException(t,e)
             }
         }else{
-            d.a(e.message)
+            ToastUtil.show(e.message)
             try {
                 Thread.sleep(1000)
             } catch (e1: InterruptedException) {

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.d;
+import com.toast.util.ToastUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +27,7 @@ public class GalleryUtils {
     public static void copyToAlbum(Context context, String oldPath) {
         // An empty path shows a retry toast; a path whose file is missing returns silently.
         if (TextUtils.isEmpty(oldPath)) {
-            d.a("正在刷新呢，稍后再试试");
+            ToastUtil.show("正在刷新呢，稍后再试试");
             return;
         }
         File oldFile = new File(oldPath);
@@ -57,12 +57,12 @@ public class GalleryUtils {
         if (!albumDirFile.exists()) {
             try {
                 if (albumDirFile.mkdirs()) {
-                    d.a("相册已打开");
+                    ToastUtil.show("相册已打开");
                 } else {
-                    d.a("相册未ROOT");
+                    ToastUtil.show("相册未ROOT");
                 }
             } catch (Exception e) {
-                d.a("相册未ROOT");
+                ToastUtil.show("相册未ROOT");
                 e.printStackTrace();
             }
         }
@@ -84,13 +84,13 @@ public class GalleryUtils {
                 is.close();
                 os.close();
             } catch (IOException e) {
-                d.a("发生异常，储存失败");
+                ToastUtil.show("发生异常，储存失败");
                 e.printStackTrace();
                 return;
             } finally {
                 IoUtils.closeQuietly(is, os);
             }
-            d.a("已储存到手机相册");
+            ToastUtil.show("已储存到手机相册");
         }
     }
 }

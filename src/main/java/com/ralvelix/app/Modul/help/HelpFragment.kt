@@ -3,7 +3,7 @@ package com.ralvelix.app.Modul.help
 import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.Modul.setting.FirmwareActivity
 import com.ralvelix.app.Modul.setting.PdfDocActivity
 import com.ralvelix.app.R
@@ -42,7 +42,7 @@ class HelpFragment : BaseFragment() {
             if (FileUtils.deleteRecursively(FileUtils.getDownloadDir(activity)
                 ) and FileUtils.deleteRecursively(FileUtils.getAppDir(activity))
             ) {
-                MainHandler.getHandler().post { d.a("清除成功") }
+                MainHandler.getHandler().post { ToastUtil.show("清除成功") }
             }
         }
 

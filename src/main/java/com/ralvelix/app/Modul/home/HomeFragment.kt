@@ -17,7 +17,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.Modul.HomeActivity
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseFragment
@@ -540,7 +540,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
             PreferenceHelper.put(activity, "ssid_conne", true)
             val complete = busEvent.data as Boolean
             if (complete) {
-                d.a("设备初始化完成")
+                ToastUtil.show("设备初始化完成")
             }
             isPageHidden = false;
             refreshState()
@@ -609,7 +609,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                     val apiResult = mAmbaSDK.settingDeviceItem(ConfigKeys.cameraClock,
                         StringUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     if (apiResult >= 0) {
-                        d.a("设备时间修改成功")
+                        ToastUtil.show("设备时间修改成功")
                         MainHandler.handler.post {
                             updateClock(System.currentTimeMillis())
                         }

@@ -3,7 +3,7 @@ package com.ralvelix.app.Modul.setting
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.Modul.HomeActivity
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
@@ -79,7 +79,7 @@ class FirmwareActivity : BaseActivity() {
                         activity.runUpgrade()
                     } else {
                         activity.findViewById<RoundTextView>(R.id.tv_sj).text = "请连接设备"
-                        d.a("请连接设备")
+                        ToastUtil.show("请连接设备")
                     }
                 } else {
                     activity.findViewById<TextView>(R.id.tv_sj).text = "固件损坏重新下载"
@@ -94,7 +94,7 @@ class FirmwareActivity : BaseActivity() {
                     clickListener.activity.runOnUiThread(ShowDownloadDialogTask(this))
                     clickListener.activity.downloadFirmware()
                 } else {
-                    d.a("网络连接失败，请检查网络")
+                    ToastUtil.show("网络连接失败，请检查网络")
                 }
             }
 
@@ -133,12 +133,12 @@ class FirmwareActivity : BaseActivity() {
                     loadingDialog?.cancel()
                     state = stateConnect
                     state = stateUpgrade
-                    d.a("下载固件成功，请连接设备")
+                    ToastUtil.show("下载固件成功，请连接设备")
                 }
             } else {
                 runOnUiThread {
                     findViewById<TextView>(R.id.tv_sj).text = "下载失败"
-                    d.a("下载失败")
+                    ToastUtil.show("下载失败")
                     loadingDialog?.cancel()
                     state = stateFailed
                 }
@@ -147,7 +147,7 @@ class FirmwareActivity : BaseActivity() {
             e.printStackTrace()
             runOnUiThread {
                 findViewById<TextView>(R.id.tv_sj).text = "下载失败"
-                d.a("下载失败")
+                ToastUtil.show("下载失败")
                 loadingDialog?.cancel()
                 state = stateFailed
             }
@@ -179,7 +179,7 @@ class FirmwareActivity : BaseActivity() {
                 runOnUiThread {
                     loadingDialog?.cancel()
                     if (upgradeCode >= 0) {
-                        d.a("更新成功")
+                        ToastUtil.show("更新成功")
                         findViewById<RoundTextView>(R.id.tv_sj).visibility = View.GONE
                         upgrade?.old_upgrade_version = upgrade?.upgrade_version
                         upgrade?.apply {
@@ -194,7 +194,7 @@ class FirmwareActivity : BaseActivity() {
                         MainHandler.getInstance().postDelayed(PostUpgradeEventTask, 500)
                     } else {
                         findViewById<RoundTextView>(R.id.tv_sj).text = "固件更新失败"
-                        d.a("更新失败")
+                        ToastUtil.show("更新失败")
                         state = stateChecking
                     }
                 }
@@ -203,7 +203,7 @@ class FirmwareActivity : BaseActivity() {
                     findViewById<RoundTextView>(R.id.tv_sj).text = "固件更新失败"
                     loadingDialog?.dismiss()
                     state = stateChecking
-                    d.a("更新失败")
+                    ToastUtil.show("更新失败")
                 }
             }
         }
@@ -236,7 +236,7 @@ class FirmwareActivity : BaseActivity() {
                 val md5 = FileUtils.md5Of(File(upgrade?.upgrade_file))
                 if (md5.equals(upgrade?.upgrade_file_md5, true)) {
                     findViewById<RoundTextView>(R.id.tv_sj).text = "请连接设备"
-                    d.a("请连接设备")
+                    ToastUtil.show("请连接设备")
                     state = stateConnect
                 }
             }

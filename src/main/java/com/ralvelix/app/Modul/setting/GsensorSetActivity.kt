@@ -3,7 +3,7 @@ package com.ralvelix.app.Modul.setting
 import android.widget.ImageView
 import android.widget.TextView
 import kotlin.concurrent.thread
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.BackMainManager
@@ -49,9 +49,9 @@ class GsensorSetActivity : BaseActivity() {
                     // A result of zero or more counts as success, and a negative result counts as
                     // failure.
                     if (mAmbaSDK.settingDeviceItem(ConfigKeys.gsensorSetting, levels[index]) >= 0) {
-                        d.a("设置碰撞灵敏度成功")
+                        ToastUtil.show("设置碰撞灵敏度成功")
                     } else {
-                        d.a("设置碰撞灵敏度失败")
+                        ToastUtil.show("设置碰撞灵敏度失败")
                     }
                 }
             }
@@ -75,9 +75,9 @@ class GsensorSetActivity : BaseActivity() {
                     Thread.sleep(1000)
                     mAmbaSDK.stopDeviceVF()
                     if (mAmbaSDK.settingDeviceItem(ConfigKeys.parkingMode, levels[index]) >= 0) {
-                        d.a("设置泊车灵敏度成功")
+                        ToastUtil.show("设置泊车灵敏度成功")
                     } else {
-                        d.a("设置泊车灵敏度失败")
+                        ToastUtil.show("设置泊车灵敏度失败")
                     }
                 }
             }

@@ -13,7 +13,7 @@ import com.ralvelix.app.thread.JobQueueManager
 import com.ralvelix.app.util.MainHandler
 import com.ralvelix.app.util.PreferenceHelper
 import com.ralvelix.app.view.iosDialog.IosAlertDialog
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.flyco.roundview.RoundTextView
 import kotlin.concurrent.thread
 
@@ -64,7 +64,7 @@ class HightSetActivity : BaseActivity() {
                             // A negative result only shows a toast; the screen stays open and no
                             // flag or event is set.
                             if (mAmbaSDK.restoreDevice() < 0) {
-                                d.a("出厂设置失败")
+                                ToastUtil.show("出厂设置失败")
                             } else {
                                 // The flag write, finish and events run on the main thread.
                                 MainHandler.getInstance().post {
@@ -110,11 +110,11 @@ class HightSetActivity : BaseActivity() {
                         // Local video records are deleted only when formatting succeeds; on
                         // failure they are kept.
                         if (mAmbaSDK.formatSDCard() < 0) {
-                            d.a("格式化失败")
+                            ToastUtil.show("格式化失败")
                         } else {
                             // 清空列表
                             VideoFileStore(this).deleteAll2()
-                            d.a("格式化成功")
+                            ToastUtil.show("格式化成功")
                         }
                     }
                 }

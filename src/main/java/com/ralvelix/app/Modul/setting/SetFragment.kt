@@ -2,7 +2,7 @@ package com.ralvelix.app.Modul.setting
 
 import android.widget.CheckBox
 import android.widget.LinearLayout
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseFragment
 import com.ralvelix.app.config.BackMainManager
@@ -32,7 +32,7 @@ class SetFragment : BaseFragment() {
 
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
             }
 
 
@@ -50,7 +50,7 @@ class SetFragment : BaseFragment() {
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
             }
 
         }
@@ -66,7 +66,7 @@ class SetFragment : BaseFragment() {
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
 
             }
         }
@@ -82,7 +82,7 @@ class SetFragment : BaseFragment() {
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
 
             }
         }
@@ -101,7 +101,7 @@ class SetFragment : BaseFragment() {
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
 
             }
         }
@@ -118,7 +118,7 @@ class SetFragment : BaseFragment() {
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
 
             }
         }
@@ -173,7 +173,7 @@ class SetFragment : BaseFragment() {
                                         mAmbaSDK.settingDeviceItem(ConfigKeys.adasSetting, "off")
                                     }
                                 } else
-                                    d.a("请连接设备")
+                                    ToastUtil.show("请连接设备")
                             }
                         })
                         requireView().findViewById<CheckBox>(R.id.ck_speek).setOnCheckedChangeListener { buttonView, isChecked ->
@@ -189,7 +189,7 @@ class SetFragment : BaseFragment() {
                                         mAmbaSDK.settingDeviceItem(ConfigKeys.audioMic, "off")
                                     }
                                 } else
-                                    d.a("请连接设备")
+                                    ToastUtil.show("请连接设备")
                             }
                         }
                     })
@@ -214,7 +214,7 @@ class SetFragment : BaseFragment() {
                                         mAmbaSDK.settingDeviceItem(ConfigKeys.adasSetting, "off")
                                     }
                                 } else
-                                    d.a("请连接设备")
+                                    ToastUtil.show("请连接设备")
                             }
                         })
 
@@ -230,7 +230,7 @@ class SetFragment : BaseFragment() {
                                         mAmbaSDK.settingDeviceItem(ConfigKeys.audioMic, "off")
                                     }
                                 } else
-                                    d.a("请连接设备")
+                                    ToastUtil.show("请连接设备")
                             }
                         }
                     })

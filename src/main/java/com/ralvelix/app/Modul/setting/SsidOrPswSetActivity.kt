@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.AppConfig
@@ -117,25 +117,25 @@ class SsidOrPswSetActivity : BaseActivity() {
             // it. With prefix "X" and field "cam1", it compares "Xcam1". This check runs before
             // the empty checks.
             if(AppConfig.filePrefix + ssid == this@SsidOrPswSetActivity.ssid && psw == this@SsidOrPswSetActivity.psw){
-                d.a("设置一样，无需修改")
+                ToastUtil.show("设置一样，无需修改")
                 return
             }
             if (StringUtils.isEmpty(ssid)) {
-                d.a("请输入SSID")
+                ToastUtil.show("请输入SSID")
                 return
             }
             if (StringUtils.isEmpty(psw)) {
-                d.a("请输入密码")
+                ToastUtil.show("请输入密码")
                 return
             }
             // The password must be all digits and 8 to 16 characters long. "1234567" is rejected
             // and "12345678" is accepted.
             if(!StringUtils.isDigits(psw)){
-                d.a("密码只能是数字")
+                ToastUtil.show("密码只能是数字")
                 return
             }
             if(psw.length < 8 ||psw.length>16){
-                d.a("密码只能是数字8~16位密码")
+                ToastUtil.show("密码只能是数字8~16位密码")
                 return
             }
             IosAlertDialog(this@SsidOrPswSetActivity)
@@ -171,11 +171,11 @@ class SsidOrPswSetActivity : BaseActivity() {
                     // A negative result counts as failure. The SSID is written first, so if the
                     // password write fails, the new SSID is already applied.
                     if (mAmbaSDK.settingDeviceItem(ConfigKeys.cameraSsid,(AppConfig.filePrefix + ssid))<0){
-                        d.a("设置SSID失败，请重试")
+                        ToastUtil.show("设置SSID失败，请重试")
                         return@thread
                     }
                     if (mAmbaSDK.settingDeviceItem(ConfigKeys.cameraPassword,(psw))<0){
-                        d.a("设置密码失败，请重试")
+                        ToastUtil.show("设置密码失败，请重试")
                         return@thread
                     }
 

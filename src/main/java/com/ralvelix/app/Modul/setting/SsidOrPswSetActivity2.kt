@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.AppConfig
@@ -110,16 +110,16 @@ class SsidOrPswSetActivity2 : BaseActivity() {
             // The values are compared as typed because the SSID is shown unmodified. This check
             // runs before the empty checks.
             if(ssid == this@SsidOrPswSetActivity2.ssid && psw == this@SsidOrPswSetActivity2.psw){
-                d.a("设置一样，无需修改")
+                ToastUtil.show("设置一样，无需修改")
                 return
             }
             // Only emptiness is checked here, with no digit or length rule for the password.
             if (StringUtils.isEmpty(ssid)) {
-                d.a("请输入STA模式的SSID")
+                ToastUtil.show("请输入STA模式的SSID")
                 return
             }
             if (StringUtils.isEmpty(psw)) {
-                d.a("请输入STA模式的密码")
+                ToastUtil.show("请输入STA模式的密码")
                 return
             }
             IosAlertDialog(this@SsidOrPswSetActivity2)
@@ -155,11 +155,11 @@ class SsidOrPswSetActivity2 : BaseActivity() {
                     // A negative result counts as failure. The SSID is written first, so if the
                     // password write fails, the new SSID is already applied.
                     if (mAmbaSDK.settingDeviceItem(ConfigKeys.wifiEssid,(ssid))<0){
-                        d.a("设置STA模式的SSID失败，请重试")
+                        ToastUtil.show("设置STA模式的SSID失败，请重试")
                         return@thread
                     }
                     if (mAmbaSDK.settingDeviceItem(ConfigKeys.staPassword,(psw))<0){
-                        d.a("设置密码失败，请重试")
+                        ToastUtil.show("设置密码失败，请重试")
                         return@thread
                     }
 

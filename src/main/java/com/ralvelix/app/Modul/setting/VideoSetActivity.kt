@@ -1,6 +1,6 @@
 package com.ralvelix.app.Modul.setting
 
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.AppConfig
@@ -67,9 +67,9 @@ class VideoSetActivity : BaseActivity() {
                     else -> -1
                 }
                 if (code >= 0) {
-                    d.a("设置成功")
+                    ToastUtil.show("设置成功")
                 } else {
-                    d.a("设置失败")
+                    ToastUtil.show("设置失败")
                 }
             }
         }
@@ -86,9 +86,9 @@ class VideoSetActivity : BaseActivity() {
                 // the same options in the same order; a larger index throws.
                 val ret = mAmbaSDK.settingDeviceItem(ConfigKeys.videoSplit, AppConfig.timeOptions[index])
                 if (ret >= 0) {
-                    d.a("设置成功")
+                    ToastUtil.show("设置成功")
                 } else {
-                    d.a("设置失败")
+                    ToastUtil.show("设置失败")
                 }
             }
         }

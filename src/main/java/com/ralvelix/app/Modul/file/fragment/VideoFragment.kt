@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.Modul.adapter.FileVideoAdapter
 import com.ralvelix.app.Modul.adapter.FileVideoDownloadAdapter
 import com.ralvelix.app.Modul.local.FullScreenActivity
@@ -176,7 +176,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         LogUtils.debug("打开视频地址失败:"+player)
         MainHandler.post {
             BackMainManager.instance.startCountDown(this)
-            d.a("打开视频地址失败:" + player)
+            ToastUtil.show("打开视频地址失败:" + player)
             video_thumb?.visibility = View.VISIBLE
             stop_video?.visibility=View.VISIBLE
             if (!fullScreen) {
@@ -508,7 +508,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 player?.close()
                 dateDialog?.show()
             } else {
-                d.a("设备未连接")
+                ToastUtil.show("设备未连接")
             }
         }
 
@@ -650,7 +650,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         }
         else
         {
-            d.a("已经存在一个下载任务，请完成后重试")
+            ToastUtil.show("已经存在一个下载任务，请完成后重试")
         }
 
 

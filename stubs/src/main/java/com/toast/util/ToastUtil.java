@@ -1,28 +1,28 @@
 /*
- * Replacement for the obfuscated toast helper library (not served), under the names the app
- * calls: d.a(Application) keeps the application, d.a(String) shows a short Toast. Callers run on
+ * Replacement for the toast helper library (not served), under the names the app calls:
+ * init(Application) keeps the application, show(String) shows a short Toast. Callers run on
  * worker threads too, so the Toast is posted to the main looper unless already on it.
  */
-package com.a.a;
+package com.toast.util;
 
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-public final class d {
+public final class ToastUtil {
 
     private static Application app;
 
-    private d() {
+    private ToastUtil() {
     }
 
-    public static void a(Application application) {
+    public static void init(Application application) {
         app = application;
     }
 
-    public static void a(final String message) {
-        if (app == null) throw new IllegalStateException("d.a(Application) was not called");
+    public static void show(final String message) {
+        if (app == null) throw new IllegalStateException("ToastUtil.init(Application) was not called");
         Runnable show = new Runnable() {
             @Override
             public void run() {
