@@ -20,6 +20,7 @@ import com.ralvelix.app.util.MainHandler
 import com.ralvelix.app.util.NetworkUtils
 import com.ralvelix.app.util.PreferenceHelper
 import com.ralvelix.app.util.StringUtils
+import com.android.tu.loadingdialog.LoadingDialog
 import com.flyco.roundview.RoundTextView
 import java.io.File
 import java.net.URL
@@ -36,7 +37,7 @@ class FirmwareActivity : BaseActivity() {
     }
 
     private var state = -1
-    var loadingDialog: com.android.tu.loadingdialog.a_2? = null
+    var loadingDialog: LoadingDialog? = null
     var upgrade: Upgrade? = null
     var upgradeStore: UpgradeDao2? = null
 
@@ -104,11 +105,11 @@ class FirmwareActivity : BaseActivity() {
                     BackMainManager.getInstance().cancelCountDown()
                     activity.findViewById<RoundTextView>(R.id.tv_sj).text = "固件下载中,请稍后"
 
-                    activity.loadingDialog = com.android.tu.loadingdialog.a_2.a_3(activity)
-                            .a("固件下载中,请稍后...")
-                            .a(false)
-                            .b(false)
-                            .a()
+                    activity.loadingDialog = LoadingDialog.Builder(activity)
+                            .setMessage("固件下载中,请稍后...")
+                            .setCancelable(false)
+                            .setCancelOutside(false)
+                            .create()
                     activity.loadingDialog?.show()
                 }
             }
@@ -157,11 +158,11 @@ class FirmwareActivity : BaseActivity() {
     private fun runUpgrade() {
         BackMainManager.getInstance().cancelCountDown()
         findViewById<RoundTextView>(R.id.tv_sj).text = "固件更新中，请稍后"
-        loadingDialog = com.android.tu.loadingdialog.a_2.a_3(this@FirmwareActivity)
-            .a("固件更新中，请稍后...")
-            .a(false)
-            .b(false)
-            .a()
+        loadingDialog = LoadingDialog.Builder(this@FirmwareActivity)
+            .setMessage("固件更新中，请稍后...")
+            .setCancelable(false)
+            .setCancelOutside(false)
+            .create()
         loadingDialog?.show()
 
 

@@ -15,7 +15,7 @@ import com.ralvelix.app.thread.JobQueueManager
 import com.ralvelix.app.util.LogUtils
 import com.ralvelix.app.util.MainHandler
 import com.ralvelix.app.util.NetworkUtils
-import com.android.tu.loadingdialog.a_2
+import com.android.tu.loadingdialog.LoadingDialog
 import com.truizlop.sectionedrecyclerview.SectionedSpanSizeLookup
 import kotlinx.android.synthetic.main.base_recyclerview.*
 import java.util.concurrent.atomic.AtomicBoolean
@@ -39,11 +39,11 @@ class AlbumFragment : BaseFragment() {
         mRecyclerView.adapter = adapter
         // Clears the flag on each rebuild so the first loadVideos of a new view is not skipped.
         loadingInProgress.set(false)
-        loadingDialog = a_2.a_3(activity)
-            .a(getString(R.string.Loading))
-            .a(false)
-            .b(false)
-            .a()
+        loadingDialog = LoadingDialog.Builder(activity)
+            .setMessage(getString(R.string.Loading))
+            .setCancelable(false)
+            .setCancelOutside(false)
+            .create()
         loadVideos()
         mRecyclerView.setPadding(
             NetworkUtils.dpToPixels(5f, activity), 0,
@@ -139,7 +139,7 @@ class AlbumFragment : BaseFragment() {
         VideoFileStore(activity)
     }
     var videoFiles: List<VideoAmbaFile>? = null
-    var loadingDialog: a_2? = null
+    var loadingDialog: LoadingDialog? = null
     private val loadingInProgress = AtomicBoolean(false)
     override fun onDestroy() {
         super.onDestroy()

@@ -35,7 +35,7 @@ import com.ralvelix.app.util.MainHandler
 import com.ralvelix.app.util.NetworkUtils
 import com.ralvelix.app.util.StringUtils
 import com.ralvelix.app.view.iosDialog.IosAlertDialog
-import com.android.tu.loadingdialog.a_2
+import com.android.tu.loadingdialog.LoadingDialog
 import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper
 import com.evvalia.ambasdk.AmbaFile
 import com.evvalia.player.RDPlayer
@@ -66,7 +66,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
      var fullScreen=false
      var firstVisiblePosition = 0
     private var dateGroups: HashMap<String, java.util.ArrayList<VideoAmbaFile>>?=null
-    private var loadingDialog: a_2?=null
+    private var loadingDialog: LoadingDialog?=null
     private val loadingFlag = AtomicBoolean(false)
     var selectedDate: String=""
 
@@ -204,11 +204,11 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
     }
     override fun reset() {//初始化
         LogUtils.debug("initData")
-        val loadBuilder = a_2.a_3(activity).a(getString(R.string.Loading)).a(false).b(
+        val loadBuilder = LoadingDialog.Builder(activity).setMessage(getString(R.string.Loading)).setCancelable(false).setCancelOutside(
             false
         )
         BackMainManager.instance.startCountDown(this)
-        loadingDialog = loadBuilder.a()
+        loadingDialog = loadBuilder.create()
         mRecyclerView?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         mRecyclerView?.setHasFixedSize(true)
         mRecyclerView?.adapter = downloadAdapter

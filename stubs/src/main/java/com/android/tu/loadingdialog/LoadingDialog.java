@@ -1,7 +1,7 @@
 /*
- * Replacement for the loading-dialog library (not served), under the obfuscated names the app
- * calls: a_2 is the dialog (a spinner beside a message), a_2.a_3 its builder:
- * a_3(context).a(message).a(cancelable).b(cancelOnTouchOutside).a() makes the dialog.
+ * Replacement for the loading-dialog library (not served): LoadingDialog is the dialog (a spinner
+ * beside a message), LoadingDialog.Builder its builder: Builder(context).setMessage(message)
+ * .setCancelable(cancelable).setCancelOutside(cancelOnTouchOutside).create() makes the dialog.
  */
 package com.android.tu.loadingdialog;
 
@@ -12,40 +12,40 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class a_2 extends Dialog {
+public class LoadingDialog extends Dialog {
 
-    private a_2(Context context) {
+    private LoadingDialog(Context context) {
         super(context);
     }
 
-    public static class a_3 {
+    public static class Builder {
 
         private final Context context;
         private String message;
         private boolean cancelable = true;
         private boolean cancelOutside = true;
 
-        public a_3(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a_3 a(String message) {
+        public Builder setMessage(String message) {
             this.message = message;
             return this;
         }
 
-        public a_3 a(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        public a_3 b(boolean cancelOutside) {
+        public Builder setCancelOutside(boolean cancelOutside) {
             this.cancelOutside = cancelOutside;
             return this;
         }
 
-        public a_2 a() {
-            a_2 dialog = new a_2(context);
+        public LoadingDialog create() {
+            LoadingDialog dialog = new LoadingDialog(context);
             int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
             LinearLayout content = new LinearLayout(context);
             content.setGravity(Gravity.CENTER_VERTICAL);
