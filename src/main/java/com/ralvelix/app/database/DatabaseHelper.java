@@ -7,6 +7,8 @@ import com.ralvelix.app.dao.AppDaoMaster;
 import com.ralvelix.app.dao.UpgradeDao;
 import com.ralvelix.app.dao.VideoAmbaFileDao;
 
+import com.github.a.a.a.MigrationHelper;
+
 import org.greenrobot.greendao.database.Database;
 
 public class DatabaseHelper extends AppDaoMaster.AppOpenHelper {
@@ -21,18 +23,18 @@ public class DatabaseHelper extends AppDaoMaster.AppOpenHelper {
     @Override
     public void onUpgrade(Database db, int oldVersion, int newVersion) {
         // Migrate the listed tables to the new schema
-        com.github.a.a.a.a_2.a(db,
-                new com.github.a.a.a.a_2.a_3() {
+        MigrationHelper.migrate(db,
+                new MigrationHelper.ReCreateAllTableListener() {
                     // Recreates every table; ifNotExists avoids errors for tables that are still
                     // present.
                     @Override
-                    public void a(Database db, boolean ifNotExists) {
+                    public void onCreateAllTables(Database db, boolean ifNotExists) {
                         AppDaoMaster.createAllTables(db, ifNotExists);
                     }
 
                     // Drops every table; ifExists avoids errors for tables that are already gone.
                     @Override
-                    public void b(Database db, boolean ifExists) {
+                    public void onDropAllTables(Database db, boolean ifExists) {
                         AppDaoMaster.dropAllTables(db, ifExists);
                     }
                 }, UpgradeDao.class, VideoAmbaFileDao.class);

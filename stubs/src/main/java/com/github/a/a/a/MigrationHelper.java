@@ -1,5 +1,5 @@
 /*
- * Replacement for the greenDAO schema-upgrade helper library (not served), under the names
+ * Replacement for the greenDAO schema-upgrade helper library (not served), with the members
  * DatabaseHelper calls. It really migrates: each listed table is copied aside, every table is
  * dropped and created again through the listener, and the rows come back in the columns that
  * both versions have (a new NOT NULL column without a default gets 0 or "").
@@ -15,20 +15,20 @@ import org.greenrobot.greendao.internal.DaoConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class a_2 {
+public final class MigrationHelper {
 
-    /** Creates ({@link #a}) and drops ({@link #b}) every table of the schema. */
-    public interface a_3 {
-        void a(Database db, boolean ifNotExists);
+    /** Creates and drops every table of the schema. */
+    public interface ReCreateAllTableListener {
+        void onCreateAllTables(Database db, boolean ifNotExists);
 
-        void b(Database db, boolean ifExists);
+        void onDropAllTables(Database db, boolean ifExists);
     }
 
-    private a_2() {
+    private MigrationHelper() {
     }
 
     @SafeVarargs
-    public static void a(Database db, a_3 listener, Class<? extends AbstractDao<?, ?>>... daoClasses) {
+    public static void migrate(Database db, ReCreateAllTableListener listener, Class<? extends AbstractDao<?, ?>>... daoClasses) {
         List<String> tables = new ArrayList<>();
         for (Class<? extends AbstractDao<?, ?>> daoClass : daoClasses) {
             String table = new DaoConfig(db, daoClass).tablename;
@@ -38,8 +38,8 @@ public final class a_2 {
                 tables.add(table);
             }
         }
-        listener.b(db, true);
-        listener.a(db, true);
+        listener.onDropAllTables(db, true);
+        listener.onCreateAllTables(db, true);
         for (String table : tables) {
             String temp = table + "_MIGRATION";
             List<String> old = new ArrayList<>();
