@@ -21,7 +21,7 @@ import com.ralvelix.app.R;
 public class SegmentControl extends LinearLayout {
 
     public interface OnSegmentControlClickListener {
-        void a(int index);
+        void onSegmentControlClick(int index);
     }
 
     private static final int COLOR = 0xFF1E88E5;
@@ -45,7 +45,7 @@ public class SegmentControl extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     setSelectedIndex(index);
-                    if (listener != null) listener.a(index);
+                    if (listener != null) listener.onSegmentControlClick(index);
                 }
             });
             addView(segment, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));

@@ -32,7 +32,7 @@ class GsensorSetActivity : BaseActivity() {
          * The tapped segment index picks from levels, so segments must stay in the order low,
          * medium, high; an index of 3 or more throws inside the thread.
          */
-        override fun a(index: Int) {
+        override fun onSegmentControlClick(index: Int) {
             BackMainManager.getInstance().startCountDown(this@GsensorSetActivity)
 
             // This runs off the main thread because it sleeps and makes several blocking device
@@ -64,7 +64,7 @@ class GsensorSetActivity : BaseActivity() {
      */
     inner class ParkingSegmentListener : SegmentControl.OnSegmentControlClickListener {
 
-        override fun a(index: Int) {
+        override fun onSegmentControlClick(index: Int) {
             BackMainManager.getInstance().startCountDown(this@GsensorSetActivity)
 
             thread {
