@@ -25,7 +25,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(VideoSetActivity().javaClass)
+                startActivity4(VideoSetActivity::class.java)
 
             }else
             {
@@ -44,7 +44,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(GsensorSetActivity().javaClass)
+                startActivity4(GsensorSetActivity::class.java)
 
             }else
             {
@@ -60,7 +60,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(SsidOrPswSetActivity().javaClass)
+                startActivity4(SsidOrPswSetActivity::class.java)
 
             }else
             {
@@ -76,7 +76,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(SsidOrPswSetActivity2().javaClass)
+                startActivity4(SsidOrPswSetActivity2::class.java)
 
             }else
             {
@@ -95,7 +95,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(HightSetActivity().javaClass)
+                startActivity4(HightSetActivity::class.java)
 
             }else
             {
@@ -112,7 +112,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(VersionActivity().javaClass)
+                startActivity4(VersionActivity::class.java)
 
             }else
             {
