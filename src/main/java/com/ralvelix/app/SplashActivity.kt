@@ -91,7 +91,7 @@ class SplashActivity : BaseActivity() {
                         // goes straight to the permission request.
                         PreferenceHelper.put(this@SplashActivity, "isShow", true)
                         LogUtils.debug("请求的数据22" + isShow)
-                        startActivity3(UserAgreementActivity::class.java)
+                        openActivity(UserAgreementActivity::class.java)
                     })
                 .show()
         } else {
@@ -163,7 +163,7 @@ class SplashActivity : BaseActivity() {
                     getString(R.string.but_Agree),
                     View.OnClickListener {
                         PreferenceHelper.put(this@SplashActivity, "isShow", true)
-                        startActivity3(UserAgreementActivity::class.java)
+                        openActivity(UserAgreementActivity::class.java)
                     })
 
         }

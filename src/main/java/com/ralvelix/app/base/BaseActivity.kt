@@ -50,8 +50,8 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
      *
      * @param clz  所要跳转的目的Activity类
      */
-    fun startActivity3(clz: Class<*>) {
-        startActivity2(clz, null);
+    fun openActivity(clz: Class<*>) {
+        openActivity(clz, null);
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -64,7 +64,7 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
      * @param clz
      * @param bundle
      */
-    fun startActivity2(clz: Class<*>, bundle: Bundle?) {
+    fun openActivity(clz: Class<*>, bundle: Bundle?) {
         val intent = Intent()
         intent.setClass(this, clz)
         // Extras are copied only when a bundle is given.

@@ -116,7 +116,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
      * @param bundle
      * @description 启动activity
      */
-    fun startActivity4(clz: Class<*>, bundle: Bundle? = null) {
+    fun openActivity(clz: Class<*>, bundle: Bundle? = null) {
         val intent = Intent()
         // Throws if the fragment is not attached to an activity.
         intent.setClass(activity!!, clz)

@@ -109,7 +109,7 @@ class HelpFragment : BaseFragment() {
     override fun reset() {
         checkUpgrade()
         view!!.findViewById<LinearLayout>(R.id.ll_help_doc).setOnClickListener {
-            startActivity4(PdfDocActivity::class.java) }
+            openActivity(PdfDocActivity::class.java) }
         view!!.findViewById<LinearLayout>(R.id.ll_cache_clear).setOnClickListener {
             // Each tap restarts the countdown, so user activity postpones it.
             BackMainManager.getInstance().startCountDown(this)
@@ -131,14 +131,14 @@ class HelpFragment : BaseFragment() {
         }
         view!!.findViewById<LinearLayout>(R.id.ll_gjsj).setOnClickListener {
             BackMainManager.getInstance().startCountDown(this)
-            startActivity4(FirmwareActivity::class.java) }
+            openActivity(FirmwareActivity::class.java) }
 
         view!!.findViewById<TextView>(R.id.User_Agreement).setOnClickListener {
             BackMainManager.getInstance().startCountDown(this)
-            startActivity4(UserAgreementActivity::class.java) }
+            openActivity(UserAgreementActivity::class.java) }
         view!!.findViewById<TextView>(R.id.User_Agreement2).setOnClickListener {
             BackMainManager.getInstance().startCountDown(this)
-            startActivity4(UserAgreementActivity2::class.java) }
+            openActivity(UserAgreementActivity2::class.java) }
     }
 
     override fun onDestroyView() {

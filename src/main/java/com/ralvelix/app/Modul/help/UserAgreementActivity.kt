@@ -27,7 +27,7 @@ class UserAgreementActivity : BaseActivity() {
         LogUtils.debug("加载pdf-Asset")
         findViewById<PDFView>(R.id.pdfView).a(pdfName).a(page).b(false).a(true).a()
         this.findViewById<RoundTextView>(R.id.YES).setOnClickListener {
-            startActivity3(HomeActivity::class.java) }
+            openActivity(HomeActivity::class.java) }
         this.findViewById<RoundTextView>(R.id.NO).setOnClickListener {
             // Declining closes every activity in this task, then ends the process, so the app does
             // not continue without agreement.

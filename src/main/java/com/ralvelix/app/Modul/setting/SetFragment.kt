@@ -25,7 +25,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(VideoSetActivity::class.java)
+                openActivity(VideoSetActivity::class.java)
 
             }else
             {
@@ -44,7 +44,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(GsensorSetActivity::class.java)
+                openActivity(GsensorSetActivity::class.java)
 
             }else
             {
@@ -60,7 +60,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(SsidOrPswSetActivity::class.java)
+                openActivity(SsidOrPswSetActivity::class.java)
 
             }else
             {
@@ -76,7 +76,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(SsidOrPswSetActivity2::class.java)
+                openActivity(SsidOrPswSetActivity2::class.java)
 
             }else
             {
@@ -95,7 +95,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(HightSetActivity::class.java)
+                openActivity(HightSetActivity::class.java)
 
             }else
             {
@@ -112,7 +112,7 @@ class SetFragment : BaseFragment() {
             var ready= mAmbaSDK.isRunning()
             if(ready)
             {
-                startActivity4(VersionActivity::class.java)
+                openActivity(VersionActivity::class.java)
 
             }else
             {
