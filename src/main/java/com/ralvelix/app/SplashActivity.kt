@@ -37,7 +37,7 @@ class SplashActivity : BaseActivity() {
         Manifest.permission.ACCESS_COARSE_LOCATION
     )
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         // requestWindowFeature only works before the content view is set, so it runs here, before
         // the layout id is returned.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -64,11 +64,11 @@ class SplashActivity : BaseActivity() {
 
 
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 
-    override fun reset() {
+    override fun initData() {
         // A stored "isShow" of true means the agreement was accepted. It defaults to false when it
         // has never been stored.
         val isShow = PreferenceHelper.get(this, "isShow", false)

@@ -39,7 +39,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
     private var eventValue =0
     private var wifiReceiver: WifiBroadcastReceiver? = null
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         // The screen stays on while this activity is in front.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -51,7 +51,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
         return R.layout.activity_main
     }
 
-    override fun reset() {
+    override fun initData() {
         startService(Intent(this, DeviceInitService::class.java))
         val radioGroup = findViewById<RadioGroup>(R.id.radio_group)
         // The listener is attached before rd_home is checked, so that check runs onCheckedChanged
@@ -121,7 +121,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
     }
 
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
        return true
     }
 
@@ -139,7 +139,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
             findViewById<RadioButton>(R.id.rd_home)?.isChecked = true
         }else if (event.code == AppConfig.previewCode){
             // Entering full screen hides the tab bar and forces landscape. Leaving it forces
-            // portrait, even on large screens where getStatus chose landscape.
+            // portrait, even on large screens where getLayoutId chose landscape.
             val isFull = event.data as Boolean
             if (isFull){
                 findViewById<RadioGroup>(R.id.radio_group)?.visibility = View.GONE

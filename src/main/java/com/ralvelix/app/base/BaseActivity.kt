@@ -24,14 +24,14 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
         // Pushed before the layout is set, and removed in onDestroy before super, so the stack
         // tracks the whole lifetime.
         ActivityStack.instance.push(this)
-        setContentView(getStatus())
-        // isReady() gates both register and unregister; it must return the same value in
+        setContentView(getLayoutId())
+        // useEventBus() gates both register and unregister; it must return the same value in
         // onDestroy, or the EventBus registration is left behind.
-        if (isReady()) {
+        if (useEventBus()) {
             EventBusHelper.register(this)
         }
         // Runs after setContentView, so the views of the layout already exist.
-        reset()
+        initData()
     }
 
     override fun isBaseOnWidth(): Boolean {
@@ -114,7 +114,7 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
 
     override fun onDestroy() {
         LogUtils.debug("${javaClass.name}.onDestroy()")
-        if (isReady()) {
+        if (useEventBus()) {
             EventBusHelper.unregister(this)
         }
         ActivityStack.instance.remove(this)

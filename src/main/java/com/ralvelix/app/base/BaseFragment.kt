@@ -36,7 +36,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
         super.onCreate(savedInstanceState)
         // Registered in onCreate and removed in onDestroy, so events also arrive while no view
         // exists, between onDestroyView and a later onCreateView.
-        if (isReady()) {
+        if (useEventBus()) {
             EventBusHelper.register(this)
         }
     }
@@ -47,7 +47,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
     protected lateinit var rootView: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootView = inflater.inflate(getStatus(), container, false)
+        rootView = inflater.inflate(getLayoutId(), container, false)
         // Takes the arguments as they are each time the view is created.
         bundle = arguments
         return rootView
@@ -57,7 +57,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
         super.onViewCreated(view, savedInstanceState)
         LogUtils.debug("${javaClass.name}fragment=======onViewCreated")
         // Runs after onCreateView, so rootView is already set.
-        reset()
+        initData()
     }
 
 
@@ -78,7 +78,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
 
     override fun onDestroy() {
         LogUtils.debug("fragment=======onDestroy")
-        if (isReady()) {
+        if (useEventBus()) {
             EventBusHelper.unregister(this)
         }
         super.onDestroy()

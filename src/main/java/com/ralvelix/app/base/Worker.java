@@ -1,13 +1,14 @@
 package com.ralvelix.app.base;
 
 /**
- * Status, reset and readiness contract for a worker component.
+ * Contract of a screen: its layout, the set-up run once the layout exists, and whether it takes
+ * EventBus events.
  */
 public interface Worker {
 
-    int getStatus();
+    int getLayoutId();
 
-    void reset();
+    void initData();
 
-    boolean isReady();
+    boolean useEventBus();
 }

@@ -16,9 +16,9 @@ import com.ralvelix.app.util.NetworkUtils
 import kotlinx.android.synthetic.main.fragment_file.*
 
 class FileFragment : BaseFragment() {
-    override fun getStatus(): Int = R.layout.fragment_file
-    override fun isReady(): Boolean = true
-    override fun reset() {
+    override fun getLayoutId(): Int = R.layout.fragment_file
+    override fun useEventBus(): Boolean = true
+    override fun initData() {
         // 恢复标题
         tv_title?.visibility = View.VISIBLE
         // On large screens only the video tab is offered and VideoFragment is loaded directly, so
@@ -42,7 +42,7 @@ class FileFragment : BaseFragment() {
             var transaction: FragmentTransaction = childFragmentManager.beginTransaction()
             transaction.replace(R.id.file_content, AlbumFragment())
             transaction.commit()
-            // On the first reset the listener below is not attached yet, so checking this tab does
+            // On the first initData the listener below is not attached yet, so checking this tab does
             // not cause a second replace.
             rb_Album.isChecked = true
         }
@@ -67,7 +67,7 @@ class FileFragment : BaseFragment() {
         // Becoming visible rebuilds the tabs and posts setupCode true, which AlbumFragment answers
         // by reloading. Hiding posts false and closes the store.
         if (!hidden) {  // 如果界面可见了，就去加载数据源
-            reset()
+            initData()
             EventBusHelper.post(BusEvent(AppConfig.setupCode, true))
         } else {
             EventBusHelper.post(BusEvent(AppConfig.setupCode, false))

@@ -101,12 +101,12 @@ class HelpFragment : BaseFragment() {
         }
     }
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_help
     }
 
 
-    override fun reset() {
+    override fun initData() {
         checkUpgrade()
         view!!.findViewById<LinearLayout>(R.id.ll_help_doc).setOnClickListener {
             openActivity(PdfDocActivity::class.java) }
@@ -145,7 +145,7 @@ class HelpFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 }

@@ -14,15 +14,15 @@ import com.joanzapata.pdfview.PDFView
  */
 class UserAgreementActivity : BaseActivity() {
     private var page = 1
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_user
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 
-    override fun reset() {
+    override fun initData() {
         BackMainManager.getInstance().startCountDown(this)
         LogUtils.debug("加载pdf-Asset")
         findViewById<PDFView>(R.id.pdfView).a(pdfName).a(page).b(false).a(true).a()

@@ -169,9 +169,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         updateRunnable?.let { mHandler.removeCallbacks(it) }
         updateRunnable = null
     }
-    override fun getStatus(): Int = R.layout.fragment_home
+    override fun getLayoutId(): Int = R.layout.fragment_home
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return true
     }
 
@@ -289,7 +289,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         }
     }
 
-    override fun reset() {
+    override fun initData() {
         view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.VISIBLE
         view?.findViewById<LinearLayout>(R.id.ll_def)?.visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.bt_camera_full).visibility = View.GONE

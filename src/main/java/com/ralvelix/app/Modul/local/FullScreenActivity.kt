@@ -31,9 +31,9 @@ class FullScreenActivity : BaseActivity(), RDPlayer.OnOpenFileCallback, RDPlayer
     private var recordTime: Int = 0
     private var player: RDPlayer? = null
 
-    override fun isReady() = false
+    override fun useEventBus() = false
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         // Window flags and requestWindowFeature are set here because a window feature can only be
         // requested before any content is added to the window.
         window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -59,7 +59,7 @@ class FullScreenActivity : BaseActivity(), RDPlayer.OnOpenFileCallback, RDPlayer
         super.onPause()
     }
 
-    override fun reset() {
+    override fun initData() {
         if (intent != null) {
             videoUrl = intent.getStringExtra(AppConfig.pathKey)
             // Resume position for playback, 0.0 when absent; finishPlayback writes the final

@@ -19,8 +19,8 @@ import java.net.URI
 
 class LocalShowPictureActivity : BaseActivity() {
 
-    override fun isReady() = false
-    override fun getStatus(): Int {
+    override fun useEventBus() = false
+    override fun getLayoutId(): Int {
         // Phones use portrait and large screens use landscape, the same rule FullScreenActivity
         // restores in onStop.
         if (!NetworkUtils.isLargeScreen(this)) {
@@ -32,7 +32,7 @@ class LocalShowPictureActivity : BaseActivity() {
         return R.layout.activity_show_picture
     }
 
-    override fun reset() {
+    override fun initData() {
         iv_back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 finish();

@@ -18,15 +18,15 @@ import me.jessyan.autosize.internal.CancelAdapt
  */
 class LocalVideoActivity : BaseActivity(), CancelAdapt {
 
-    override fun isReady() = false
+    override fun useEventBus() = false
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         return R.layout.actvity_location_video
     }
 
-    override fun reset() {
+    override fun initData() {
 
         var file = intent.getSerializableExtra("file") as VideoAmbaFile
 

@@ -41,15 +41,15 @@ class FirmwareActivity : BaseActivity() {
     var upgrade: Upgrade? = null
     var upgradeStore: UpgradeDao2? = null
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return true
     }
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_firmware
     }
 
-    override fun reset() {
+    override fun initData() {
         upgradeStore = UpgradeDao2(this@FirmwareActivity)
 
         findViewById<RoundTextView>(R.id.tv_sj).visibility = View.VISIBLE

@@ -21,7 +21,7 @@ class GsensorSetActivity : BaseActivity() {
      */
     private val levels = arrayListOf("low", "medium", "high")
 
-    override fun getStatus(): Int = R.layout.activity_gsensor_set
+    override fun getLayoutId(): Int = R.layout.activity_gsensor_set
 
     /**
      * 碰撞灵敏度switch listener
@@ -84,7 +84,7 @@ class GsensorSetActivity : BaseActivity() {
         }
     }
 
-    override fun reset() {
+    override fun initData() {
         BackMainManager.getInstance().startCountDown(this)
 
         thread {
@@ -129,6 +129,6 @@ class GsensorSetActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
     }
 
-    override fun isReady(): Boolean = false
+    override fun useEventBus(): Boolean = false
 
 }

@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
  */
 class HightSetActivity : BaseActivity() {
 
-    override fun getStatus(): Int = R.layout.activity_hight
+    override fun getLayoutId(): Int = R.layout.activity_hight
 
     private object ResetDoneEventPoster : Runnable {
         override fun run() {
@@ -30,7 +30,7 @@ class HightSetActivity : BaseActivity() {
         }
     }
 
-    override fun reset() {
+    override fun initData() {
         mAmbaSDK.enableSDKLog(true)
         BackMainManager.getInstance().startCountDown(this)
 
@@ -121,6 +121,6 @@ class HightSetActivity : BaseActivity() {
             ).show()
     }
 
-    override fun isReady(): Boolean = false
+    override fun useEventBus(): Boolean = false
 
 }

@@ -22,9 +22,9 @@ class PdfDocActivity : BaseActivity(), c {
 
     private var currentPage = 1
 
-    override fun getStatus(): Int = R.layout.activity_pdf
+    override fun getLayoutId(): Int = R.layout.activity_pdf
 
-    override fun reset() {
+    override fun initData() {
 
         // The back-to-main countdown is cancelled here, while the other settings screens restart
         // it.
@@ -57,11 +57,11 @@ class PdfDocActivity : BaseActivity(), c {
     }
 
     /**
-     * The last page the viewer reports is kept, so the next reset reopens it; it starts at page 1.
+     * The last page the viewer reports is kept, so the next initData reopens it; it starts at page 1.
      */
     override fun a(page: Int, pageCount: Int) {
         currentPage = page
     }
 
-    override fun isReady(): Boolean = false
+    override fun useEventBus(): Boolean = false
 }

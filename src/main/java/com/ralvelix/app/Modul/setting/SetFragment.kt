@@ -17,7 +17,7 @@ class SetFragment : BaseFragment() {
      * Each row opens its screen only if the device is running at click time, not at bind time.
      * Otherwise the countdown is restarted.
      */
-    override fun reset() {
+    override fun initData() {
         syncSettings()
       var video_set=requireView().findViewById<LinearLayout>(R.id.ll_video_set)
         video_set.setOnClickListener {
@@ -240,11 +240,11 @@ class SetFragment : BaseFragment() {
         }
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
        return false
     }
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_set
     }
 

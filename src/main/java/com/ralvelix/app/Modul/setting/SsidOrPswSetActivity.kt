@@ -30,15 +30,15 @@ class SsidOrPswSetActivity : BaseActivity() {
      */
     var ssid = ""
     var psw = ""
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_ssid_psw
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 
-    override fun reset() {
+    override fun initData() {
         BackMainManager.getInstance().startCountDown(this)
         findViewById<TextView>(R.id.tvTitle).text = "设置SSID和密码"
         // Device reads run off the main thread, and the fields are filled through MainHandler.

@@ -26,15 +26,15 @@ class SsidOrPswSetActivity2 : BaseActivity() {
      */
     var ssid = ""
     var psw = ""
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_ssid_psw2
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 
-    override fun reset() {
+    override fun initData() {
         BackMainManager.getInstance().startCountDown(this)
         findViewById<TextView>(R.id.tvTitle).text = "设置STA模式的SSID和密码"
         // Device reads run off the main thread, and the fields are filled through MainHandler.

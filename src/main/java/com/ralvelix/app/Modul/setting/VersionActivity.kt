@@ -11,11 +11,11 @@ import kotlin.concurrent.thread
 
 class VersionActivity : BaseActivity() {
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_version
     }
 
-    override fun reset() {
+    override fun initData() {
         /**
          * 开启计时器
          */
@@ -42,7 +42,7 @@ class VersionActivity : BaseActivity() {
 
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 }

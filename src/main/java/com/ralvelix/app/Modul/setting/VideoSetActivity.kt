@@ -13,11 +13,11 @@ import kotlin.concurrent.thread
 
 class VideoSetActivity : BaseActivity() {
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_video_set
     }
 
-    override fun reset() {
+    override fun initData() {
         LogUtils.debug("initData1")
         /**
          * 开启计时器
@@ -94,7 +94,7 @@ class VideoSetActivity : BaseActivity() {
         }
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 

@@ -22,14 +22,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 class AlbumFragment : BaseFragment() {
-    override fun getStatus(): Int = R.layout.base_recyclerview
-    override fun isReady(): Boolean = true
+    override fun getLayoutId(): Int = R.layout.base_recyclerview
+    override fun useEventBus(): Boolean = true
     override fun onResume() {
         LogUtils.debug("onResume")
         BackMainManager.instance.startCountDown(this)
         super.onResume()
     }
-    override fun reset() {
+    override fun initData() {
         LogUtils.debug("initData")
         mRecyclerView.setHasFixedSize(true)
         val gridLayoutManager = GridLayoutManager(activity, 2)

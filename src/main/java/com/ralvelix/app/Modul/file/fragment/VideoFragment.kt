@@ -75,7 +75,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
       * onItemClick.
       */
      var dropCount = 35
-    override fun getStatus(): Int = R.layout.fragment_device_video
+    override fun getLayoutId(): Int = R.layout.fragment_device_video
     private val adapter: FileVideoAdapter by lazy {
         FileVideoAdapter(
              activity, JobQueueManager.getInstance().jobManager
@@ -202,7 +202,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         cancelDialogs()
         super.onPause()
     }
-    override fun reset() {//初始化
+    override fun initData() {//初始化
         LogUtils.debug("initData")
         val loadBuilder = LoadingDialog.Builder(activity).setMessage(getString(R.string.Loading)).setCancelable(false).setCancelOutside(
             false
@@ -910,7 +910,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         }
     }
 
-    override fun isReady(): Boolean=true
+    override fun useEventBus(): Boolean=true
     /**
      * Reverses String natural order, so "b" sorts before "a". A null key throws.
      */
