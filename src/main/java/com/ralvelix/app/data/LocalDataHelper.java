@@ -18,6 +18,6 @@ public class LocalDataHelper {
      * Forgets every stored photo and downloaded video.
      */
     public boolean clearAll() {
-        return context != null && new VideoFileStore(context).deleteAll2();
+        return context != null && new VideoFileStore(context).deleteAll();
     }
 }

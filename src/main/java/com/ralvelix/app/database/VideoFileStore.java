@@ -23,7 +23,7 @@ public class VideoFileStore extends BaseDao<VideoAmbaFile> {
         databaseManager.getDaoSession().getVideoAmbaFileDao().insertOrReplaceInTx(entities);
     }
 
-    public boolean delete2(VideoAmbaFile file) {
+    public boolean delete(VideoAmbaFile file) {
         boolean delete = false;
         // Any exception is printed and reported as false.
         try {
@@ -38,7 +38,7 @@ public class VideoFileStore extends BaseDao<VideoAmbaFile> {
     /**
      * Synchronized on this store instance only, not across stores.
      */
-    public synchronized boolean deleteAll2() {
+    public synchronized boolean deleteAll() {
         boolean deleteAll = false;
         try {
             databaseManager.getDaoSession().deleteAll(VideoAmbaFile.class);

@@ -36,7 +36,7 @@ public class DeviceFilesTest {
         camera.bytes("EVENT/EVT0001.MP4", 500, 1_700_000_200L);
         sdk.startWithIp("camera", "phone");
         store = new VideoFileStore(RuntimeEnvironment.getApplication());
-        store.deleteAll2();
+        store.deleteAll();
     }
 
     @After

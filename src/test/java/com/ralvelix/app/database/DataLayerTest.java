@@ -29,7 +29,7 @@ public class DataLayerTest {
     @Before
     public void setUp() {
         store = new VideoFileStore(context);
-        store.deleteAll2();
+        store.deleteAll();
     }
 
     private static VideoAmbaFile file(long time, String name, int type, boolean downloaded) {
@@ -55,9 +55,9 @@ public class DataLayerTest {
         assertEquals("old.jpg", files.get(2).getFileName());
         assertEquals("remote.mp4", store.loadById(200L).getFileName());
 
-        assertTrue(store.delete2(files.get(1)));
+        assertTrue(store.delete(files.get(1)));
         assertEquals(2, store.queryFiles().size());
-        assertTrue(store.deleteAll2());
+        assertTrue(store.deleteAll());
         assertTrue(store.queryFiles().isEmpty());
         assertNull(store.loadById(300L));
     }

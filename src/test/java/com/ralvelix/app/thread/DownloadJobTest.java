@@ -47,7 +47,7 @@ public class DownloadJobTest {
         camera = new CameraFixture(temp.newFolder("card"));
         sdk.startWithIp("camera", "phone");
         store = new VideoFileStore(context);
-        store.deleteAll2();
+        store.deleteAll();
     }
 
     @After

@@ -282,7 +282,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                             @Override
                             public void onClick(View v) {
                                 //删除本地文件及清楚数据库数据
-                                fileStore.delete2(ambaFile);
+                                fileStore.delete(ambaFile);
                                 com.ralvelix.app.util.FileUtils.deleteFilePath(ambaFile.getLocationImageThumb());
                                 com.ralvelix.app.util.FileUtils.deleteFilePath(ambaFile.getLocationFileThumb());
                                 AmbaSDK.getInstance().deleteDeviceFile(ambaFile.getFilePath());

@@ -113,7 +113,7 @@ class HightSetActivity : BaseActivity() {
                             ToastUtil.show("格式化失败")
                         } else {
                             // 清空列表
-                            VideoFileStore(this).deleteAll2()
+                            VideoFileStore(this).deleteAll()
                             ToastUtil.show("格式化成功")
                         }
                     }

@@ -73,7 +73,7 @@ public class CameraVideosTest {
     @Before
     public void setUp() throws Exception {
         AmbaSDK.getInstance().stop();
-        new VideoFileStore(RuntimeEnvironment.getApplication()).deleteAll2();
+        new VideoFileStore(RuntimeEnvironment.getApplication()).deleteAll();
         // The file provider keeps the folders of the test that used it first.
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(com.yanzhenjie.permission.FileProvider.class, "sCache")).clear();
         camera = new CameraFixture(temp.newFolder("card"));

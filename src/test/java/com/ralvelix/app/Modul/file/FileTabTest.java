@@ -68,7 +68,7 @@ public class FileTabTest {
     @Before
     public void setUp() throws Exception {
         AmbaSDK.getInstance().stop();
-        new VideoFileStore(RuntimeEnvironment.getApplication()).deleteAll2();
+        new VideoFileStore(RuntimeEnvironment.getApplication()).deleteAll();
         camera = new CameraFixture(temp.newFolder("card"));
     }
 
