@@ -227,7 +227,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             LogUtils.debug("失败");
-                            ambaFile.setDownloadType(103);
+                            ambaFile.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_IMAGE_FLAG);
                             // The field keeps only the latest callback. Each callback compares
                             // file paths, so a job for another file leaves its view untouched.
                             imageLoadCallback = new ImageLoadCallback(holder.thumbnail, ambaFile.getFilePath());
@@ -239,7 +239,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             if (resource == null){
-                                ambaFile.setDownloadType(103);
+                                ambaFile.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_IMAGE_FLAG);
                                 imageLoadCallback = new ImageLoadCallback(holder.thumbnail, ambaFile.getFilePath());
                                 jobManager.addCallback(imageLoadCallback);
                                 jobManager.addJobInBackground(new DownloadJob(ambaFile, 500));

@@ -214,7 +214,7 @@ public class FileVideoAdapter extends RecyclerView.Adapter {
             }else {
 
                 // The file is marked with type 102 even when downloading is skipped.
-                file.setDownloadType(102);
+                file.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_THUMB_FLAG);
 
                 if (!skipDownload)
                 {

@@ -51,13 +51,13 @@ public class DownloadJob extends Job {
     @Override
     public void onRun() {
         // 102 / 104: video thumbnail or photo thumbnail, 101: video, 103: photo
-        if (videoAmbaFile.getDownloadType() == 102 || videoAmbaFile.getDownloadType() == 104) {
+        if (videoAmbaFile.getDownloadType() == VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_THUMB_FLAG || videoAmbaFile.getDownloadType() == VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_BIG_THUMB_FLAG) {
             LogUtils.debug("下载视频图片开始" + videoAmbaFile.getFilePath());
             VideoSyncHelper.downloadH264(getApplicationContext(), AmbaSDK.getInstance(), videoAmbaFile);
-        } else if (videoAmbaFile.getDownloadType() == 101) {
+        } else if (videoAmbaFile.getDownloadType() == VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_FLAG) {
             LogUtils.debug("下载视频开始" + videoAmbaFile.getFilePath());
             VideoSyncHelper.downloadMp4(getApplicationContext(), AmbaSDK.getInstance(), videoAmbaFile);
-        } else if (videoAmbaFile.getDownloadType() == 103) {
+        } else if (videoAmbaFile.getDownloadType() == VideoAmbaFile.DOWNLOAD_TYPE_IMAGE_FLAG) {
             LogUtils.debug("下载图片开始" + videoAmbaFile.getFilePath());
             VideoSyncHelper.downloadPhoto(getApplicationContext(), AmbaSDK.getInstance(), videoAmbaFile);
         }

@@ -636,7 +636,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 // The job is queued only when the file's local thumb path does not exist yet. It
                 // carries type 101 and the tag "download_tag".
                 if (!FileUtils.fileExists(File(it.getLocationFileThumb()))) {
-                    it.setDownloadType(101)
+                    it.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_FLAG)
                     downloadAdapter.addVideo(it)
                     val jobManager = JobQueueManager.getInstance().jobManager
                     jobManager?.addJobInBackground(DownloadJob(it , "download_tag", 400))
@@ -670,7 +670,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             val h264File = File(FileUtils.getDownloadDir(activity), String.format("%d_%s.h264", currentFile?.getFileTime(), FileUtils.stripExtension(currentFile?.getFileName())))
             if (!FileUtils.fileExists(h264File)) {
                 LogUtils.debug("不存在h264")
-                currentFile?.setDownloadType(104)
+                currentFile?.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_BIG_THUMB_FLAG)
                 val jobManager = JobQueueManager.getInstance().jobManager
                 jobManager?.addJobInBackground(DownloadJob(currentFile , 600))
                 // The wait below is for this file; another one selected meanwhile keeps its thumbnail.
