@@ -232,7 +232,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                             // file paths, so a job for another file leaves its view untouched.
                             imageLoadCallback = new ImageLoadCallback(holder.thumbnail, ambaFile.getFilePath());
                             jobManager.addCallback(imageLoadCallback);
-                            jobManager.addJobInBackground(new DownloadJob(ambaFile, 500));
+                            jobManager.addJobInBackground(new DownloadJob(ambaFile, DownloadJob.DOWNLOAD_PRIORITY_IMAGE));
                         }
 
                         //加载成功回调
@@ -242,7 +242,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                                 ambaFile.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_IMAGE_FLAG);
                                 imageLoadCallback = new ImageLoadCallback(holder.thumbnail, ambaFile.getFilePath());
                                 jobManager.addCallback(imageLoadCallback);
-                                jobManager.addJobInBackground(new DownloadJob(ambaFile, 500));
+                                jobManager.addJobInBackground(new DownloadJob(ambaFile, DownloadJob.DOWNLOAD_PRIORITY_IMAGE));
                             } else if (ambaFile.getFilePath().equals(holder.thumbnail.getTag(R.id.iv_image))) {
                                 holder.thumbnail.setImageBitmap(resource);
                             }

@@ -226,7 +226,7 @@ public class FileVideoAdapter extends RecyclerView.Adapter {
                         jobManager.addCallback(holder.callback);
                     }
                     // Each bind that misses the cache queues another job.
-                    jobManager.addJobInBackground(new DownloadJob(file, 600));
+                    jobManager.addJobInBackground(new DownloadJob(file, DownloadJob.DOWNLOAD_PRIORITY_VIDEO_THUMB));
                 }
             }
 

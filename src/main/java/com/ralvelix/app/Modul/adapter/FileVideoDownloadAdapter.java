@@ -16,6 +16,7 @@ import com.ralvelix.app.entity.VideoAmbaFile;
 import com.ralvelix.app.event.BusEvent;
 import com.ralvelix.app.event.EventBusHelper;
 import com.ralvelix.app.thread.JobQueueManager;
+import com.ralvelix.app.thread.download.DownloadJob;
 import com.ralvelix.app.util.BitmapDecoder;
 import com.ralvelix.app.util.FileUtils;
 import com.ralvelix.app.util.LogUtils;
@@ -89,7 +90,7 @@ public class FileVideoDownloadAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(View view) {
                                 AmbaSDK.getInstance().cancelDownloadFile();
-                                jobManager.cancelJobsInBackground(null, TagConstraint.ANY, "download_tag");
+                                jobManager.cancelJobsInBackground(null, TagConstraint.ANY, DownloadJob.DOWNLOAD_TAG);
                             }
                         })
                         .show();

@@ -639,7 +639,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     it.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_FLAG)
                     downloadAdapter.addVideo(it)
                     val jobManager = JobQueueManager.getInstance().jobManager
-                    jobManager?.addJobInBackground(DownloadJob(it , "download_tag", 400))
+                    jobManager?.addJobInBackground(DownloadJob(it , DownloadJob.DOWNLOAD_TAG, DownloadJob.DOWNLOAD_PRIORITY_VIDEO))
                     downloadAdapter.notifyDataSetChanged() // 更新适配器
                     return
                 }
@@ -672,7 +672,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 LogUtils.debug("不存在h264")
                 currentFile?.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_BIG_THUMB_FLAG)
                 val jobManager = JobQueueManager.getInstance().jobManager
-                jobManager?.addJobInBackground(DownloadJob(currentFile , 600))
+                jobManager?.addJobInBackground(DownloadJob(currentFile , DownloadJob.DOWNLOAD_PRIORITY_VIDEO_THUMB))
                 // The wait below is for this file; another one selected meanwhile keeps its thumbnail.
                 val file = currentFile
                 thread{
