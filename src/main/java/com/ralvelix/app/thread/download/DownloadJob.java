@@ -32,10 +32,10 @@ public class DownloadJob extends Job {
         LogUtils.debug("下载job初始化");
     }
 
-    public DownloadJob(VideoAmbaFile videoAmbaFile, String taget, int priority) {
+    public DownloadJob(VideoAmbaFile videoAmbaFile, String tag, int priority) {
         // Same as the constructor above, plus a tag so callers can find or cancel these jobs by
         // tag.
-        super(new Params(priority).persist().addTags(taget).groupBy("downloadTask"));
+        super(new Params(priority).persist().addTags(tag).groupBy("downloadTask"));
         this.videoAmbaFile = videoAmbaFile;
         LogUtils.debug("下载job初始化");
     }
