@@ -187,7 +187,7 @@ class SplashActivity : BaseActivity() {
             NetworkUtils.getWifiSsid(this)
         // The SSID is compared with the prefix ignoring case. Either branch opens HomeActivity
         // after 350 ms; only the flag differs.
-        if (ssidName.startsWith(AppConfig.filePrefix, true)) {
+        if (ssidName.startsWith(AppConfig.deviceNamePrefix, true)) {
             PreferenceHelper.put(this, "ssid_conne", true)
             MainHandler.get().postDelayed(object : Runnable {
                 override fun run() {

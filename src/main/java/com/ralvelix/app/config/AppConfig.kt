@@ -36,7 +36,7 @@ object AppConfig {
     // 视频时长
     private const val durationKey = "duration"
     private const val sdkInitTag = "AmbaSDK_init"
-    val filePrefix = "Demo_DVR_II_"
+    val deviceNamePrefix = "Demo_DVR_II_"
     /**
      * Position is the segment index in VideoSetActivity, and the string itself is sent to the
      * device, so order and spelling matter.

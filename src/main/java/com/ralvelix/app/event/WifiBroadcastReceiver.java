@@ -64,7 +64,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
                 // Events are sent only when the SSID lacks the configured prefix, compared
                 // case-insensitively. With prefix "cam", "CAM_01" sends nothing and "Home" sends
                 // both.
-                if(!NetworkUtils.getWifiSsid(context).toUpperCase().startsWith(AppConfig.INSTANCE.getFilePrefix().toUpperCase())){
+                if(!NetworkUtils.getWifiSsid(context).toUpperCase().startsWith(AppConfig.INSTANCE.getDeviceNamePrefix().toUpperCase())){
                     sendWifiStateEvent(context);
                 }
             }

@@ -213,7 +213,7 @@ class FirmwareActivity : BaseActivity() {
     private fun refreshUpgradeState() {
         upgrade = upgradeStore?.getUpgrade()
         LogUtils.debug("查询upgrade_url${upgrade}")
-        if (NetworkUtils.getWifiSsid(this@FirmwareActivity).startsWith(AppConfig.filePrefix, true)) {
+        if (NetworkUtils.getWifiSsid(this@FirmwareActivity).startsWith(AppConfig.deviceNamePrefix, true)) {
             PreferenceHelper.put(this, "ssid_conne", true)
             findViewById<RoundTextView>(R.id.tv_sj).visibility = View.VISIBLE
             if (FileUtils.pathExists(upgrade?.upgrade_file)) {

@@ -21,7 +21,7 @@ import kotlin.concurrent.thread
 
 /**
  * Screen for editing the device Wi-Fi SSID and password. The device stores the SSID with
- * AppConfig.filePrefix in front, and this screen edits only the part after it.
+ * AppConfig.deviceNamePrefix in front, and this screen edits only the part after it.
  */
 class SsidOrPswSetActivity : BaseActivity() {
     /**
@@ -46,7 +46,7 @@ class SsidOrPswSetActivity : BaseActivity() {
             ssid = mAmbaSDK.getSettingItem(ConfigKeys.cameraSsid)
             psw = mAmbaSDK.getSettingItem(ConfigKeys.cameraPassword)
             // Only the part of the SSID after the app prefix is shown for editing
-            val shownSsid = ssid.drop(AppConfig.filePrefix.length)
+            val shownSsid = ssid.drop(AppConfig.deviceNamePrefix.length)
             MainHandler.getInstance().post{
                 findViewById<EditText>(R.id.tv_ssid).setText(shownSsid)
                 findViewById<EditText>(R.id.tv_psw).setText(psw)
@@ -116,7 +116,7 @@ class SsidOrPswSetActivity : BaseActivity() {
             // The prefix is added back before comparing because the field shows the SSID without
             // it. With prefix "X" and field "cam1", it compares "Xcam1". This check runs before
             // the empty checks.
-            if(AppConfig.filePrefix + ssid == this@SsidOrPswSetActivity.ssid && psw == this@SsidOrPswSetActivity.psw){
+            if(AppConfig.deviceNamePrefix + ssid == this@SsidOrPswSetActivity.ssid && psw == this@SsidOrPswSetActivity.psw){
                 ToastUtil.show("设置一样，无需修改")
                 return
             }
@@ -170,7 +170,7 @@ class SsidOrPswSetActivity : BaseActivity() {
                     mAmbaSDK.stopDeviceVF()
                     // A negative result counts as failure. The SSID is written first, so if the
                     // password write fails, the new SSID is already applied.
-                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.cameraSsid,(AppConfig.filePrefix + ssid))<0){
+                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.cameraSsid,(AppConfig.deviceNamePrefix + ssid))<0){
                         ToastUtil.show("设置SSID失败，请重试")
                         return@thread
                     }
