@@ -29,7 +29,7 @@ import com.yanzhenjie.permission.runtime.Permission
  */
 class SplashActivity : BaseActivity() {
 
-    private var permissionHelper: UpgradeDao2? = null
+    private var upgradeStore: UpgradeDao2? = null
     private val requiredPermissions = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -102,7 +102,7 @@ class SplashActivity : BaseActivity() {
 
     // 请求权限
     fun requestPermissions() {
-        permissionHelper = UpgradeDao2(this)
+        upgradeStore = UpgradeDao2(this)
         AndPermission.with(this)
             .runtime()
             .permission(requiredPermissions)
