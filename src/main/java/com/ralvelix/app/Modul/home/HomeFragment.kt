@@ -221,16 +221,16 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
     fun onGPSData(gpsData: AmbaData) {
         if (isPageHidden) return
         if (gpsData.isNotEmpty()) {
-            val latitude1 = view?.findViewById<TextView>(R.id.tv_gps_e)
-            latitude1?.text = "E:" + String.format("%.2f", gpsData["longitude"]?.toFloat())
-            val longitude1 = view?.findViewById<TextView>(R.id.tv_gps_n)
-            longitude1?.text = "N:" + String.format("%.2f", gpsData["latitude"]?.toFloat())
+            val longitudeText = view?.findViewById<TextView>(R.id.tv_gps_e)
+            longitudeText?.text = "E:" + String.format("%.2f", gpsData["longitude"]?.toFloat())
+            val latitudeText = view?.findViewById<TextView>(R.id.tv_gps_n)
+            latitudeText?.text = "N:" + String.format("%.2f", gpsData["latitude"]?.toFloat())
             gpsData["speed"]?.let {
                 currentSpeed = it.toFloat()
             }
         }
-        val findViewById = requireView().findViewById<TextView>(R.id.test_speed)
-        findViewById.text = String.format("" + currentSpeed)
+        val speedText = requireView().findViewById<TextView>(R.id.test_speed)
+        speedText.text = String.format("" + currentSpeed)
         LogUtils.debug("速度+$currentSpeed+KM/H")
         if (currentSpeed >= 0)
             // Maps speed to needle angle, starting at minRotation (-120) for speed 0; later bands
