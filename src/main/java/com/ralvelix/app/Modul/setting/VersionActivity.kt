@@ -33,8 +33,8 @@ class VersionActivity : BaseActivity() {
             }
         }
         // The app's own version name needs no device call, so it is set directly.
-        val yj = NetworkUtils.getAppVersionName(this)
-        tv_appVersion.text = "$yj"
+        val appVersion = NetworkUtils.getAppVersionName(this)
+        tv_appVersion.text = "$appVersion"
 
         iv_back.setOnClickListener {
             finish()
