@@ -469,7 +469,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     tv_video_time?.text = formatDate
                     ll_video_top?.visibility = View.VISIBLE
                     val dirPath = FileUtils.getDownloadDir(activity)
-                    val fileName = File(
+                    val mp4File = File(
                         dirPath,
                         String.format(
                             "%d_%s.mp4",
@@ -479,7 +479,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     )
                     // Download and delete show only when "<fileTime>_<stripped name>.mp4" is not
                     // in the download directory and no download is running.
-                    if (FileUtils.fileExists(fileName)) {
+                    if (FileUtils.fileExists(mp4File)) {
                         video_download?.visibility = View.GONE
                         video_del?.visibility=View.GONE
                     } else if (downloadAdapter.downloading.get()) {
