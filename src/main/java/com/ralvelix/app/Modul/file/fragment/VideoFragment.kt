@@ -313,19 +313,19 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
 
     fun playCurrentFile() {
         currentFile?.let { file ->
-            val file1 = AmbaFile()
+            val ambaFile = AmbaFile()
             // The playback path swaps the "tmp/SD0" segment for "DCIM".
-            file1.filepath = file.getFilePath().toString().replace("tmp/SD0", "DCIM")
-            file1.filetime = file.getFileTime()
-            file1.filename = file.getFileName()
-            file1.filesize = file.getFileSize()
-            LogUtils.debug("open地址:" + mAmbaSDK.fileRtspPath(file1, true))
+            ambaFile.filepath = file.getFilePath().toString().replace("tmp/SD0", "DCIM")
+            ambaFile.filetime = file.getFileTime()
+            ambaFile.filename = file.getFileName()
+            ambaFile.filesize = file.getFileSize()
+            LogUtils.debug("open地址:" + mAmbaSDK.fileRtspPath(ambaFile, true))
             // An open stream is closed first so only one file plays at a time.
             if (player?.isPlaying == true) player?.close()
             video_download?.visibility = View.GONE
             // Every "rtsp" in the SDK URL is replaced by "http" before opening.
             player?.open(
-                mAmbaSDK.fileRtspPath(file1, true).replace(
+                mAmbaSDK.fileRtspPath(ambaFile, true).replace(
                     "rtsp",
                     "http"
                 ), 5
@@ -858,8 +858,8 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             AppConfig.setupCode -> {
                 // true restores the normal layout and reloads the list, unless a download is
                 // running. false stops the countdown, playback and dialogs.
-                val b = event.data as Boolean
-                if (b) {
+                val show = event.data as Boolean
+                if (show) {
                     if (!downloadAdapter.downloading.get())
                     {
                         ll_video_top?.setBackgroundColor(Color.parseColor("#63000000")) // 调整顶部透明度
