@@ -86,17 +86,17 @@ public class VideoSyncHelper {
         LogUtils.debug( "设备上图片数据：" + deviceFiles.size());
         // This list is added to and removed from below, so the store must hand back a modifiable
         // list.
-        List<VideoAmbaFile> femaleVideoAmbaFiles = store.queryFiles();
-        LogUtils.debug( "本地数据库相册数据：" + femaleVideoAmbaFiles.size());
+        List<VideoAmbaFile> storedFiles = store.queryFiles();
+        LogUtils.debug( "本地数据库相册数据：" + storedFiles.size());
 
         if (deviceFiles.size() > 0) {
-            if (femaleVideoAmbaFiles.size() > 0) {
+            if (storedFiles.size() > 0) {
                 // A device file counts as already stored when both its file time and its device
                 // path match a stored entry. The file times must be non-null, because longValue()
                 // unboxes them.
                 for (VideoAmbaFile remoteFile : deviceFiles) {
                     boolean notExists = true;
-                    for (VideoAmbaFile localFile : femaleVideoAmbaFiles) {
+                    for (VideoAmbaFile localFile : storedFiles) {
                         if (remoteFile.getFileTime().longValue() == localFile.getFileTime().longValue()
                                 && remoteFile.getFilePath().equals(localFile.getFilePath())) {
                             notExists = false;
@@ -107,18 +107,18 @@ public class VideoSyncHelper {
                         store.insert(remoteFile);
                         // Appending here means later device files are compared against it too, so
                         // a file listed twice by the device is inserted only once.
-                        femaleVideoAmbaFiles.add(remoteFile);
+                        storedFiles.add(remoteFile);
                     }
                 }
             } else {
                 // With an empty store all device photos are inserted at once, with no duplicate
                 // check among them.
                 store.insertAll(deviceFiles);
-                femaleVideoAmbaFiles.addAll(deviceFiles);
+                storedFiles.addAll(deviceFiles);
             }
         }
         // 删除本地文件不存在的视频数据；设备未连接时也删除本地不存在的图片
-        for (Iterator<VideoAmbaFile> localIterator = femaleVideoAmbaFiles.iterator(); localIterator.hasNext(); ) {
+        for (Iterator<VideoAmbaFile> localIterator = storedFiles.iterator(); localIterator.hasNext(); ) {
             VideoAmbaFile localFile = localIterator.next();
             LogUtils.debug( "本地数据" + localFile.toString());
             // While the SDK runs, only mp4 entries without a local file are dropped. Otherwise mp4
@@ -136,7 +136,7 @@ public class VideoSyncHelper {
                 localIterator.remove();
             }
         }
-        return femaleVideoAmbaFiles;
+        return storedFiles;
     }
 
     //////视频处理
