@@ -12,16 +12,16 @@ import com.evvalia.ambasdk.AmbaSDK
 
 class DeviceInitService : IntentService(DeviceInitService::class.java.name) {
 
-    private var deviceManager: VideoFileStore? = null
+    private var fileStore: VideoFileStore? = null
 
     override fun onDestroy() {
-        deviceManager?.close()
+        fileStore?.close()
         super.onDestroy()
     }
 
     override fun onCreate() {
         super.onCreate()
-        deviceManager = VideoFileStore(this)
+        fileStore = VideoFileStore(this)
     }
 
     /**
@@ -33,7 +33,7 @@ class DeviceInitService : IntentService(DeviceInitService::class.java.name) {
         // heartbeat service.
         if (VideoSyncHelper.initSdk(this)) {
 
-            deviceManager = deviceManager ?: VideoFileStore(this)
+            fileStore = fileStore ?: VideoFileStore(this)
 
 
             //状态为1时直接开始录像，不为3时先重置VF再开始录像

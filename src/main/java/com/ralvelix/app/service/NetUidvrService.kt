@@ -22,11 +22,11 @@ class NetUidvrService : Service() {
 
     private val timer = Timer()
     private val intervalMs = 10 * 1000
-    private var deviceManager: VideoFileStore? = null
+    private var fileStore: VideoFileStore? = null
 
     override fun onCreate() {
         super.onCreate()
-        deviceManager = VideoFileStore(this)
+        fileStore = VideoFileStore(this)
         // The first check runs immediately (delay 0), then every 10000 ms.
         timer.schedule(
             object : TimerTask() {
@@ -94,7 +94,7 @@ class NetUidvrService : Service() {
 
     override fun onDestroy() {
         timer.cancel()
-        deviceManager?.close()
+        fileStore?.close()
         super.onDestroy()
     }
 
