@@ -69,11 +69,11 @@ public class NetworkUtils {
 
 
     public static String getAppVersionName(Context context) {
-        PackageInfo info = getPackageInfo2(context);
+        PackageInfo info = getPackageInfo(context);
         return info.versionName;
     }
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo info;
         try {
             info = context.getPackageManager()
