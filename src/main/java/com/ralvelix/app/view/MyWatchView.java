@@ -71,10 +71,10 @@ public class MyWatchView extends View {
 
         // Without an exact size, the view asks for the background bitmap size plus padding.
         if (widthSpecMode != MeasureSpec.EXACTLY) {
-            width = (int) (back.getWidth() + getPaddingLeft() + getPaddingRight());
+            width = back.getWidth() + getPaddingLeft() + getPaddingRight();
         }
         if (heightSpecMode != MeasureSpec.EXACTLY) {
-            height = (int) (back.getHeight() + getPaddingTop() + getPaddingBottom());
+            height = back.getHeight() + getPaddingTop() + getPaddingBottom();
         }
 
         setMeasuredDimension(width, height);

@@ -19,7 +19,7 @@ public class WaitDialog extends Dialog {
         getWindow().setGravity(Gravity.BOTTOM);
         setContentView(R.layout.bottom_item_layout);
         // Must follow setContentView, or findViewById returns null and setText throws.
-        waitText = (TextView) findViewById(R.id.tv_item);
+        waitText = findViewById(R.id.tv_item);
     }
     
     public void setText(CharSequence text) {

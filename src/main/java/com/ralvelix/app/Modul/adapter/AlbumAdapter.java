@@ -187,8 +187,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
             return;
         }
 
-        // Every entry in a group's list must be a VideoAmbaFile, or this cast throws.
-        final VideoAmbaFile ambaFile = (VideoAmbaFile) groupFile.getList().get(position);
+        final VideoAmbaFile ambaFile = groupFile.getList().get(position);
         // Glide owns the view's plain tag, so the file the view now shows is kept under a key; late
         // results for a file the view no longer shows are dropped.
         holder.thumbnail.setTag(R.id.iv_image, ambaFile.getFilePath());

@@ -239,10 +239,10 @@ LogUtils.debug("视频onFileDownloadCancel文件取消：");
 
         public VideoViewHolder(@NonNull View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.iv_video);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            sizeView = (TextView) itemView.findViewById(R.id.tv_size);
-            speedView = (TextView) itemView.findViewById(R.id.file_speek);
+            thumbnail = itemView.findViewById(R.id.iv_video);
+            nameView = itemView.findViewById(R.id.tv_name);
+            sizeView = itemView.findViewById(R.id.tv_size);
+            speedView = itemView.findViewById(R.id.file_speek);
             downloadButton = itemView.findViewById(R.id.iv_download);
             progressView = itemView.findViewById(R.id.tv_proass);
             itemView.setOnClickListener(this);

@@ -63,7 +63,7 @@ public class SetRecyclerAdapter extends RecyclerView.Adapter {
 
         public TextViewHolder(@NonNull View itemView) {
             super(itemView);
-            contentView = (TextView) itemView.findViewById(R.id.tv_content);
+            contentView = itemView.findViewById(R.id.tv_content);
             // Only taps on the text view itself reach onClick.
             contentView.setOnClickListener(this);
         }
