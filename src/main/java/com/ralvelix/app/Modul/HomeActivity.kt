@@ -152,7 +152,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        LogUtils.debug("Changed" + newConfig?.orientation)
+        LogUtils.debug("Changed" + newConfig.orientation)
         super.onConfigurationChanged(newConfig)
     }
 

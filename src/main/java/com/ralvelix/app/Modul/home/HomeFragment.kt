@@ -18,7 +18,6 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import com.toast.util.ToastUtil
-import com.ralvelix.app.Modul.HomeActivity
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseFragment
 import com.ralvelix.app.config.AppConfig
@@ -383,7 +382,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 wifiSet.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 if (wifiSet.resolveActivity(it.packageManager) != null) {
                     startActivity(wifiSet);
-                    (it as HomeActivity).finish()
+                    it.finish()
                 }
             }
 
@@ -562,12 +561,12 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 PreferenceHelper.put(activity, "isShowToast", true)
                 NetworkUtils.getAppVersionName(activity)
             }
-        } else if (AppConfig.fileListCode == code.toInt()) {
+        } else if (AppConfig.fileListCode == code) {
             PreferenceHelper.put(activity, "ssid_conne", false)
             isPageHidden = true;
             view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.GONE
             view?.findViewById<LinearLayout>(R.id.ll_def)?.visibility = View.VISIBLE
-        } else if (AppConfig.recordStopCode == code.toInt()) {
+        } else if (AppConfig.recordStopCode == code) {
             if (isPageHidden) return
             if (!mAmbaSDK.isRunning) {
                 view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.GONE

@@ -865,7 +865,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                         ll_video_top?.setBackgroundColor(Color.parseColor("#63000000")) // 调整顶部透明度
                         video_main?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
                         video_main?.layoutParams?.height =
-                            NetworkUtils.dpToPixels(216f, activity).toInt()
+                            NetworkUtils.dpToPixels(216f, activity)
                         if (player?.isPlaying != true) {
                             video_full?.visibility = View.GONE
                         }
