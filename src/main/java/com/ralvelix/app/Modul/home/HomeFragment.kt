@@ -7,6 +7,7 @@ import android.os.Handler
 import android.support.v4.app.FragmentActivity
 import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.RotateAnimation
@@ -327,16 +328,16 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
             setFullscreen(!isFullscreen())
             if(isFullscreen()){
                 requireView().findViewById<ImageView>(R.id.bt_camera_full).visibility=View.VISIBLE
-                // -1 equals MATCH_PARENT. The normal height is 216 dp converted to pixels.
-                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.height=-1
-                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.width=-1
+                // The normal height is 216 dp converted to pixels.
+                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.height=ViewGroup.LayoutParams.MATCH_PARENT
+                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.width=ViewGroup.LayoutParams.MATCH_PARENT
                 //隐藏相关参数
                 view?.findViewById<FrameLayout>(R.id.fl_title)?.visibility=View.GONE
                 view?.findViewById<RoundLinearLayout>(R.id.rl_status)?.visibility=View.GONE
                 view?.findViewById<FrameLayout>(R.id.sl_speed)?.visibility=View.GONE
             }else{
                 requireView().findViewById<ImageView>(R.id.bt_camera_full).visibility=View.GONE
-                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.width=-1
+                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.width=ViewGroup.LayoutParams.MATCH_PARENT
                 view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.height=NetworkUtils.dpToPixels(216f, activity)
                 //显示参数
                 view?.findViewById<FrameLayout>(R.id.fl_title)?.visibility=View.VISIBLE
