@@ -19,11 +19,9 @@ class SetFragment : BaseFragment() {
      */
     override fun initData() {
         syncSettings()
-      var video_set=requireView().findViewById<LinearLayout>(R.id.ll_video_set)
-        video_set.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_video_set).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
                 openActivity(VideoSetActivity::class.java)
 
@@ -38,11 +36,9 @@ class SetFragment : BaseFragment() {
 
 
         }
-        var sgense = requireView().findViewById<LinearLayout>(R.id.ll_gsensor)
-        sgense.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_gsensor).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
                 openActivity(GsensorSetActivity::class.java)
 
@@ -54,11 +50,9 @@ class SetFragment : BaseFragment() {
             }
 
         }
-        var ssidpsw = requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw)
-        ssidpsw.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
                 openActivity(SsidOrPswSetActivity::class.java)
 
@@ -70,11 +64,9 @@ class SetFragment : BaseFragment() {
 
             }
         }
-        var ssidpsw2 = requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw2)
-        ssidpsw2.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw2).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
                 openActivity(SsidOrPswSetActivity2::class.java)
 
@@ -87,13 +79,9 @@ class SetFragment : BaseFragment() {
             }
         }
 
-        var hight = requireView().findViewById<LinearLayout>(R.id.ll_hight_set)
+        requireView().findViewById<LinearLayout>(R.id.ll_hight_set).setOnClickListener {
 
-
-        hight.setOnClickListener {
-
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
                 openActivity(HightSetActivity::class.java)
 
@@ -106,11 +94,9 @@ class SetFragment : BaseFragment() {
             }
         }
 
-        var verion = requireView().findViewById<LinearLayout>(R.id.ll_verction)
-        verion.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_verction).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
                 openActivity(VersionActivity::class.java)
 
