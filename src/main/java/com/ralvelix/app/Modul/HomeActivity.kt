@@ -174,8 +174,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
         stopService(Intent(this, NetUidvrService::class.java))
         // The shared ClearJobsTask runs on a new thread, so clearing and destroying the jobs does
         // not run on the main thread. Each exit starts another thread with the same instance.
-        val thread = Thread(ClearJobsTask.instance)
-        thread.start()
+        Thread(ClearJobsTask.instance).start()
 
     }
 

@@ -43,11 +43,9 @@ class NetUidvrService : Service() {
     }
 
     private fun checkConnection() {
-        val res = AmbaSDK.getInstance().isRunning
-        if (res) {
+        if (AmbaSDK.getInstance().isRunning) {
             LogUtils.debug("是否连接" + AmbaSDK.getInstance().isRunning)
-            val timeQuery = ConfigKeys.cameraClock
-            val dvrtime = AmbaSDK.getInstance().getSettingItem(timeQuery)
+            val dvrtime = AmbaSDK.getInstance().getSettingItem(ConfigKeys.cameraClock)
             // An empty time reply counts as a lost heartbeat, but polling continues.
             if (StringUtils.isEmpty(dvrtime)) {
                 LogUtils.debug("是否连接--》无心跳")

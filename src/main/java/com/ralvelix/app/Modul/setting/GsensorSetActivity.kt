@@ -38,9 +38,8 @@ class GsensorSetActivity : BaseActivity() {
             // This runs off the main thread because it sleeps and makes several blocking device
             // calls.
             thread {
-                val sdk = mAmbaSDK
                 // If the SDK is not running, nothing is sent and no toast is shown.
-                if (sdk.isRunning) {
+                if (mAmbaSDK.isRunning) {
                     mAmbaSDK.stopDeviceRecord()
                     // Recording is stopped, then a one-second pause, then the viewfinder; the
                     // setting is written only after both.
@@ -68,9 +67,8 @@ class GsensorSetActivity : BaseActivity() {
             BackMainManager.getInstance().startCountDown(this@GsensorSetActivity)
 
             thread {
-                val sdk = mAmbaSDK
                 // Same sequence as the collision listener, except it writes the parking key.
-                if (sdk.isRunning) {
+                if (mAmbaSDK.isRunning) {
                     mAmbaSDK.stopDeviceRecord()
                     Thread.sleep(1000)
                     mAmbaSDK.stopDeviceVF()
