@@ -282,8 +282,8 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                             public void onClick(View v) {
                                 //删除本地文件及清楚数据库数据
                                 fileStore.delete(ambaFile);
-                                com.ralvelix.app.util.FileUtils.deleteFilePath(ambaFile.getLocationImageThumb());
-                                com.ralvelix.app.util.FileUtils.deleteFilePath(ambaFile.getLocationFileThumb());
+                                FileUtils.deleteFilePath(ambaFile.getLocationImageThumb());
+                                FileUtils.deleteFilePath(ambaFile.getLocationFileThumb());
                                 AmbaSDK.getInstance().deleteDeviceFile(ambaFile.getFilePath());
                                 EventBusHelper.INSTANCE.post(new BusEvent(AppConfig.INSTANCE.getRecordStartCode(),ambaFile));
                             }
@@ -353,7 +353,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                 public void run() {
                     // The view loads only if the downloaded thumb exists, the job's file is the one
                     // this callback was made for and the view still shows that file.
-                    if (com.ralvelix.app.util.FileUtils.pathExists(downloadJob.getVideoAmbaFile().getLocationImageThumb())&&path.equals(filePath)&&imageView!=null&&path.equals(imageView.getTag(R.id.iv_image)))
+                    if (FileUtils.pathExists(downloadJob.getVideoAmbaFile().getLocationImageThumb())&&path.equals(filePath)&&imageView!=null&&path.equals(imageView.getTag(R.id.iv_image)))
                     {
                         LogUtils.debug("加载图片");
                         Glide.with(imageView.getContext()).load(downloadJob.getVideoAmbaFile().getLocationImageThumb()).into(imageView);
