@@ -424,9 +424,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         val currentTime= System.currentTimeMillis()
         // lastClickTime is updated even on rejected taps, so taps every 400 ms keep being rejected
         // after the first; the first tap ever passes because lastClickTime starts at 0.
-        val fase=currentTime-lastClickTime< CLICK_INTERVAL_MS
+        val tooSoon=currentTime-lastClickTime< CLICK_INTERVAL_MS
         lastClickTime=currentTime
-        return fase
+        return tooSoon
 
     }
 
