@@ -253,11 +253,11 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         // (195*16/13 = 240).
         currentRotation = Math.max(Math.min(maxRotation, currentRotation), minRotation)
         val rotation = createRotation(currentRotation)
-        val tvZZ = requireView().findViewById<ImageView>(R.id.iv_zz)
+        val needleView = requireView().findViewById<ImageView>(R.id.iv_zz)
         // Polls GPS again every 500 ms, matching the 500 ms needle animation. A new poll replaces
         // the pending one, so one loop runs; it continues only while the needle is visible and
         // the page is not hidden, and onDestroy ends it.
-        if (tvZZ.visibility == View.VISIBLE) {
+        if (needleView.visibility == View.VISIBLE) {
             requireView().findViewById<ImageView>(R.id.iv_zz).startAnimation(rotation)
             // 500毫秒后再次读取GPS信息
             MainHandler.handler.removeCallbacks(gpsPoll)
@@ -276,8 +276,8 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
     }
 
     private fun openStreamIfReady() {
-        val vV = view?.findViewById<VideoView>(R.id.mVideoView)
-        if (vV?.isAvailable == true) {
+        val videoView = view?.findViewById<VideoView>(R.id.mVideoView)
+        if (videoView?.isAvailable == true) {
             // compareAndSet lets only one open be in flight; loaded is cleared again in
             // onFileClosed and onFileOpenFailed, so a later call can reopen.
             if (mAmbaSDK.isRunning && loaded.compareAndSet(false, true)) {
@@ -480,10 +480,10 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
 
     override fun onHiddenChanged(hidden: Boolean) {
         LogUtils.debug("HomeFragment---》是否不可见" + hidden);
-        val vV = view?.findViewById<LinearLayout>(R.id.ll_content)
+        val contentView = view?.findViewById<LinearLayout>(R.id.ll_content)
         // While the default page is shown (ll_content GONE), the page counts as hidden even when
         // the fragment is visible, so the status and GPS loops stay idle.
-        if (vV != null && vV.visibility == View.GONE) {
+        if (contentView != null && contentView.visibility == View.GONE) {
             isPageHidden = true;
         } else {
             isPageHidden = hidden;
