@@ -187,10 +187,10 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
                 jobManager.clear()
             }
 
-            val manager1: JobManager? =
+            val managerToDestroy: JobManager? =
                 JobQueueManager.getInstance().getJobManager()
-            if (manager1 != null) {
-                manager1.destroy()
+            if (managerToDestroy != null) {
+                managerToDestroy.destroy()
             }
 
         }
