@@ -29,7 +29,7 @@ import com.yanzhenjie.permission.runtime.Permission
  */
 class SplashActivity : BaseActivity() {
 
-    private var permissionHelper: UpgradeDao2? = null
+    private var upgradeStore: UpgradeDao2? = null
     private val requiredPermissions = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -37,7 +37,7 @@ class SplashActivity : BaseActivity() {
         Manifest.permission.ACCESS_COARSE_LOCATION
     )
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         // requestWindowFeature only works before the content view is set, so it runs here, before
         // the layout id is returned.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -64,11 +64,11 @@ class SplashActivity : BaseActivity() {
 
 
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 
-    override fun reset() {
+    override fun initData() {
         // A stored "isShow" of true means the agreement was accepted. It defaults to false when it
         // has never been stored.
         val isShow = PreferenceHelper.get(this, "isShow", false)
@@ -91,7 +91,7 @@ class SplashActivity : BaseActivity() {
                         // goes straight to the permission request.
                         PreferenceHelper.put(this@SplashActivity, "isShow", true)
                         LogUtils.debug("请求的数据22" + isShow)
-                        startActivity3(UserAgreementActivity::class.java)
+                        openActivity(UserAgreementActivity::class.java)
                     })
                 .show()
         } else {
@@ -102,7 +102,7 @@ class SplashActivity : BaseActivity() {
 
     // 请求权限
     fun requestPermissions() {
-        permissionHelper = UpgradeDao2(this)
+        upgradeStore = UpgradeDao2(this)
         AndPermission.with(this)
             .runtime()
             .permission(requiredPermissions)
@@ -163,7 +163,7 @@ class SplashActivity : BaseActivity() {
                     getString(R.string.but_Agree),
                     View.OnClickListener {
                         PreferenceHelper.put(this@SplashActivity, "isShow", true)
-                        startActivity3(UserAgreementActivity::class.java)
+                        openActivity(UserAgreementActivity::class.java)
                     })
 
         }
@@ -187,7 +187,7 @@ class SplashActivity : BaseActivity() {
             NetworkUtils.getWifiSsid(this)
         // The SSID is compared with the prefix ignoring case. Either branch opens HomeActivity
         // after 350 ms; only the flag differs.
-        if (ssidName.startsWith(AppConfig.filePrefix, true)) {
+        if (ssidName.startsWith(AppConfig.deviceNamePrefix, true)) {
             PreferenceHelper.put(this, "ssid_conne", true)
             MainHandler.get().postDelayed(object : Runnable {
                 override fun run() {

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.Modul.file.FileFragment
 import com.ralvelix.app.Modul.help.HelpFragment
 import com.ralvelix.app.Modul.home.HomeFragment
@@ -39,7 +39,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
     private var eventValue =0
     private var wifiReceiver: WifiBroadcastReceiver? = null
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         // The screen stays on while this activity is in front.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -51,7 +51,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
         return R.layout.activity_main
     }
 
-    override fun reset() {
+    override fun initData() {
         startService(Intent(this, DeviceInitService::class.java))
         val radioGroup = findViewById<RadioGroup>(R.id.radio_group)
         // The listener is attached before rd_home is checked, so that check runs onCheckedChanged
@@ -121,7 +121,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
     }
 
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
        return true
     }
 
@@ -139,7 +139,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
             findViewById<RadioButton>(R.id.rd_home)?.isChecked = true
         }else if (event.code == AppConfig.previewCode){
             // Entering full screen hides the tab bar and forces landscape. Leaving it forces
-            // portrait, even on large screens where getStatus chose landscape.
+            // portrait, even on large screens where getLayoutId chose landscape.
             val isFull = event.data as Boolean
             if (isFull){
                 findViewById<RadioGroup>(R.id.radio_group)?.visibility = View.GONE
@@ -152,7 +152,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        LogUtils.debug("Changed" + newConfig?.orientation)
+        LogUtils.debug("Changed" + newConfig.orientation)
         super.onConfigurationChanged(newConfig)
     }
 
@@ -174,8 +174,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
         stopService(Intent(this, NetUidvrService::class.java))
         // The shared ClearJobsTask runs on a new thread, so clearing and destroying the jobs does
         // not run on the main thread. Each exit starts another thread with the same instance.
-        val thread = Thread(ClearJobsTask.instance)
-        thread.start()
+        Thread(ClearJobsTask.instance).start()
 
     }
 
@@ -188,10 +187,10 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
                 jobManager.clear()
             }
 
-            val manager1: JobManager? =
+            val managerToDestroy: JobManager? =
                 JobQueueManager.getInstance().getJobManager()
-            if (manager1 != null) {
-                manager1.destroy()
+            if (managerToDestroy != null) {
+                managerToDestroy.destroy()
             }
 
         }
@@ -210,7 +209,7 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
         // 1500, so the second finishes. Because the stored time starts at 0, the first press only
         // records the time.
         if (currentTime - lastBackPressTime > 2000) {
-            d.a("再按一次退出程序")
+            ToastUtil.show("再按一次退出程序")
             lastBackPressTime = currentTime
         } else {
             finish()

@@ -24,14 +24,14 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
         // Pushed before the layout is set, and removed in onDestroy before super, so the stack
         // tracks the whole lifetime.
         ActivityStack.instance.push(this)
-        setContentView(getStatus())
-        // isReady() gates both register and unregister; it must return the same value in
+        setContentView(getLayoutId())
+        // useEventBus() gates both register and unregister; it must return the same value in
         // onDestroy, or the EventBus registration is left behind.
-        if (isReady()) {
+        if (useEventBus()) {
             EventBusHelper.register(this)
         }
         // Runs after setContentView, so the views of the layout already exist.
-        reset()
+        initData()
     }
 
     override fun isBaseOnWidth(): Boolean {
@@ -50,8 +50,8 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
      *
      * @param clz  所要跳转的目的Activity类
      */
-    fun startActivity3(clz: Class<*>) {
-        startActivity2(clz, null);
+    fun openActivity(clz: Class<*>) {
+        openActivity(clz, null);
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -64,7 +64,7 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
      * @param clz
      * @param bundle
      */
-    fun startActivity2(clz: Class<*>, bundle: Bundle?) {
+    fun openActivity(clz: Class<*>, bundle: Bundle?) {
         val intent = Intent()
         intent.setClass(this, clz)
         // Extras are copied only when a bundle is given.
@@ -114,7 +114,7 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
 
     override fun onDestroy() {
         LogUtils.debug("${javaClass.name}.onDestroy()")
-        if (isReady()) {
+        if (useEventBus()) {
             EventBusHelper.unregister(this)
         }
         ActivityStack.instance.remove(this)

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.config.AppConfig
 import com.ralvelix.app.event.BusEvent
 import com.ralvelix.app.event.EventBusHelper
@@ -36,7 +36,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
         super.onCreate(savedInstanceState)
         // Registered in onCreate and removed in onDestroy, so events also arrive while no view
         // exists, between onDestroyView and a later onCreateView.
-        if (isReady()) {
+        if (useEventBus()) {
             EventBusHelper.register(this)
         }
     }
@@ -47,7 +47,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
     protected lateinit var rootView: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootView = inflater.inflate(getStatus(), container, false)
+        rootView = inflater.inflate(getLayoutId(), container, false)
         // Takes the arguments as they are each time the view is created.
         bundle = arguments
         return rootView
@@ -57,7 +57,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
         super.onViewCreated(view, savedInstanceState)
         LogUtils.debug("${javaClass.name}fragment=======onViewCreated")
         // Runs after onCreateView, so rootView is already set.
-        reset()
+        initData()
     }
 
 
@@ -78,7 +78,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
 
     override fun onDestroy() {
         LogUtils.debug("fragment=======onDestroy")
-        if (isReady()) {
+        if (useEventBus()) {
             EventBusHelper.unregister(this)
         }
         super.onDestroy()
@@ -107,7 +107,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
     open fun onEvent(event: BusEvent<*>) {
         // Overrides should call super to keep this settings-code check.
         if(event.code==AppConfig.settingsCode){
-            d.a("设备初始化完成")
+            ToastUtil.show("设备初始化完成")
         }
     }
 
@@ -116,7 +116,7 @@ abstract class BaseFragment : Fragment(), Worker, CustomAdapt {
      * @param bundle
      * @description 启动activity
      */
-    fun startActivity4(clz: Class<*>, bundle: Bundle? = null) {
+    fun openActivity(clz: Class<*>, bundle: Bundle? = null) {
         val intent = Intent()
         // Throws if the fragment is not attached to an activity.
         intent.setClass(activity!!, clz)

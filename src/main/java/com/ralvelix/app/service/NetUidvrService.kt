@@ -22,11 +22,11 @@ class NetUidvrService : Service() {
 
     private val timer = Timer()
     private val intervalMs = 10 * 1000
-    private var deviceManager: VideoFileStore? = null
+    private var fileStore: VideoFileStore? = null
 
     override fun onCreate() {
         super.onCreate()
-        deviceManager = VideoFileStore(this)
+        fileStore = VideoFileStore(this)
         // The first check runs immediately (delay 0), then every 10000 ms.
         timer.schedule(
             object : TimerTask() {
@@ -43,11 +43,9 @@ class NetUidvrService : Service() {
     }
 
     private fun checkConnection() {
-        val res = AmbaSDK.getInstance().isRunning
-        if (res) {
+        if (AmbaSDK.getInstance().isRunning) {
             LogUtils.debug("是否连接" + AmbaSDK.getInstance().isRunning)
-            val timeQuery = ConfigKeys.cameraClock
-            val dvrtime = AmbaSDK.getInstance().getSettingItem(timeQuery)
+            val dvrtime = AmbaSDK.getInstance().getSettingItem(ConfigKeys.cameraClock)
             // An empty time reply counts as a lost heartbeat, but polling continues.
             if (StringUtils.isEmpty(dvrtime)) {
                 LogUtils.debug("是否连接--》无心跳")
@@ -94,7 +92,7 @@ class NetUidvrService : Service() {
 
     override fun onDestroy() {
         timer.cancel()
-        deviceManager?.close()
+        fileStore?.close()
         super.onDestroy()
     }
 

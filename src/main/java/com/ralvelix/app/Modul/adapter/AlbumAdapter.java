@@ -187,8 +187,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
             return;
         }
 
-        // Every entry in a group's list must be a VideoAmbaFile, or this cast throws.
-        final VideoAmbaFile ambaFile = (VideoAmbaFile) groupFile.getList().get(position);
+        final VideoAmbaFile ambaFile = groupFile.getList().get(position);
         // Glide owns the view's plain tag, so the file the view now shows is kept under a key; late
         // results for a file the view no longer shows are dropped.
         holder.thumbnail.setTag(R.id.iv_image, ambaFile.getFilePath());
@@ -227,22 +226,22 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             LogUtils.debug("失败");
-                            ambaFile.setDownloadType(103);
+                            ambaFile.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_IMAGE_FLAG);
                             // The field keeps only the latest callback. Each callback compares
                             // file paths, so a job for another file leaves its view untouched.
                             imageLoadCallback = new ImageLoadCallback(holder.thumbnail, ambaFile.getFilePath());
                             jobManager.addCallback(imageLoadCallback);
-                            jobManager.addJobInBackground(new DownloadJob(ambaFile, 500));
+                            jobManager.addJobInBackground(new DownloadJob(ambaFile, DownloadJob.DOWNLOAD_PRIORITY_IMAGE));
                         }
 
                         //加载成功回调
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             if (resource == null){
-                                ambaFile.setDownloadType(103);
+                                ambaFile.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_IMAGE_FLAG);
                                 imageLoadCallback = new ImageLoadCallback(holder.thumbnail, ambaFile.getFilePath());
                                 jobManager.addCallback(imageLoadCallback);
-                                jobManager.addJobInBackground(new DownloadJob(ambaFile, 500));
+                                jobManager.addJobInBackground(new DownloadJob(ambaFile, DownloadJob.DOWNLOAD_PRIORITY_IMAGE));
                             } else if (ambaFile.getFilePath().equals(holder.thumbnail.getTag(R.id.iv_image))) {
                                 holder.thumbnail.setImageBitmap(resource);
                             }
@@ -282,9 +281,9 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                             @Override
                             public void onClick(View v) {
                                 //删除本地文件及清楚数据库数据
-                                fileStore.delete2(ambaFile);
-                                com.ralvelix.app.util.FileUtils.deleteFilePath(ambaFile.getLocationImageThumb());
-                                com.ralvelix.app.util.FileUtils.deleteFilePath(ambaFile.getLocationFileThumb());
+                                fileStore.delete(ambaFile);
+                                FileUtils.deleteFilePath(ambaFile.getLocationImageThumb());
+                                FileUtils.deleteFilePath(ambaFile.getLocationFileThumb());
                                 AmbaSDK.getInstance().deleteDeviceFile(ambaFile.getFilePath());
                                 EventBusHelper.INSTANCE.post(new BusEvent(AppConfig.INSTANCE.getRecordStartCode(),ambaFile));
                             }
@@ -354,7 +353,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
                 public void run() {
                     // The view loads only if the downloaded thumb exists, the job's file is the one
                     // this callback was made for and the view still shows that file.
-                    if (com.ralvelix.app.util.FileUtils.pathExists(downloadJob.getVideoAmbaFile().getLocationImageThumb())&&path.equals(filePath)&&imageView!=null&&path.equals(imageView.getTag(R.id.iv_image)))
+                    if (FileUtils.pathExists(downloadJob.getVideoAmbaFile().getLocationImageThumb())&&path.equals(filePath)&&imageView!=null&&path.equals(imageView.getTag(R.id.iv_image)))
                     {
                         LogUtils.debug("加载图片");
                         Glide.with(imageView.getContext()).load(downloadJob.getVideoAmbaFile().getLocationImageThumb()).into(imageView);

@@ -214,7 +214,7 @@ public class FileVideoAdapter extends RecyclerView.Adapter {
             }else {
 
                 // The file is marked with type 102 even when downloading is skipped.
-                file.setDownloadType(102);
+                file.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_THUMB_FLAG);
 
                 if (!skipDownload)
                 {
@@ -226,7 +226,7 @@ public class FileVideoAdapter extends RecyclerView.Adapter {
                         jobManager.addCallback(holder.callback);
                     }
                     // Each bind that misses the cache queues another job.
-                    jobManager.addJobInBackground(new DownloadJob(file, 600));
+                    jobManager.addJobInBackground(new DownloadJob(file, DownloadJob.DOWNLOAD_PRIORITY_VIDEO_THUMB));
                 }
             }
 

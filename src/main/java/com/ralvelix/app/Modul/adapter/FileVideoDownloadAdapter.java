@@ -16,6 +16,7 @@ import com.ralvelix.app.entity.VideoAmbaFile;
 import com.ralvelix.app.event.BusEvent;
 import com.ralvelix.app.event.EventBusHelper;
 import com.ralvelix.app.thread.JobQueueManager;
+import com.ralvelix.app.thread.download.DownloadJob;
 import com.ralvelix.app.util.BitmapDecoder;
 import com.ralvelix.app.util.FileUtils;
 import com.ralvelix.app.util.LogUtils;
@@ -89,7 +90,7 @@ public class FileVideoDownloadAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(View view) {
                                 AmbaSDK.getInstance().cancelDownloadFile();
-                                jobManager.cancelJobsInBackground(null, TagConstraint.ANY, "download_tag");
+                                jobManager.cancelJobsInBackground(null, TagConstraint.ANY, DownloadJob.DOWNLOAD_TAG);
                             }
                         })
                         .show();
@@ -238,10 +239,10 @@ LogUtils.debug("视频onFileDownloadCancel文件取消：");
 
         public VideoViewHolder(@NonNull View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.iv_video);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            sizeView = (TextView) itemView.findViewById(R.id.tv_size);
-            speedView = (TextView) itemView.findViewById(R.id.file_speek);
+            thumbnail = itemView.findViewById(R.id.iv_video);
+            nameView = itemView.findViewById(R.id.tv_name);
+            sizeView = itemView.findViewById(R.id.tv_size);
+            speedView = itemView.findViewById(R.id.file_speek);
             downloadButton = itemView.findViewById(R.id.iv_download);
             progressView = itemView.findViewById(R.id.tv_proass);
             itemView.setOnClickListener(this);

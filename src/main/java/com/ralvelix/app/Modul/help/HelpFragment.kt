@@ -3,7 +3,7 @@ package com.ralvelix.app.Modul.help
 import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.Modul.setting.FirmwareActivity
 import com.ralvelix.app.Modul.setting.PdfDocActivity
 import com.ralvelix.app.R
@@ -42,7 +42,7 @@ class HelpFragment : BaseFragment() {
             if (FileUtils.deleteRecursively(FileUtils.getDownloadDir(activity)
                 ) and FileUtils.deleteRecursively(FileUtils.getAppDir(activity))
             ) {
-                MainHandler.getHandler().post { d.a("清除成功") }
+                MainHandler.getHandler().post { ToastUtil.show("清除成功") }
             }
         }
 
@@ -101,15 +101,15 @@ class HelpFragment : BaseFragment() {
         }
     }
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_help
     }
 
 
-    override fun reset() {
+    override fun initData() {
         checkUpgrade()
         view!!.findViewById<LinearLayout>(R.id.ll_help_doc).setOnClickListener {
-            startActivity4(PdfDocActivity().javaClass) }
+            openActivity(PdfDocActivity::class.java) }
         view!!.findViewById<LinearLayout>(R.id.ll_cache_clear).setOnClickListener {
             // Each tap restarts the countdown, so user activity postpones it.
             BackMainManager.getInstance().startCountDown(this)
@@ -131,21 +131,21 @@ class HelpFragment : BaseFragment() {
         }
         view!!.findViewById<LinearLayout>(R.id.ll_gjsj).setOnClickListener {
             BackMainManager.getInstance().startCountDown(this)
-            startActivity4(FirmwareActivity().javaClass) }
+            openActivity(FirmwareActivity::class.java) }
 
         view!!.findViewById<TextView>(R.id.User_Agreement).setOnClickListener {
             BackMainManager.getInstance().startCountDown(this)
-            startActivity4(UserAgreementActivity().javaClass) }
+            openActivity(UserAgreementActivity::class.java) }
         view!!.findViewById<TextView>(R.id.User_Agreement2).setOnClickListener {
             BackMainManager.getInstance().startCountDown(this)
-            startActivity4(UserAgreementActivity2().javaClass) }
+            openActivity(UserAgreementActivity2::class.java) }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.support.v4.app.FragmentActivity
 import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.RotateAnimation
@@ -17,8 +18,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import com.a.a.d
-import com.ralvelix.app.Modul.HomeActivity
+import com.toast.util.ToastUtil
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseFragment
 import com.ralvelix.app.config.AppConfig
@@ -169,9 +169,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         updateRunnable?.let { mHandler.removeCallbacks(it) }
         updateRunnable = null
     }
-    override fun getStatus(): Int = R.layout.fragment_home
+    override fun getLayoutId(): Int = R.layout.fragment_home
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return true
     }
 
@@ -221,16 +221,16 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
     fun onGPSData(gpsData: AmbaData) {
         if (isPageHidden) return
         if (gpsData.isNotEmpty()) {
-            val latitude1 = view?.findViewById<TextView>(R.id.tv_gps_e)
-            latitude1?.text = "E:" + String.format("%.2f", gpsData["longitude"]?.toFloat())
-            val longitude1 = view?.findViewById<TextView>(R.id.tv_gps_n)
-            longitude1?.text = "N:" + String.format("%.2f", gpsData["latitude"]?.toFloat())
+            val longitudeText = view?.findViewById<TextView>(R.id.tv_gps_e)
+            longitudeText?.text = "E:" + String.format("%.2f", gpsData["longitude"]?.toFloat())
+            val latitudeText = view?.findViewById<TextView>(R.id.tv_gps_n)
+            latitudeText?.text = "N:" + String.format("%.2f", gpsData["latitude"]?.toFloat())
             gpsData["speed"]?.let {
                 currentSpeed = it.toFloat()
             }
         }
-        val findViewById = requireView().findViewById<TextView>(R.id.test_speed)
-        findViewById.text = String.format("" + currentSpeed)
+        val speedText = requireView().findViewById<TextView>(R.id.test_speed)
+        speedText.text = String.format("" + currentSpeed)
         LogUtils.debug("速度+$currentSpeed+KM/H")
         if (currentSpeed >= 0)
             // Maps speed to needle angle, starting at minRotation (-120) for speed 0; later bands
@@ -253,11 +253,11 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         // (195*16/13 = 240).
         currentRotation = Math.max(Math.min(maxRotation, currentRotation), minRotation)
         val rotation = createRotation(currentRotation)
-        val tvZZ = requireView().findViewById<ImageView>(R.id.iv_zz)
+        val needleView = requireView().findViewById<ImageView>(R.id.iv_zz)
         // Polls GPS again every 500 ms, matching the 500 ms needle animation. A new poll replaces
         // the pending one, so one loop runs; it continues only while the needle is visible and
         // the page is not hidden, and onDestroy ends it.
-        if (tvZZ.visibility == View.VISIBLE) {
+        if (needleView.visibility == View.VISIBLE) {
             requireView().findViewById<ImageView>(R.id.iv_zz).startAnimation(rotation)
             // 500毫秒后再次读取GPS信息
             MainHandler.handler.removeCallbacks(gpsPoll)
@@ -276,8 +276,8 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
     }
 
     private fun openStreamIfReady() {
-        val vV = view?.findViewById<VideoView>(R.id.mVideoView)
-        if (vV?.isAvailable == true) {
+        val videoView = view?.findViewById<VideoView>(R.id.mVideoView)
+        if (videoView?.isAvailable == true) {
             // compareAndSet lets only one open be in flight; loaded is cleared again in
             // onFileClosed and onFileOpenFailed, so a later call can reopen.
             if (mAmbaSDK.isRunning && loaded.compareAndSet(false, true)) {
@@ -289,7 +289,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         }
     }
 
-    override fun reset() {
+    override fun initData() {
         view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.VISIBLE
         view?.findViewById<LinearLayout>(R.id.ll_def)?.visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.bt_camera_full).visibility = View.GONE
@@ -328,16 +328,16 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
             setFullscreen(!isFullscreen())
             if(isFullscreen()){
                 requireView().findViewById<ImageView>(R.id.bt_camera_full).visibility=View.VISIBLE
-                // -1 equals MATCH_PARENT. The normal height is 216 dp converted to pixels.
-                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.height=-1
-                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.width=-1
+                // The normal height is 216 dp converted to pixels.
+                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.height=ViewGroup.LayoutParams.MATCH_PARENT
+                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.width=ViewGroup.LayoutParams.MATCH_PARENT
                 //隐藏相关参数
                 view?.findViewById<FrameLayout>(R.id.fl_title)?.visibility=View.GONE
                 view?.findViewById<RoundLinearLayout>(R.id.rl_status)?.visibility=View.GONE
                 view?.findViewById<FrameLayout>(R.id.sl_speed)?.visibility=View.GONE
             }else{
                 requireView().findViewById<ImageView>(R.id.bt_camera_full).visibility=View.GONE
-                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.width=-1
+                view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.width=ViewGroup.LayoutParams.MATCH_PARENT
                 view?.findViewById<RelativeLayout>(R.id.video_main)?.layoutParams?.height=NetworkUtils.dpToPixels(216f, activity)
                 //显示参数
                 view?.findViewById<FrameLayout>(R.id.fl_title)?.visibility=View.VISIBLE
@@ -383,7 +383,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 wifiSet.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 if (wifiSet.resolveActivity(it.packageManager) != null) {
                     startActivity(wifiSet);
-                    (it as HomeActivity).finish()
+                    it.finish()
                 }
             }
 
@@ -424,9 +424,9 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         val currentTime= System.currentTimeMillis()
         // lastClickTime is updated even on rejected taps, so taps every 400 ms keep being rejected
         // after the first; the first tap ever passes because lastClickTime starts at 0.
-        val fase=currentTime-lastClickTime< CLICK_INTERVAL_MS
+        val tooSoon=currentTime-lastClickTime< CLICK_INTERVAL_MS
         lastClickTime=currentTime
-        return fase
+        return tooSoon
 
     }
 
@@ -480,10 +480,10 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
 
     override fun onHiddenChanged(hidden: Boolean) {
         LogUtils.debug("HomeFragment---》是否不可见" + hidden);
-        val vV = view?.findViewById<LinearLayout>(R.id.ll_content)
+        val contentView = view?.findViewById<LinearLayout>(R.id.ll_content)
         // While the default page is shown (ll_content GONE), the page counts as hidden even when
         // the fragment is visible, so the status and GPS loops stay idle.
-        if (vV != null && vV.visibility == View.GONE) {
+        if (contentView != null && contentView.visibility == View.GONE) {
             isPageHidden = true;
         } else {
             isPageHidden = hidden;
@@ -540,7 +540,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
             PreferenceHelper.put(activity, "ssid_conne", true)
             val complete = busEvent.data as Boolean
             if (complete) {
-                d.a("设备初始化完成")
+                ToastUtil.show("设备初始化完成")
             }
             isPageHidden = false;
             refreshState()
@@ -562,12 +562,12 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 PreferenceHelper.put(activity, "isShowToast", true)
                 NetworkUtils.getAppVersionName(activity)
             }
-        } else if (AppConfig.fileListCode == code.toInt()) {
+        } else if (AppConfig.fileListCode == code) {
             PreferenceHelper.put(activity, "ssid_conne", false)
             isPageHidden = true;
             view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.GONE
             view?.findViewById<LinearLayout>(R.id.ll_def)?.visibility = View.VISIBLE
-        } else if (AppConfig.recordStopCode == code.toInt()) {
+        } else if (AppConfig.recordStopCode == code) {
             if (isPageHidden) return
             if (!mAmbaSDK.isRunning) {
                 view?.findViewById<LinearLayout>(R.id.ll_content)?.visibility = View.GONE
@@ -609,7 +609,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                     val apiResult = mAmbaSDK.settingDeviceItem(ConfigKeys.cameraClock,
                         StringUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     if (apiResult >= 0) {
-                        d.a("设备时间修改成功")
+                        ToastUtil.show("设备时间修改成功")
                         MainHandler.handler.post {
                             updateClock(System.currentTimeMillis())
                         }

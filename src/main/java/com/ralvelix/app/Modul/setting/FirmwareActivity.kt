@@ -3,7 +3,7 @@ package com.ralvelix.app.Modul.setting
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.Modul.HomeActivity
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
@@ -20,6 +20,7 @@ import com.ralvelix.app.util.MainHandler
 import com.ralvelix.app.util.NetworkUtils
 import com.ralvelix.app.util.PreferenceHelper
 import com.ralvelix.app.util.StringUtils
+import com.android.tu.loadingdialog.LoadingDialog
 import com.flyco.roundview.RoundTextView
 import java.io.File
 import java.net.URL
@@ -36,19 +37,19 @@ class FirmwareActivity : BaseActivity() {
     }
 
     private var state = -1
-    var loadingDialog: com.android.tu.loadingdialog.a_2? = null
+    var loadingDialog: LoadingDialog? = null
     var upgrade: Upgrade? = null
     var upgradeStore: UpgradeDao2? = null
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return true
     }
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_firmware
     }
 
-    override fun reset() {
+    override fun initData() {
         upgradeStore = UpgradeDao2(this@FirmwareActivity)
 
         findViewById<RoundTextView>(R.id.tv_sj).visibility = View.VISIBLE
@@ -79,7 +80,7 @@ class FirmwareActivity : BaseActivity() {
                         activity.runUpgrade()
                     } else {
                         activity.findViewById<RoundTextView>(R.id.tv_sj).text = "请连接设备"
-                        d.a("请连接设备")
+                        ToastUtil.show("请连接设备")
                     }
                 } else {
                     activity.findViewById<TextView>(R.id.tv_sj).text = "固件损坏重新下载"
@@ -94,7 +95,7 @@ class FirmwareActivity : BaseActivity() {
                     clickListener.activity.runOnUiThread(ShowDownloadDialogTask(this))
                     clickListener.activity.downloadFirmware()
                 } else {
-                    d.a("网络连接失败，请检查网络")
+                    ToastUtil.show("网络连接失败，请检查网络")
                 }
             }
 
@@ -104,11 +105,11 @@ class FirmwareActivity : BaseActivity() {
                     BackMainManager.getInstance().cancelCountDown()
                     activity.findViewById<RoundTextView>(R.id.tv_sj).text = "固件下载中,请稍后"
 
-                    activity.loadingDialog = com.android.tu.loadingdialog.a_2.a_3(activity)
-                            .a("固件下载中,请稍后...")
-                            .a(false)
-                            .b(false)
-                            .a()
+                    activity.loadingDialog = LoadingDialog.Builder(activity)
+                            .setMessage("固件下载中,请稍后...")
+                            .setCancelable(false)
+                            .setCancelOutside(false)
+                            .create()
                     activity.loadingDialog?.show()
                 }
             }
@@ -133,12 +134,12 @@ class FirmwareActivity : BaseActivity() {
                     loadingDialog?.cancel()
                     state = stateConnect
                     state = stateUpgrade
-                    d.a("下载固件成功，请连接设备")
+                    ToastUtil.show("下载固件成功，请连接设备")
                 }
             } else {
                 runOnUiThread {
                     findViewById<TextView>(R.id.tv_sj).text = "下载失败"
-                    d.a("下载失败")
+                    ToastUtil.show("下载失败")
                     loadingDialog?.cancel()
                     state = stateFailed
                 }
@@ -147,7 +148,7 @@ class FirmwareActivity : BaseActivity() {
             e.printStackTrace()
             runOnUiThread {
                 findViewById<TextView>(R.id.tv_sj).text = "下载失败"
-                d.a("下载失败")
+                ToastUtil.show("下载失败")
                 loadingDialog?.cancel()
                 state = stateFailed
             }
@@ -157,11 +158,11 @@ class FirmwareActivity : BaseActivity() {
     private fun runUpgrade() {
         BackMainManager.getInstance().cancelCountDown()
         findViewById<RoundTextView>(R.id.tv_sj).text = "固件更新中，请稍后"
-        loadingDialog = com.android.tu.loadingdialog.a_2.a_3(this@FirmwareActivity)
-            .a("固件更新中，请稍后...")
-            .a(false)
-            .b(false)
-            .a()
+        loadingDialog = LoadingDialog.Builder(this@FirmwareActivity)
+            .setMessage("固件更新中，请稍后...")
+            .setCancelable(false)
+            .setCancelOutside(false)
+            .create()
         loadingDialog?.show()
 
 
@@ -179,7 +180,7 @@ class FirmwareActivity : BaseActivity() {
                 runOnUiThread {
                     loadingDialog?.cancel()
                     if (upgradeCode >= 0) {
-                        d.a("更新成功")
+                        ToastUtil.show("更新成功")
                         findViewById<RoundTextView>(R.id.tv_sj).visibility = View.GONE
                         upgrade?.old_upgrade_version = upgrade?.upgrade_version
                         upgrade?.apply {
@@ -194,7 +195,7 @@ class FirmwareActivity : BaseActivity() {
                         MainHandler.getInstance().postDelayed(PostUpgradeEventTask, 500)
                     } else {
                         findViewById<RoundTextView>(R.id.tv_sj).text = "固件更新失败"
-                        d.a("更新失败")
+                        ToastUtil.show("更新失败")
                         state = stateChecking
                     }
                 }
@@ -203,7 +204,7 @@ class FirmwareActivity : BaseActivity() {
                     findViewById<RoundTextView>(R.id.tv_sj).text = "固件更新失败"
                     loadingDialog?.dismiss()
                     state = stateChecking
-                    d.a("更新失败")
+                    ToastUtil.show("更新失败")
                 }
             }
         }
@@ -212,7 +213,7 @@ class FirmwareActivity : BaseActivity() {
     private fun refreshUpgradeState() {
         upgrade = upgradeStore?.getUpgrade()
         LogUtils.debug("查询upgrade_url${upgrade}")
-        if (NetworkUtils.getWifiSsid(this@FirmwareActivity).startsWith(AppConfig.filePrefix, true)) {
+        if (NetworkUtils.getWifiSsid(this@FirmwareActivity).startsWith(AppConfig.deviceNamePrefix, true)) {
             PreferenceHelper.put(this, "ssid_conne", true)
             findViewById<RoundTextView>(R.id.tv_sj).visibility = View.VISIBLE
             if (FileUtils.pathExists(upgrade?.upgrade_file)) {
@@ -236,7 +237,7 @@ class FirmwareActivity : BaseActivity() {
                 val md5 = FileUtils.md5Of(File(upgrade?.upgrade_file))
                 if (md5.equals(upgrade?.upgrade_file_md5, true)) {
                     findViewById<RoundTextView>(R.id.tv_sj).text = "请连接设备"
-                    d.a("请连接设备")
+                    ToastUtil.show("请连接设备")
                     state = stateConnect
                 }
             }

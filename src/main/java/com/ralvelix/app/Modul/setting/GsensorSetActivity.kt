@@ -3,7 +3,7 @@ package com.ralvelix.app.Modul.setting
 import android.widget.ImageView
 import android.widget.TextView
 import kotlin.concurrent.thread
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.BackMainManager
@@ -21,7 +21,7 @@ class GsensorSetActivity : BaseActivity() {
      */
     private val levels = arrayListOf("low", "medium", "high")
 
-    override fun getStatus(): Int = R.layout.activity_gsensor_set
+    override fun getLayoutId(): Int = R.layout.activity_gsensor_set
 
     /**
      * 碰撞灵敏度switch listener
@@ -32,15 +32,14 @@ class GsensorSetActivity : BaseActivity() {
          * The tapped segment index picks from levels, so segments must stay in the order low,
          * medium, high; an index of 3 or more throws inside the thread.
          */
-        override fun a(index: Int) {
+        override fun onSegmentControlClick(index: Int) {
             BackMainManager.getInstance().startCountDown(this@GsensorSetActivity)
 
             // This runs off the main thread because it sleeps and makes several blocking device
             // calls.
             thread {
-                val sdk = mAmbaSDK
                 // If the SDK is not running, nothing is sent and no toast is shown.
-                if (sdk.isRunning) {
+                if (mAmbaSDK.isRunning) {
                     mAmbaSDK.stopDeviceRecord()
                     // Recording is stopped, then a one-second pause, then the viewfinder; the
                     // setting is written only after both.
@@ -49,9 +48,9 @@ class GsensorSetActivity : BaseActivity() {
                     // A result of zero or more counts as success, and a negative result counts as
                     // failure.
                     if (mAmbaSDK.settingDeviceItem(ConfigKeys.gsensorSetting, levels[index]) >= 0) {
-                        d.a("设置碰撞灵敏度成功")
+                        ToastUtil.show("设置碰撞灵敏度成功")
                     } else {
-                        d.a("设置碰撞灵敏度失败")
+                        ToastUtil.show("设置碰撞灵敏度失败")
                     }
                 }
             }
@@ -64,27 +63,26 @@ class GsensorSetActivity : BaseActivity() {
      */
     inner class ParkingSegmentListener : SegmentControl.OnSegmentControlClickListener {
 
-        override fun a(index: Int) {
+        override fun onSegmentControlClick(index: Int) {
             BackMainManager.getInstance().startCountDown(this@GsensorSetActivity)
 
             thread {
-                val sdk = mAmbaSDK
                 // Same sequence as the collision listener, except it writes the parking key.
-                if (sdk.isRunning) {
+                if (mAmbaSDK.isRunning) {
                     mAmbaSDK.stopDeviceRecord()
                     Thread.sleep(1000)
                     mAmbaSDK.stopDeviceVF()
                     if (mAmbaSDK.settingDeviceItem(ConfigKeys.parkingMode, levels[index]) >= 0) {
-                        d.a("设置泊车灵敏度成功")
+                        ToastUtil.show("设置泊车灵敏度成功")
                     } else {
-                        d.a("设置泊车灵敏度失败")
+                        ToastUtil.show("设置泊车灵敏度失败")
                     }
                 }
             }
         }
     }
 
-    override fun reset() {
+    override fun initData() {
         BackMainManager.getInstance().startCountDown(this)
 
         thread {
@@ -129,6 +127,6 @@ class GsensorSetActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
     }
 
-    override fun isReady(): Boolean = false
+    override fun useEventBus(): Boolean = false
 
 }

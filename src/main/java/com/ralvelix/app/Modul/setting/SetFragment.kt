@@ -2,7 +2,7 @@ package com.ralvelix.app.Modul.setting
 
 import android.widget.CheckBox
 import android.widget.LinearLayout
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseFragment
 import com.ralvelix.app.config.BackMainManager
@@ -17,108 +17,94 @@ class SetFragment : BaseFragment() {
      * Each row opens its screen only if the device is running at click time, not at bind time.
      * Otherwise the countdown is restarted.
      */
-    override fun reset() {
+    override fun initData() {
         syncSettings()
-      var video_set=requireView().findViewById<LinearLayout>(R.id.ll_video_set)
-        video_set.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_video_set).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
-                startActivity4(VideoSetActivity().javaClass)
+                openActivity(VideoSetActivity::class.java)
 
             }else
             {
 
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
             }
 
 
 
         }
-        var sgense = requireView().findViewById<LinearLayout>(R.id.ll_gsensor)
-        sgense.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_gsensor).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
-                startActivity4(GsensorSetActivity().javaClass)
+                openActivity(GsensorSetActivity::class.java)
 
             }else
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
             }
 
         }
-        var ssidpsw = requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw)
-        ssidpsw.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
-                startActivity4(SsidOrPswSetActivity().javaClass)
+                openActivity(SsidOrPswSetActivity::class.java)
 
             }else
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
 
             }
         }
-        var ssidpsw2 = requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw2)
-        ssidpsw2.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_ssid_psw2).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
-                startActivity4(SsidOrPswSetActivity2().javaClass)
+                openActivity(SsidOrPswSetActivity2::class.java)
 
             }else
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
 
             }
         }
 
-        var hight = requireView().findViewById<LinearLayout>(R.id.ll_hight_set)
+        requireView().findViewById<LinearLayout>(R.id.ll_hight_set).setOnClickListener {
 
-
-        hight.setOnClickListener {
-
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
-                startActivity4(HightSetActivity().javaClass)
+                openActivity(HightSetActivity::class.java)
 
             }else
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
 
             }
         }
 
-        var verion = requireView().findViewById<LinearLayout>(R.id.ll_verction)
-        verion.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.ll_verction).setOnClickListener {
 
-            var ready= mAmbaSDK.isRunning()
-            if(ready)
+            if(mAmbaSDK.isRunning())
             {
-                startActivity4(VersionActivity().javaClass)
+                openActivity(VersionActivity::class.java)
 
             }else
             {
                 BackMainManager.getInstance().startCountDown(this);
 
-                d.a("请连接设备")
+                ToastUtil.show("请连接设备")
 
             }
         }
@@ -173,7 +159,7 @@ class SetFragment : BaseFragment() {
                                         mAmbaSDK.settingDeviceItem(ConfigKeys.adasSetting, "off")
                                     }
                                 } else
-                                    d.a("请连接设备")
+                                    ToastUtil.show("请连接设备")
                             }
                         })
                         requireView().findViewById<CheckBox>(R.id.ck_speek).setOnCheckedChangeListener { buttonView, isChecked ->
@@ -189,7 +175,7 @@ class SetFragment : BaseFragment() {
                                         mAmbaSDK.settingDeviceItem(ConfigKeys.audioMic, "off")
                                     }
                                 } else
-                                    d.a("请连接设备")
+                                    ToastUtil.show("请连接设备")
                             }
                         }
                     })
@@ -214,7 +200,7 @@ class SetFragment : BaseFragment() {
                                         mAmbaSDK.settingDeviceItem(ConfigKeys.adasSetting, "off")
                                     }
                                 } else
-                                    d.a("请连接设备")
+                                    ToastUtil.show("请连接设备")
                             }
                         })
 
@@ -230,7 +216,7 @@ class SetFragment : BaseFragment() {
                                         mAmbaSDK.settingDeviceItem(ConfigKeys.audioMic, "off")
                                     }
                                 } else
-                                    d.a("请连接设备")
+                                    ToastUtil.show("请连接设备")
                             }
                         }
                     })
@@ -240,11 +226,11 @@ class SetFragment : BaseFragment() {
         }
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
        return false
     }
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_set
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.R
 import com.ralvelix.app.base.BaseActivity
 import com.ralvelix.app.config.AppConfig
@@ -21,7 +21,7 @@ import kotlin.concurrent.thread
 
 /**
  * Screen for editing the device Wi-Fi SSID and password. The device stores the SSID with
- * AppConfig.filePrefix in front, and this screen edits only the part after it.
+ * AppConfig.deviceNamePrefix in front, and this screen edits only the part after it.
  */
 class SsidOrPswSetActivity : BaseActivity() {
     /**
@@ -30,15 +30,15 @@ class SsidOrPswSetActivity : BaseActivity() {
      */
     var ssid = ""
     var psw = ""
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_ssid_psw
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 
-    override fun reset() {
+    override fun initData() {
         BackMainManager.getInstance().startCountDown(this)
         findViewById<TextView>(R.id.tvTitle).text = "设置SSID和密码"
         // Device reads run off the main thread, and the fields are filled through MainHandler.
@@ -46,7 +46,7 @@ class SsidOrPswSetActivity : BaseActivity() {
             ssid = mAmbaSDK.getSettingItem(ConfigKeys.cameraSsid)
             psw = mAmbaSDK.getSettingItem(ConfigKeys.cameraPassword)
             // Only the part of the SSID after the app prefix is shown for editing
-            val shownSsid = ssid.drop(AppConfig.filePrefix.length)
+            val shownSsid = ssid.drop(AppConfig.deviceNamePrefix.length)
             MainHandler.getInstance().post{
                 findViewById<EditText>(R.id.tv_ssid).setText(shownSsid)
                 findViewById<EditText>(R.id.tv_psw).setText(psw)
@@ -116,26 +116,26 @@ class SsidOrPswSetActivity : BaseActivity() {
             // The prefix is added back before comparing because the field shows the SSID without
             // it. With prefix "X" and field "cam1", it compares "Xcam1". This check runs before
             // the empty checks.
-            if(AppConfig.filePrefix + ssid == this@SsidOrPswSetActivity.ssid && psw == this@SsidOrPswSetActivity.psw){
-                d.a("设置一样，无需修改")
+            if(AppConfig.deviceNamePrefix + ssid == this@SsidOrPswSetActivity.ssid && psw == this@SsidOrPswSetActivity.psw){
+                ToastUtil.show("设置一样，无需修改")
                 return
             }
             if (StringUtils.isEmpty(ssid)) {
-                d.a("请输入SSID")
+                ToastUtil.show("请输入SSID")
                 return
             }
             if (StringUtils.isEmpty(psw)) {
-                d.a("请输入密码")
+                ToastUtil.show("请输入密码")
                 return
             }
             // The password must be all digits and 8 to 16 characters long. "1234567" is rejected
             // and "12345678" is accepted.
             if(!StringUtils.isDigits(psw)){
-                d.a("密码只能是数字")
+                ToastUtil.show("密码只能是数字")
                 return
             }
             if(psw.length < 8 ||psw.length>16){
-                d.a("密码只能是数字8~16位密码")
+                ToastUtil.show("密码只能是数字8~16位密码")
                 return
             }
             IosAlertDialog(this@SsidOrPswSetActivity)
@@ -170,12 +170,12 @@ class SsidOrPswSetActivity : BaseActivity() {
                     mAmbaSDK.stopDeviceVF()
                     // A negative result counts as failure. The SSID is written first, so if the
                     // password write fails, the new SSID is already applied.
-                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.cameraSsid,(AppConfig.filePrefix + ssid))<0){
-                        d.a("设置SSID失败，请重试")
+                    if (mAmbaSDK.settingDeviceItem(ConfigKeys.cameraSsid,(AppConfig.deviceNamePrefix + ssid))<0){
+                        ToastUtil.show("设置SSID失败，请重试")
                         return@thread
                     }
                     if (mAmbaSDK.settingDeviceItem(ConfigKeys.cameraPassword,(psw))<0){
-                        d.a("设置密码失败，请重试")
+                        ToastUtil.show("设置密码失败，请重试")
                         return@thread
                     }
 

@@ -11,11 +11,11 @@ import kotlin.concurrent.thread
 
 class VersionActivity : BaseActivity() {
 
-    override fun getStatus(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_version
     }
 
-    override fun reset() {
+    override fun initData() {
         /**
          * 开启计时器
          */
@@ -33,8 +33,8 @@ class VersionActivity : BaseActivity() {
             }
         }
         // The app's own version name needs no device call, so it is set directly.
-        val yj = NetworkUtils.getAppVersionName(this)
-        tv_appVersion.text = "$yj"
+        val appVersion = NetworkUtils.getAppVersionName(this)
+        tv_appVersion.text = "$appVersion"
 
         iv_back.setOnClickListener {
             finish()
@@ -42,7 +42,7 @@ class VersionActivity : BaseActivity() {
 
     }
 
-    override fun isReady(): Boolean {
+    override fun useEventBus(): Boolean {
         return false
     }
 }

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 
-import com.a.a.d
+import com.toast.util.ToastUtil
 import com.ralvelix.app.Modul.adapter.FileVideoAdapter
 import com.ralvelix.app.Modul.adapter.FileVideoDownloadAdapter
 import com.ralvelix.app.Modul.local.FullScreenActivity
@@ -35,7 +35,7 @@ import com.ralvelix.app.util.MainHandler
 import com.ralvelix.app.util.NetworkUtils
 import com.ralvelix.app.util.StringUtils
 import com.ralvelix.app.view.iosDialog.IosAlertDialog
-import com.android.tu.loadingdialog.a_2
+import com.android.tu.loadingdialog.LoadingDialog
 import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper
 import com.evvalia.ambasdk.AmbaFile
 import com.evvalia.player.RDPlayer
@@ -66,7 +66,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
      var fullScreen=false
      var firstVisiblePosition = 0
     private var dateGroups: HashMap<String, java.util.ArrayList<VideoAmbaFile>>?=null
-    private var loadingDialog: a_2?=null
+    private var loadingDialog: LoadingDialog?=null
     private val loadingFlag = AtomicBoolean(false)
     var selectedDate: String=""
 
@@ -75,7 +75,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
       * onItemClick.
       */
      var dropCount = 35
-    override fun getStatus(): Int = R.layout.fragment_device_video
+    override fun getLayoutId(): Int = R.layout.fragment_device_video
     private val adapter: FileVideoAdapter by lazy {
         FileVideoAdapter(
              activity, JobQueueManager.getInstance().jobManager
@@ -176,7 +176,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         LogUtils.debug("打开视频地址失败:"+player)
         MainHandler.post {
             BackMainManager.instance.startCountDown(this)
-            d.a("打开视频地址失败:" + player)
+            ToastUtil.show("打开视频地址失败:" + player)
             video_thumb?.visibility = View.VISIBLE
             stop_video?.visibility=View.VISIBLE
             if (!fullScreen) {
@@ -202,13 +202,13 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         cancelDialogs()
         super.onPause()
     }
-    override fun reset() {//初始化
+    override fun initData() {//初始化
         LogUtils.debug("initData")
-        val loadBuilder = a_2.a_3(activity).a(getString(R.string.Loading)).a(false).b(
+        val loadBuilder = LoadingDialog.Builder(activity).setMessage(getString(R.string.Loading)).setCancelable(false).setCancelOutside(
             false
         )
         BackMainManager.instance.startCountDown(this)
-        loadingDialog = loadBuilder.a()
+        loadingDialog = loadBuilder.create()
         mRecyclerView?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         mRecyclerView?.setHasFixedSize(true)
         mRecyclerView?.adapter = downloadAdapter
@@ -313,19 +313,19 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
 
     fun playCurrentFile() {
         currentFile?.let { file ->
-            val file1 = AmbaFile()
+            val ambaFile = AmbaFile()
             // The playback path swaps the "tmp/SD0" segment for "DCIM".
-            file1.filepath = file.getFilePath().toString().replace("tmp/SD0", "DCIM")
-            file1.filetime = file.getFileTime()
-            file1.filename = file.getFileName()
-            file1.filesize = file.getFileSize()
-            LogUtils.debug("open地址:" + mAmbaSDK.fileRtspPath(file1, true))
+            ambaFile.filepath = file.getFilePath().toString().replace("tmp/SD0", "DCIM")
+            ambaFile.filetime = file.getFileTime()
+            ambaFile.filename = file.getFileName()
+            ambaFile.filesize = file.getFileSize()
+            LogUtils.debug("open地址:" + mAmbaSDK.fileRtspPath(ambaFile, true))
             // An open stream is closed first so only one file plays at a time.
             if (player?.isPlaying == true) player?.close()
             video_download?.visibility = View.GONE
             // Every "rtsp" in the SDK URL is replaced by "http" before opening.
             player?.open(
-                mAmbaSDK.fileRtspPath(file1, true).replace(
+                mAmbaSDK.fileRtspPath(ambaFile, true).replace(
                     "rtsp",
                     "http"
                 ), 5
@@ -469,7 +469,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     tv_video_time?.text = formatDate
                     ll_video_top?.visibility = View.VISIBLE
                     val dirPath = FileUtils.getDownloadDir(activity)
-                    val fileName = File(
+                    val mp4File = File(
                         dirPath,
                         String.format(
                             "%d_%s.mp4",
@@ -479,7 +479,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     )
                     // Download and delete show only when "<fileTime>_<stripped name>.mp4" is not
                     // in the download directory and no download is running.
-                    if (FileUtils.fileExists(fileName)) {
+                    if (FileUtils.fileExists(mp4File)) {
                         video_download?.visibility = View.GONE
                         video_del?.visibility=View.GONE
                     } else if (downloadAdapter.downloading.get()) {
@@ -508,7 +508,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 player?.close()
                 dateDialog?.show()
             } else {
-                d.a("设备未连接")
+                ToastUtil.show("设备未连接")
             }
         }
 
@@ -636,10 +636,10 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 // The job is queued only when the file's local thumb path does not exist yet. It
                 // carries type 101 and the tag "download_tag".
                 if (!FileUtils.fileExists(File(it.getLocationFileThumb()))) {
-                    it.setDownloadType(101)
+                    it.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_FLAG)
                     downloadAdapter.addVideo(it)
                     val jobManager = JobQueueManager.getInstance().jobManager
-                    jobManager?.addJobInBackground(DownloadJob(it , "download_tag", 400))
+                    jobManager?.addJobInBackground(DownloadJob(it , DownloadJob.DOWNLOAD_TAG, DownloadJob.DOWNLOAD_PRIORITY_VIDEO))
                     downloadAdapter.notifyDataSetChanged() // 更新适配器
                     return
                 }
@@ -650,7 +650,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         }
         else
         {
-            d.a("已经存在一个下载任务，请完成后重试")
+            ToastUtil.show("已经存在一个下载任务，请完成后重试")
         }
 
 
@@ -670,9 +670,9 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             val h264File = File(FileUtils.getDownloadDir(activity), String.format("%d_%s.h264", currentFile?.getFileTime(), FileUtils.stripExtension(currentFile?.getFileName())))
             if (!FileUtils.fileExists(h264File)) {
                 LogUtils.debug("不存在h264")
-                currentFile?.setDownloadType(104)
+                currentFile?.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_BIG_THUMB_FLAG)
                 val jobManager = JobQueueManager.getInstance().jobManager
-                jobManager?.addJobInBackground(DownloadJob(currentFile , 600))
+                jobManager?.addJobInBackground(DownloadJob(currentFile , DownloadJob.DOWNLOAD_PRIORITY_VIDEO_THUMB))
                 // The wait below is for this file; another one selected meanwhile keeps its thumbnail.
                 val file = currentFile
                 thread{
@@ -858,14 +858,14 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             AppConfig.setupCode -> {
                 // true restores the normal layout and reloads the list, unless a download is
                 // running. false stops the countdown, playback and dialogs.
-                val b = event.data as Boolean
-                if (b) {
+                val show = event.data as Boolean
+                if (show) {
                     if (!downloadAdapter.downloading.get())
                     {
                         ll_video_top?.setBackgroundColor(Color.parseColor("#63000000")) // 调整顶部透明度
                         video_main?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
                         video_main?.layoutParams?.height =
-                            NetworkUtils.dpToPixels(216f, activity).toInt()
+                            NetworkUtils.dpToPixels(216f, activity)
                         if (player?.isPlaying != true) {
                             video_full?.visibility = View.GONE
                         }
@@ -910,7 +910,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         }
     }
 
-    override fun isReady(): Boolean=true
+    override fun useEventBus(): Boolean=true
     /**
      * Reverses String natural order, so "b" sorts before "a". A null key throws.
      */
