@@ -1,10 +1,11 @@
 /*
  * Replacement for the PDF viewer library's PDFView (not served; the original needs a native
- * decoder). a(File) or a(String asset) gives a Configurator: a(page) the 1-based first page,
- * a(c) the page-change listener, a(boolean) swipe between pages, b(boolean) the minimap (a small
- * copy of the page, with the visible part framed, shown while zoomed in), a() loads. Pages are
- * rendered with PDFBox to fit the view's width; drag, pinch and double tap come from the
- * library's own d.c, assets are copied out with d.d, positions are clamped with d.e.
+ * decoder). fromFile(File) or fromAsset(String) gives a Configurator: defaultPage(page) the
+ * 1-based first page, onPageChange(listener) the page-change listener, enableSwipe(boolean) swipe
+ * between pages, showMinimap(boolean) the minimap (a small copy of the page, with the visible part
+ * framed, shown while zoomed in), load() loads. Pages are rendered with PDFBox to fit the view's
+ * width; drag, pinch and double tap come from the library's own util.DragPinchListener, assets
+ * are copied out with util.FileUtils, positions are clamped with util.NumberUtils.
  */
 package com.joanzapata.pdfview;
 
@@ -17,9 +18,10 @@ import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.joanzapata.pdfview.d.c;
-import com.joanzapata.pdfview.d.d;
-import com.joanzapata.pdfview.d.e;
+import com.joanzapata.pdfview.listener.OnPageChangeListener;
+import com.joanzapata.pdfview.util.DragPinchListener;
+import com.joanzapata.pdfview.util.FileUtils;
+import com.joanzapata.pdfview.util.NumberUtils;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -30,14 +32,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
-public class PDFView extends View implements c.b_2, c.c_2, c.a_2 {
+public class PDFView extends View implements DragPinchListener.OnDragListener,
+        DragPinchListener.OnPinchListener, DragPinchListener.OnDoubleTapListener {
 
     private static final float MAX_ZOOM = 4f;
 
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private PDDocument document;
     private PDFRenderer renderer;
-    private com.joanzapata.pdfview.b.c listener;
+    private OnPageChangeListener listener;
     private boolean swipe = true;
     private boolean minimap = true;
     private int page;
@@ -48,18 +51,18 @@ public class PDFView extends View implements c.b_2, c.c_2, c.a_2 {
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        c touch = new c();
+        DragPinchListener touch = new DragPinchListener();
         touch.setOnDragListener(this);
         touch.setOnPinchListener(this);
         touch.setOnDoubleTapListener(this);
         setOnTouchListener(touch);
     }
 
-    public Configurator a(File file) {
+    public Configurator fromFile(File file) {
         return new Configurator(file, null);
     }
 
-    public Configurator a(String assetName) {
+    public Configurator fromAsset(String assetName) {
         return new Configurator(null, assetName);
     }
 
@@ -68,7 +71,7 @@ public class PDFView extends View implements c.b_2, c.c_2, c.a_2 {
         private final File file;
         private final String asset;
         private int defaultPage = 1;
-        private com.joanzapata.pdfview.b.c onPageChange;
+        private OnPageChangeListener onPageChange;
         private boolean enableSwipe = true;
         private boolean showMinimap = true;
 
@@ -77,37 +80,37 @@ public class PDFView extends View implements c.b_2, c.c_2, c.a_2 {
             this.asset = asset;
         }
 
-        public Configurator a(int page) {
+        public Configurator defaultPage(int page) {
             defaultPage = page;
             return this;
         }
 
-        public Configurator a(com.joanzapata.pdfview.b.c listener) {
+        public Configurator onPageChange(OnPageChangeListener listener) {
             onPageChange = listener;
             return this;
         }
 
-        public Configurator a(boolean enableSwipe) {
+        public Configurator enableSwipe(boolean enableSwipe) {
             this.enableSwipe = enableSwipe;
             return this;
         }
 
-        public Configurator b(boolean showMinimap) {
+        public Configurator showMinimap(boolean showMinimap) {
             this.showMinimap = showMinimap;
             return this;
         }
 
-        public void a() {
+        public void load() {
             try {
-                File pdf = file != null ? file : d.a(getContext(), asset);
-                load(Loader.loadPDF(pdf), defaultPage - 1, onPageChange, enableSwipe, showMinimap);
+                File pdf = file != null ? file : FileUtils.fileFromAsset(getContext(), asset);
+                open(Loader.loadPDF(pdf), defaultPage - 1, onPageChange, enableSwipe, showMinimap);
             } catch (IOException ex) {
                 throw new IllegalStateException("cannot open the PDF", ex);
             }
         }
     }
 
-    private void load(PDDocument doc, int firstPage, com.joanzapata.pdfview.b.c onPageChange,
+    private void open(PDDocument doc, int firstPage, OnPageChangeListener onPageChange,
                       boolean enableSwipe, boolean showMinimap) throws IOException {
         if (document != null) document.close();
         document = doc;
@@ -119,11 +122,11 @@ public class PDFView extends View implements c.b_2, c.c_2, c.a_2 {
     }
 
     private void showPage(int index) {
-        page = e.a(index, 0, document.getNumberOfPages() - 1);
+        page = NumberUtils.limit(index, 0, document.getNumberOfPages() - 1);
         zoom = 1f;
         bitmap = null;
         render();
-        if (listener != null) listener.a(page + 1, document.getNumberOfPages());
+        if (listener != null) listener.onPageChanged(page + 1, document.getNumberOfPages());
     }
 
     /** Renders the current page at the view's width into bitmap; waits for a laid-out view. */
@@ -147,8 +150,8 @@ public class PDFView extends View implements c.b_2, c.c_2, c.a_2 {
     /** Moves the zoomed page to the offset, kept inside the view (centred when smaller). */
     private void moveTo(float x, float y) {
         int w = (int) (bitmap.getWidth() * zoom), h = (int) (bitmap.getHeight() * zoom);
-        offsetX = e.a((int) x, getWidth() - w, 0);
-        offsetY = h < getHeight() ? (getHeight() - h) / 2 : e.a((int) y, getHeight() - h, 0);
+        offsetX = NumberUtils.limit((int) x, getWidth() - w, 0);
+        offsetY = h < getHeight() ? (getHeight() - h) / 2 : NumberUtils.limit((int) y, getHeight() - h, 0);
     }
 
     @Override
@@ -194,12 +197,12 @@ public class PDFView extends View implements c.b_2, c.c_2, c.a_2 {
     }
 
     @Override
-    public void a(float x, float y) {
+    public void startDrag(float x, float y) {
         swipeX = 0;
     }
 
     @Override
-    public void b(float dx, float dy) {
+    public void drag(float dx, float dy) {
         if (bitmap == null) return;
         if (zoom > 1f) {
             moveTo(offsetX + dx, offsetY + dy);
@@ -210,7 +213,7 @@ public class PDFView extends View implements c.b_2, c.c_2, c.a_2 {
     }
 
     @Override
-    public void c(float x, float y) {
+    public void endDrag(float x, float y) {
         // A swipe over a quarter of the width turns the page: leftwards to the next one.
         if (swipe && bitmap != null && zoom == 1f && Math.abs(swipeX) > getWidth() / 4f) {
             showPage(swipeX < 0 ? page + 1 : page - 1);
@@ -218,13 +221,13 @@ public class PDFView extends View implements c.b_2, c.c_2, c.a_2 {
     }
 
     @Override
-    public void a(float factor, PointF pivot) {
+    public void onPinch(float factor, PointF pivot) {
         if (bitmap == null) return;
         zoomTo(zoom * factor, pivot.x, pivot.y);
     }
 
     @Override
-    public void d(float x, float y) {
+    public void onDoubleTap(float x, float y) {
         if (bitmap != null) zoomTo(zoom > 1f ? 1f : 2f, x, y);
     }
 

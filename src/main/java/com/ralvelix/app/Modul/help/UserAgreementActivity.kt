@@ -25,7 +25,8 @@ class UserAgreementActivity : BaseActivity() {
     override fun reset() {
         BackMainManager.getInstance().startCountDown(this)
         LogUtils.debug("加载pdf-Asset")
-        findViewById<PDFView>(R.id.pdfView).a(pdfName).a(page).b(false).a(true).a()
+        findViewById<PDFView>(R.id.pdfView).fromAsset(pdfName).defaultPage(page).showMinimap(false)
+            .enableSwipe(true).load()
         this.findViewById<RoundTextView>(R.id.YES).setOnClickListener {
             startActivity3(HomeActivity().javaClass) }
         this.findViewById<RoundTextView>(R.id.NO).setOnClickListener {

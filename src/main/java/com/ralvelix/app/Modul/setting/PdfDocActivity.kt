@@ -8,13 +8,13 @@ import com.ralvelix.app.database.UpgradeDao2
 import com.ralvelix.app.util.FileUtils
 import com.ralvelix.app.util.LogUtils
 import com.joanzapata.pdfview.PDFView
-import com.joanzapata.pdfview.b.c
+import com.joanzapata.pdfview.listener.OnPageChangeListener
 import java.io.File
 
 /**
- * Implements c so the viewer can report page changes through a(page, pageCount).
+ * Implements OnPageChangeListener so the viewer can report page changes.
  */
-class PdfDocActivity : BaseActivity(), c {
+class PdfDocActivity : BaseActivity(), OnPageChangeListener {
 
     companion object {
         private var defaultPdfAsset = "sms.pdf"
@@ -40,18 +40,18 @@ class PdfDocActivity : BaseActivity(), c {
             LogUtils.debug("本地文件MD5:$md5")
             if (md5.equals(upgradeInfo?.getManual_file_md5(), true)) {
                 LogUtils.debug("加载本地pdf:${file.absoluteFile}")
-                findViewById<PDFView>(R.id.pdfView).a(file).a(currentPage)
-                    .a(this).a()
+                findViewById<PDFView>(R.id.pdfView).fromFile(file).defaultPage(currentPage)
+                    .onPageChange(this).load()
             } else {
                 LogUtils.debug("加载pdf->Asset版本不一样")
-                findViewById<PDFView>(R.id.pdfView).a(defaultPdfAsset)
-                    .a(currentPage).a(this).a()
+                findViewById<PDFView>(R.id.pdfView).fromAsset(defaultPdfAsset)
+                    .defaultPage(currentPage).onPageChange(this).load()
             }
         } else {
             LogUtils.debug("加载pdf-Asset")
             // 加载Asset级别
-            findViewById<PDFView>(R.id.pdfView).a(defaultPdfAsset)
-                .a(currentPage).a(this).a()
+            findViewById<PDFView>(R.id.pdfView).fromAsset(defaultPdfAsset)
+                .defaultPage(currentPage).onPageChange(this).load()
 
         }
     }
@@ -59,7 +59,7 @@ class PdfDocActivity : BaseActivity(), c {
     /**
      * The last page the viewer reports is kept, so the next reset reopens it; it starts at page 1.
      */
-    override fun a(page: Int, pageCount: Int) {
+    override fun onPageChanged(page: Int, pageCount: Int) {
         currentPage = page
     }
 

@@ -1,4 +1,4 @@
-package com.joanzapata.pdfview.d;
+package com.joanzapata.pdfview.util;
 
 import android.content.Context;
 
@@ -8,17 +8,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class d {
+public class FileUtils {
 
     /**
      * Copies the asset to "<asset>-pdfview.pdf" in the cache dir, e.g. "a.pdf" gives
      * "a.pdf-pdfview.pdf", overwriting any earlier copy.
      */
-    public static File a(Context context, String asset) throws IOException {
+    public static File fileFromAsset(Context context, String asset) throws IOException {
         File output = new File(context.getCacheDir(), asset + "-pdfview.pdf");
         output.getParentFile().mkdirs();
         InputStream input = context.getAssets().open(asset);
-        d.a(input, output);
+        copy(input, output);
         return output;
     }
 
@@ -26,7 +26,7 @@ public class d {
      * Takes ownership of input and closes it. The nested finally still closes the output if that
      * close throws.
      */
-    public static void a(InputStream input, File output) throws IOException {
+    public static void copy(InputStream input, File output) throws IOException {
         OutputStream fos = null;
         try {
             fos = new FileOutputStream(output);
