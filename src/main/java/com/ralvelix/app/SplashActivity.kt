@@ -189,14 +189,14 @@ class SplashActivity : BaseActivity() {
         // after 350 ms; only the flag differs.
         if (ssidName.startsWith(AppConfig.deviceNamePrefix, true)) {
             PreferenceHelper.put(this, "ssid_conne", true)
-            MainHandler.get().postDelayed(object : Runnable {
+            MainHandler.getHandler().postDelayed(object : Runnable {
                 override fun run() {
                     startHomeActivity()
 
                 }
             }, 350)
         } else {
-            MainHandler.get().postDelayed(object : Runnable {
+            MainHandler.getHandler().postDelayed(object : Runnable {
                 override fun run() {
                     startHomeActivity()
                 }

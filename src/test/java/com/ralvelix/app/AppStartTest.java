@@ -64,7 +64,7 @@ public class AppStartTest {
     @Test
     public void theManifestsApplicationSetsTheAppUp() {
         assertTrue(app instanceof BaseApplication);
-        assertNotNull(JobQueueManager.Companion.getLazyInstance().getJobManager());
+        assertNotNull(JobQueueManager.Companion.getInstance().getJobManager());
         assertSame(CrashHandler.Companion.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         ToastUtil.show("toast");
         idle();

@@ -181,14 +181,14 @@ class HomeActivity : BaseActivity() , RadioGroup.OnCheckedChangeListener {
     internal class ClearJobsTask : Runnable {
         override fun run() {
             val jobManager: JobManager? =
-                JobQueueManager.getInstance().getJobManager()
+                JobQueueManager.instance.jobManager
             // Jobs are cleared before the manager is destroyed. A null manager skips that step.
             if (jobManager != null) {
                 jobManager.clear()
             }
 
             val managerToDestroy: JobManager? =
-                JobQueueManager.getInstance().getJobManager()
+                JobQueueManager.instance.jobManager
             if (managerToDestroy != null) {
                 managerToDestroy.destroy()
             }

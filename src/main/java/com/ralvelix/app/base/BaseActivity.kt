@@ -23,7 +23,7 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
         LogUtils.debug("${javaClass.name}.onCreate()")
         // Pushed before the layout is set, and removed in onDestroy before super, so the stack
         // tracks the whole lifetime.
-        ActivityStack.instance.push(this)
+        ActivityStack.getInstance().push(this)
         setContentView(getLayoutId())
         // useEventBus() gates both register and unregister; it must return the same value in
         // onDestroy, or the EventBus registration is left behind.
@@ -117,7 +117,7 @@ abstract class BaseActivity : android.support.v7.app.AppCompatActivity(), Worker
         if (useEventBus()) {
             EventBusHelper.unregister(this)
         }
-        ActivityStack.instance.remove(this)
+        ActivityStack.getInstance().remove(this)
         super.onDestroy()
     }
 }

@@ -13,7 +13,7 @@ class BaseApplication : Application() {
         super.onCreate()
         // Logging is switched off before any other start-up step runs.
         LogUtils.setEnabled(false)
-        JobQueueManager.getInstance().init(this)
+        JobQueueManager.instance.init(this)
         ToastUtil.init(this)
         // Installed after the two calls above, so an exception thrown by them still goes to the
         // platform handler.

@@ -39,11 +39,8 @@ class BackMainManager private constructor() {
 
 
     companion object {
-        @get:JvmName("instance")
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             BackMainManager()
         }
-
-        fun getInstance() = instance
     }
 }

@@ -24,7 +24,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
      */
     private void sendWifiStateEvent(Context context) {
         LogUtils.debug("00000000000000000");
-        Activity activity = ActivityStack.getInstance().getTopActivity();
+        Activity activity = ActivityStack.getInstance().currentActivity();
         // Firmware screen gets only the file-list event and never the format event.
         if(activity instanceof FirmwareActivity){
             LogUtils.debug("11111111111111111111");

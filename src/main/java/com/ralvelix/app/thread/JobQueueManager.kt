@@ -10,11 +10,8 @@ import com.birbit.android.jobqueue.log.CustomLogger
  * Process-wide holder. jobManager stays null until init is called.
  */
 class JobQueueManager private constructor() {
-    @get:JvmName("jobManager")
     var jobManager: JobManager? = null
         private set
-
-    fun getJobManager() = jobManager
 
     /**
      * Each call builds a new JobManager, replacing any earlier one.
@@ -67,11 +64,8 @@ class JobQueueManager private constructor() {
         /**
          * SYNCHRONIZED lazy creates exactly one instance even under concurrent first access.
          */
-        @get:JvmName("getLazyInstance")
         val instance: JobQueueManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             JobQueueManager()
         }
-
-        fun getInstance() = instance
     }
 }

@@ -53,7 +53,7 @@ class ActivityFinishTimer : CountDownTimer {
             }
             // Runs in both branches. The status reset is sticky, so subscribers registering within
             // or after the 500 ms still get code 0.
-            MainHandler.getInstance().postDelayed(StatusResetRunnable, 500L)
+            MainHandler.getHandler().postDelayed(StatusResetRunnable, 500L)
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
  * it in onDestroy.
  */
 public class ActivityStack {
-    public static final ActivityStack instance = new ActivityStack();
+    private static final ActivityStack instance = new ActivityStack();
 
     private final List<Activity> activities = new ArrayList<>();
 
@@ -31,10 +31,6 @@ public class ActivityStack {
      */
     public synchronized Activity currentActivity() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
-    }
-
-    public Activity getTopActivity() {
-        return currentActivity();
     }
 
     /**

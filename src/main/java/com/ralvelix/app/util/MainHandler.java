@@ -7,16 +7,7 @@ import android.os.Looper;
  * The main looper's handler, shared by the whole app, for work that must run on the UI thread.
  */
 public class MainHandler {
-    public static final Handler handler = new Handler(Looper.getMainLooper());
-    public static final Handler instance = handler;
-
-    public static Handler get() {
-        return handler;
-    }
-
-    public static Handler getInstance() {
-        return handler;
-    }
+    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     public static Handler getHandler() {
         return handler;

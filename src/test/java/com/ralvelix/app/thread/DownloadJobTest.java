@@ -82,8 +82,8 @@ public class DownloadJobTest {
     public void queuedJobsDownloadAVideoAPhotoAndAThumbnail() throws Exception {
         File video = camera.video("DCIM/REC0001.mp4", 1, 1_700_000_000L);
         File photo = camera.bytes("DCIM/IMG0001.jpg", 5000, 1_700_000_100L);
-        JobQueueManager.Companion.getLazyInstance().init(context);
-        JobManager jobs = JobQueueManager.Companion.getLazyInstance().getJobManager();
+        JobQueueManager.Companion.getInstance().init(context);
+        JobManager jobs = JobQueueManager.Companion.getInstance().getJobManager();
         try {
             run(jobs, new DownloadJob(deviceFile("REC0001.mp4", 1_700_000_000L, 101), DownloadJob.DOWNLOAD_PRIORITY_VIDEO));
             run(jobs, new DownloadJob(deviceFile("IMG0001.jpg", 1_700_000_100L, 103), DownloadJob.DOWNLOAD_PRIORITY_IMAGE));

@@ -51,7 +51,7 @@ public class FileVideoDownloadAdapter extends RecyclerView.Adapter {
     public FileVideoDownloadAdapter(Context context) {
         this.context = context;
 
-        jobManager = JobQueueManager.Companion.getLazyInstance().getJobManager();
+        jobManager = JobQueueManager.Companion.getInstance().getJobManager();
     }
 
     public void addVideo(VideoAmbaFile videoInfo) {

@@ -36,7 +36,7 @@ class HelpFragment : BaseFragment() {
         thread {
             LocalDataHelper(activity).clearAll()
             mAmbaSDK.cancelDownloadFile()
-            JobQueueManager.getInstance().jobManager?.clear()
+            JobQueueManager.instance.jobManager?.clear()
             // Both dirs are deleted (and does not short-circuit). The success message shows only
             // when both succeed; otherwise nothing is shown.
             if (FileUtils.deleteRecursively(FileUtils.getDownloadDir(activity)
@@ -87,7 +87,7 @@ class HelpFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // The countdown restarts each time the fragment resumes.
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -95,9 +95,9 @@ class HelpFragment : BaseFragment() {
         // A hidden fragment cancels the countdown and a shown one restarts it, so only the visible
         // screen drives it.
         if (hidden) {
-            BackMainManager.getInstance().cancelCountDown()
+            BackMainManager.instance.cancelCountDown()
         } else {
-            BackMainManager.getInstance().startCountDown(this)
+            BackMainManager.instance.startCountDown(this)
         }
     }
 
@@ -112,7 +112,7 @@ class HelpFragment : BaseFragment() {
             openActivity(PdfDocActivity::class.java) }
         view!!.findViewById<LinearLayout>(R.id.ll_cache_clear).setOnClickListener {
             // Each tap restarts the countdown, so user activity postpones it.
-            BackMainManager.getInstance().startCountDown(this)
+            BackMainManager.instance.startCountDown(this)
             // activity is null once the fragment is detached; this check guards the !! below.
             if (activity == null)
                 return@setOnClickListener
@@ -130,14 +130,14 @@ class HelpFragment : BaseFragment() {
                 }.show()
         }
         view!!.findViewById<LinearLayout>(R.id.ll_gjsj).setOnClickListener {
-            BackMainManager.getInstance().startCountDown(this)
+            BackMainManager.instance.startCountDown(this)
             openActivity(FirmwareActivity::class.java) }
 
         view!!.findViewById<TextView>(R.id.User_Agreement).setOnClickListener {
-            BackMainManager.getInstance().startCountDown(this)
+            BackMainManager.instance.startCountDown(this)
             openActivity(UserAgreementActivity::class.java) }
         view!!.findViewById<TextView>(R.id.User_Agreement2).setOnClickListener {
-            BackMainManager.getInstance().startCountDown(this)
+            BackMainManager.instance.startCountDown(this)
             openActivity(UserAgreementActivity2::class.java) }
     }
 

@@ -23,7 +23,7 @@ class UserAgreementActivity2: BaseActivity() {
     }
 
     override fun initData() {
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
         LogUtils.debug("加载pdf-Asset")
         findViewById<PDFView>(R.id.pdfView).fromAsset(pdfName).defaultPage(page).showMinimap(false)
             .enableSwipe(true).load()

@@ -186,7 +186,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
     override fun onFileClosed(p0: String?) {
         LogUtils.debug("打开关闭文件$p0")
         loaded.set(false)
-        MainHandler.handler.post {
+        MainHandler.getHandler().post {
             stopAllTimers()
         }
     }
@@ -196,7 +196,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
      */
     override fun onFileOpened(p0: String?) {
         LogUtils.debug("打开文件" + p0)
-        MainHandler.handler.post {
+        MainHandler.getHandler().post {
             startTwinkleAnimation()
         }
     }
@@ -260,8 +260,8 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         if (needleView.visibility == View.VISIBLE) {
             requireView().findViewById<ImageView>(R.id.iv_zz).startAnimation(rotation)
             // 500毫秒后再次读取GPS信息
-            MainHandler.handler.removeCallbacks(gpsPoll)
-            MainHandler.handler.postDelayed(gpsPoll, 500)
+            MainHandler.getHandler().removeCallbacks(gpsPoll)
+            MainHandler.getHandler().postDelayed(gpsPoll, 500)
         }
     }
 
@@ -409,7 +409,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                     waitDialog.setText("拍照成功!")
                 }
                 waitDialog.show()
-                MainHandler.handler.postDelayed(
+                MainHandler.getHandler().postDelayed(
                     {
                         if (waitDialog.isShowing) {
                             waitDialog.dismiss()
@@ -455,7 +455,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
         // The player is closed before the timers and loops are stopped.
         destroyPlayer()
         stopAllTimers()
-        MainHandler.handler.removeCallbacks(gpsPoll)
+        MainHandler.getHandler().removeCallbacks(gpsPoll)
         super.onDestroy()
     }
 
@@ -494,7 +494,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                 if (mAmbaSDK.isRunning) {
                     mAmbaSDK.resetDeviceVF()
                     mAmbaSDK.startDeviceRecord();
-                    MainHandler.handler.post {
+                    MainHandler.getHandler().post {
                         refreshState()
                         LogUtils.debug("设备进入开始")
                         player?.open(mAmbaSDK.liveRtspPath(), 5)
@@ -610,7 +610,7 @@ class HomeFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPla
                         StringUtils.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     if (apiResult >= 0) {
                         ToastUtil.show("设备时间修改成功")
-                        MainHandler.handler.post {
+                        MainHandler.getHandler().post {
                             updateClock(System.currentTimeMillis())
                         }
                     } else {

@@ -49,13 +49,13 @@ class FullScreenActivity : BaseActivity(), RDPlayer.OnOpenFileCallback, RDPlayer
     override fun onResume() {
         // Live view never starts the return-to-main countdown; only playback does.
         if (!live) {
-            BackMainManager.getInstance().startCountDown(this)
+            BackMainManager.instance.startCountDown(this)
         }
         super.onResume()
     }
 
     override fun onPause() {
-        BackMainManager.getInstance().cancelCountDown()
+        BackMainManager.instance.cancelCountDown()
         super.onPause()
     }
 
@@ -208,7 +208,7 @@ class FullScreenActivity : BaseActivity(), RDPlayer.OnOpenFileCallback, RDPlayer
             if (live){
                 return@Runnable
             }
-            BackMainManager.getInstance().cancelCountDown()
+            BackMainManager.instance.cancelCountDown()
             LogUtils.debug("播放中："+currentTime+","+duration)
             mCurrentTextView?.text = StringUtils.formatTime(currentTime)
             mDurationTextView?.text = StringUtils.formatTime(duration)

@@ -41,12 +41,12 @@ class LocalShowPictureActivity : BaseActivity() {
     }
 
     override fun onResume() {
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
         super.onResume()
     }
 
     override fun onPause() {
-        BackMainManager.getInstance().cancelCountDown()
+        BackMainManager.instance.cancelCountDown()
         super.onPause()
     }
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -58,7 +58,7 @@ class LocalVideoActivity : BaseActivity(), CancelAdapt {
     }
 
     override fun onPause() {
-        BackMainManager.getInstance().cancelCountDown()
+        BackMainManager.instance.cancelCountDown()
         super.onPause();
         // Players are released after super.onPause so no video keeps playing in the background.
         JCVideoPlayer.releaseAllVideos();

@@ -54,7 +54,7 @@ class FirmwareActivity : BaseActivity() {
 
         findViewById<RoundTextView>(R.id.tv_sj).visibility = View.VISIBLE
         refreshUpgradeState()
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
@@ -102,7 +102,7 @@ class FirmwareActivity : BaseActivity() {
             class ShowDownloadDialogTask(private val action: NetworkCheckAction) : Runnable {
                 override fun run() {
                     val activity = action.clickListener.activity
-                    BackMainManager.getInstance().cancelCountDown()
+                    BackMainManager.instance.cancelCountDown()
                     activity.findViewById<RoundTextView>(R.id.tv_sj).text = "固件下载中,请稍后"
 
                     activity.loadingDialog = LoadingDialog.Builder(activity)
@@ -156,7 +156,7 @@ class FirmwareActivity : BaseActivity() {
     }
 
     private fun runUpgrade() {
-        BackMainManager.getInstance().cancelCountDown()
+        BackMainManager.instance.cancelCountDown()
         findViewById<RoundTextView>(R.id.tv_sj).text = "固件更新中，请稍后"
         loadingDialog = LoadingDialog.Builder(this@FirmwareActivity)
             .setMessage("固件更新中，请稍后...")
@@ -192,7 +192,7 @@ class FirmwareActivity : BaseActivity() {
 
                         EventBusHelper.post(BusEvent(AppConfig.formatCode, 0))
 
-                        MainHandler.getInstance().postDelayed(PostUpgradeEventTask, 500)
+                        MainHandler.getHandler().postDelayed(PostUpgradeEventTask, 500)
                     } else {
                         findViewById<RoundTextView>(R.id.tv_sj).text = "固件更新失败"
                         ToastUtil.show("更新失败")

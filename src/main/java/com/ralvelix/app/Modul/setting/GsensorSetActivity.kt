@@ -33,7 +33,7 @@ class GsensorSetActivity : BaseActivity() {
          * medium, high; an index of 3 or more throws inside the thread.
          */
         override fun onSegmentControlClick(index: Int) {
-            BackMainManager.getInstance().startCountDown(this@GsensorSetActivity)
+            BackMainManager.instance.startCountDown(this@GsensorSetActivity)
 
             // This runs off the main thread because it sleeps and makes several blocking device
             // calls.
@@ -64,7 +64,7 @@ class GsensorSetActivity : BaseActivity() {
     inner class ParkingSegmentListener : SegmentControl.OnSegmentControlClickListener {
 
         override fun onSegmentControlClick(index: Int) {
-            BackMainManager.getInstance().startCountDown(this@GsensorSetActivity)
+            BackMainManager.instance.startCountDown(this@GsensorSetActivity)
 
             thread {
                 // Same sequence as the collision listener, except it writes the parking key.
@@ -83,7 +83,7 @@ class GsensorSetActivity : BaseActivity() {
     }
 
     override fun initData() {
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
 
         thread {
 
@@ -92,7 +92,7 @@ class GsensorSetActivity : BaseActivity() {
             val collisionSensitivity = mAmbaSDK.getSettingItem(ConfigKeys.gsensorSetting)
             val parkingSensitivity = mAmbaSDK.getSettingItem(ConfigKeys.parkingMode)
 
-            MainHandler.getInstance().post {
+            MainHandler.getHandler().post {
 
                 // A value that matches no entry in levels, including null, leaves index 0, so the
                 // control shows low.

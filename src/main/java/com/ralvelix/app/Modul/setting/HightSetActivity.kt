@@ -32,7 +32,7 @@ class HightSetActivity : BaseActivity() {
 
     override fun initData() {
         mAmbaSDK.enableSDKLog(true)
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
 
@@ -43,7 +43,7 @@ class HightSetActivity : BaseActivity() {
 
         findViewById<RoundTextView>(R.id.tv_defaut).setOnClickListener {
 
-            BackMainManager.getInstance().startCountDown(this)
+            BackMainManager.instance.startCountDown(this)
             IosAlertDialog(this).builder()
                 .setGone()
                 .setTitle("出厂设置")
@@ -60,14 +60,14 @@ class HightSetActivity : BaseActivity() {
                             Thread.sleep(1000)
                             mAmbaSDK.stopDeviceVF()
                             // 清空任务队列
-                            JobQueueManager.getInstance().getJobManager()?.clear()
+                            JobQueueManager.instance.jobManager?.clear()
                             // A negative result only shows a toast; the screen stays open and no
                             // flag or event is set.
                             if (mAmbaSDK.restoreDevice() < 0) {
                                 ToastUtil.show("出厂设置失败")
                             } else {
                                 // The flag write, finish and events run on the main thread.
-                                MainHandler.getInstance().post {
+                                MainHandler.getHandler().post {
                                     // The def_set flag is written as true only after a successful
                                     // restore.
                                     PreferenceHelper.saveBoolean(this, "def_set", true)
@@ -75,7 +75,7 @@ class HightSetActivity : BaseActivity() {
                                     EventBusHelper.post(BusEvent(AppConfig.formatCode, 0))
                                     // The file-list event follows the format event after 500 ms,
                                     // so receivers see the format event first.
-                                    MainHandler.getInstance().postDelayed(ResetDoneEventPoster, 500)
+                                    MainHandler.getHandler().postDelayed(ResetDoneEventPoster, 500)
                                 }
                             }
                         }
@@ -89,7 +89,7 @@ class HightSetActivity : BaseActivity() {
      * SD卡格式化
      */
     private fun formatSdSD() {
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
         IosAlertDialog(this).builder()
             .setGone()
             .setTitle("格式化")
@@ -106,7 +106,7 @@ class HightSetActivity : BaseActivity() {
                         Thread.sleep(1000)
                         mAmbaSDK.stopDeviceVF()
                         // 清空任务队列
-                        JobQueueManager.getInstance().getJobManager()?.clear()
+                        JobQueueManager.instance.jobManager?.clear()
                         // Local video records are deleted only when formatting succeeds; on
                         // failure they are kept.
                         if (mAmbaSDK.formatSDCard() < 0) {

@@ -28,7 +28,7 @@ class PdfDocActivity : BaseActivity(), OnPageChangeListener {
 
         // The back-to-main countdown is cancelled here, while the other settings screens restart
         // it.
-        BackMainManager.getInstance().cancelCountDown()
+        BackMainManager.instance.cancelCountDown()
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         val upgradeInfo =
             UpgradeDao2(this).getUpgrade()

@@ -28,7 +28,7 @@ class SetFragment : BaseFragment() {
             }else
             {
 
-                BackMainManager.getInstance().startCountDown(this);
+                BackMainManager.instance.startCountDown(this);
 
                 ToastUtil.show("请连接设备")
             }
@@ -44,7 +44,7 @@ class SetFragment : BaseFragment() {
 
             }else
             {
-                BackMainManager.getInstance().startCountDown(this);
+                BackMainManager.instance.startCountDown(this);
 
                 ToastUtil.show("请连接设备")
             }
@@ -58,7 +58,7 @@ class SetFragment : BaseFragment() {
 
             }else
             {
-                BackMainManager.getInstance().startCountDown(this);
+                BackMainManager.instance.startCountDown(this);
 
                 ToastUtil.show("请连接设备")
 
@@ -72,7 +72,7 @@ class SetFragment : BaseFragment() {
 
             }else
             {
-                BackMainManager.getInstance().startCountDown(this);
+                BackMainManager.instance.startCountDown(this);
 
                 ToastUtil.show("请连接设备")
 
@@ -87,7 +87,7 @@ class SetFragment : BaseFragment() {
 
             }else
             {
-                BackMainManager.getInstance().startCountDown(this);
+                BackMainManager.instance.startCountDown(this);
 
                 ToastUtil.show("请连接设备")
 
@@ -102,7 +102,7 @@ class SetFragment : BaseFragment() {
 
             }else
             {
-                BackMainManager.getInstance().startCountDown(this);
+                BackMainManager.instance.startCountDown(this);
 
                 ToastUtil.show("请连接设备")
 
@@ -115,7 +115,7 @@ class SetFragment : BaseFragment() {
     // Reads the ADAS and audio switches from the device on a worker thread and binds the check boxes on the main thread.
     private fun syncSettings() {
         // The countdown is restarted on every sync, even when the device is not running.
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
 
         // When the device is not running at sync time, nothing is read or rebound. The boxes keep
         // whatever state and listeners they already had.
@@ -146,7 +146,7 @@ class SetFragment : BaseFragment() {
                         // The write is skipped unless the device is running when that thread runs,
                         // so the box can end up showing a state the device never received.
                         requireView().findViewById<CheckBox>(R.id.ck_adas).setOnCheckedChangeListener({ buttonView, isChecked ->
-                            BackMainManager.getInstance().startCountDown(this)
+                            BackMainManager.instance.startCountDown(this)
 
                             LogUtils.debug("ck_adas-->Checked")
                             thread {
@@ -163,7 +163,7 @@ class SetFragment : BaseFragment() {
                             }
                         })
                         requireView().findViewById<CheckBox>(R.id.ck_speek).setOnCheckedChangeListener { buttonView, isChecked ->
-                            BackMainManager.getInstance().startCountDown(this)
+                            BackMainManager.instance.startCountDown(this)
                             LogUtils.debug("ck_speek-->Checked")
                             thread {
                                 if (mAmbaSDK.isRunning) {
@@ -188,7 +188,7 @@ class SetFragment : BaseFragment() {
                         requireView().findViewById<CheckBox>(R.id.ck_adas).setChecked(false)
 
                         requireView().findViewById<CheckBox>(R.id.ck_adas).setOnCheckedChangeListener({ buttonView, isChecked ->
-                            BackMainManager.getInstance().startCountDown(this)
+                            BackMainManager.instance.startCountDown(this)
 
                             thread {
                                 if (mAmbaSDK.isRunning) {
@@ -205,7 +205,7 @@ class SetFragment : BaseFragment() {
                         })
 
                         requireView().findViewById<CheckBox>(R.id.ck_speek).setOnCheckedChangeListener { buttonView, isChecked ->
-                            BackMainManager.getInstance().startCountDown(this)
+                            BackMainManager.instance.startCountDown(this)
                             thread {
                                 if (mAmbaSDK.isRunning) {
                                     mAmbaSDK.stopDeviceRecord()
@@ -243,7 +243,7 @@ class SetFragment : BaseFragment() {
         if (hidden) {
             // Hiding cancels the countdown. Showing the fragment again re-syncs, which restarts
             // the countdown and re-reads both switches.
-            BackMainManager.getInstance().cancelCountDown()
+            BackMainManager.instance.cancelCountDown()
         }else
         {
             syncSettings()

@@ -39,7 +39,7 @@ class SsidOrPswSetActivity : BaseActivity() {
     }
 
     override fun initData() {
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
         findViewById<TextView>(R.id.tvTitle).text = "设置SSID和密码"
         // Device reads run off the main thread, and the fields are filled through MainHandler.
         thread {
@@ -47,7 +47,7 @@ class SsidOrPswSetActivity : BaseActivity() {
             psw = mAmbaSDK.getSettingItem(ConfigKeys.cameraPassword)
             // Only the part of the SSID after the app prefix is shown for editing
             val shownSsid = ssid.drop(AppConfig.deviceNamePrefix.length)
-            MainHandler.getInstance().post{
+            MainHandler.getHandler().post{
                 findViewById<EditText>(R.id.tv_ssid).setText(shownSsid)
                 findViewById<EditText>(R.id.tv_psw).setText(psw)
             }
@@ -69,7 +69,7 @@ class SsidOrPswSetActivity : BaseActivity() {
                 count: Int
             ) {
                 // Every edit restarts the countdown, so typing keeps the screen open.
-                BackMainManager.getInstance().startCountDown(this@SsidOrPswSetActivity)
+                BackMainManager.instance.startCountDown(this@SsidOrPswSetActivity)
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -92,7 +92,7 @@ class SsidOrPswSetActivity : BaseActivity() {
                 before: Int,
                 count: Int
             ) {
-                BackMainManager.getInstance().startCountDown(this@SsidOrPswSetActivity)
+                BackMainManager.instance.startCountDown(this@SsidOrPswSetActivity)
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -108,7 +108,7 @@ class SsidOrPswSetActivity : BaseActivity() {
 
     private inner class SaveClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            BackMainManager.getInstance().startCountDown(this@SsidOrPswSetActivity)
+            BackMainManager.instance.startCountDown(this@SsidOrPswSetActivity)
             val ssid = findViewById<EditText>(R.id.tv_ssid).
             text.toString().trim()
             val psw = findViewById<EditText>(R.id.tv_psw)
@@ -181,10 +181,10 @@ class SsidOrPswSetActivity : BaseActivity() {
 
                     // Back on the main thread, the screen closes, formatCode is posted with 0, and
                     // fileListCode follows 500 ms later.
-                    MainHandler.getInstance().post{
+                    MainHandler.getHandler().post{
                         finish()
                         EventBusHelper.post(BusEvent(AppConfig.formatCode,0))
-                        MainHandler.getInstance().postDelayed(PostEventRunnable, 500)
+                        MainHandler.getHandler().postDelayed(PostEventRunnable, 500)
                     }
                 }
             }

@@ -35,13 +35,13 @@ class SsidOrPswSetActivity2 : BaseActivity() {
     }
 
     override fun initData() {
-        BackMainManager.getInstance().startCountDown(this)
+        BackMainManager.instance.startCountDown(this)
         findViewById<TextView>(R.id.tvTitle).text = "设置STA模式的SSID和密码"
         // Device reads run off the main thread, and the fields are filled through MainHandler.
         thread {
             ssid = mAmbaSDK.getSettingItem(ConfigKeys.wifiEssid)
             psw = mAmbaSDK.getSettingItem(ConfigKeys.staPassword)
-            MainHandler.getInstance().post{
+            MainHandler.getHandler().post{
                 findViewById<EditText>(R.id.tv_ssid).setText(ssid)
                 findViewById<EditText>(R.id.tv_psw).setText(psw)
             }
@@ -63,7 +63,7 @@ class SsidOrPswSetActivity2 : BaseActivity() {
                 count: Int
             ) {
                 // Every edit restarts the countdown, so typing keeps the screen open.
-                BackMainManager.getInstance().startCountDown(this@SsidOrPswSetActivity2)
+                BackMainManager.instance.startCountDown(this@SsidOrPswSetActivity2)
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -86,7 +86,7 @@ class SsidOrPswSetActivity2 : BaseActivity() {
                 before: Int,
                 count: Int
             ) {
-                BackMainManager.getInstance().startCountDown(this@SsidOrPswSetActivity2)
+                BackMainManager.instance.startCountDown(this@SsidOrPswSetActivity2)
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -102,7 +102,7 @@ class SsidOrPswSetActivity2 : BaseActivity() {
 
     private inner class StaSaveClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            BackMainManager.getInstance().startCountDown(this@SsidOrPswSetActivity2)
+            BackMainManager.instance.startCountDown(this@SsidOrPswSetActivity2)
             val ssid = findViewById<EditText>(R.id.tv_ssid).
             text.toString().trim()
             val psw = findViewById<EditText>(R.id.tv_psw)
@@ -165,10 +165,10 @@ class SsidOrPswSetActivity2 : BaseActivity() {
 
                     // Back on the main thread, the screen closes, formatCode is posted with 0, and
                     // fileListCode follows 500 ms later.
-                    MainHandler.getInstance().post{
+                    MainHandler.getHandler().post{
                         finish()
                         EventBusHelper.post(BusEvent(AppConfig.formatCode,0))
-                        MainHandler.getInstance().postDelayed(StaPostEventRunnable, 500)
+                        MainHandler.getHandler().postDelayed(StaPostEventRunnable, 500)
                     }
                 }
             }

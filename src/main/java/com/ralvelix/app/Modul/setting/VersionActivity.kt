@@ -26,7 +26,7 @@ class VersionActivity : BaseActivity() {
             val rj = mAmbaSDK.getSettingItem(ConfigKeys.fwVersion)
             val rq = mAmbaSDK.getSettingItem(ConfigKeys.fwDatetime)
             val yj = mAmbaSDK.getSettingItem(ConfigKeys.hwVersion)
-            MainHandler.get().post {
+            MainHandler.getHandler().post {
                 tv_yj.text = "$yj"
                 tv_rq.text = "$rq"
                 tv_rj.text = "$rj"

@@ -31,7 +31,7 @@ class VideoSetActivity : BaseActivity() {
             LogUtils.debug("视频质量：$resolution")
             val duration = mAmbaSDK.getSettingItem(ConfigKeys.videoSplit)
 
-            MainHandler.get().post {
+            MainHandler.getHandler().post {
                 // Only the exact string "1280x720 30P 16:9" selects index 1; any other value, null
                 // included, selects index 0.
                 if ("1280x720 30P 16:9" == resolution) {

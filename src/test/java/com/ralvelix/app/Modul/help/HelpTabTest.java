@@ -216,7 +216,7 @@ public class HelpTabTest {
         photo.setFileName("a.jpg");
         photo.setFilePath("/tmp/SD0/DCIM/a.jpg");
         store.insert(photo);
-        JobManager jobs = JobQueueManager.Companion.getLazyInstance().getJobManager();
+        JobManager jobs = JobQueueManager.Companion.getInstance().getJobManager();
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.submit(() -> jobs.addJob(new Job(new Params(1).delayInMs(60_000)) {
             public void onAdded() {

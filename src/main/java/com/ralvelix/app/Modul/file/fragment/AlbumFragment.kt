@@ -98,7 +98,7 @@ class AlbumFragment : BaseFragment() {
         LogUtils.debug("展示本地文件数据" + list.size)
         // This runs on the worker thread, so the adapter and dialog are only touched inside this
         // main-thread post.
-        MainHandler.instance.post(Runnable {
+        MainHandler.getHandler().post(Runnable {
             list.sort()
             adapter.setFiles(list)
             loadingDialog?.dismiss()

@@ -78,7 +78,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
     override fun getLayoutId(): Int = R.layout.fragment_device_video
     private val adapter: FileVideoAdapter by lazy {
         FileVideoAdapter(
-             activity, JobQueueManager.getInstance().jobManager
+             activity, JobQueueManager.instance.jobManager
         )
     }
     private  val downloadAdapter: FileVideoDownloadAdapter by lazy {
@@ -191,7 +191,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
         releasePlayer()
         thread {
             mAmbaSDK.cancelDownloadFile()
-            val jobManager = JobQueueManager.getInstance().jobManager
+            val jobManager = JobQueueManager.instance.jobManager
             jobManager?.clear()
         }
         super.onDestroyView()
@@ -385,7 +385,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     // Once scrolling stops, pending jobs are dropped and then only the visible
                     // range is rebound.
                     thread{
-                        val jobManager = JobQueueManager.getInstance().jobManager
+                        val jobManager = JobQueueManager.instance.jobManager
                         jobManager?.clear()
                         MainHandler.post {
                             adapter.notifyItemRangeChanged(
@@ -460,7 +460,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     val waitTime = max(0L, min(200L, timeElapsed))
                     // The thumbnail waits as long as the info request took, capped at 200 ms: 350
                     // ms elapsed gives 200, and 80 gives 80.
-                    MainHandler.handler.postDelayed({updateThumbnail()},waitTime)
+                    MainHandler.getHandler().postDelayed({updateThumbnail()},waitTime)
                 }
                 stop_video?.visibility=View.GONE
                 video_download?.visibility = View.GONE
@@ -638,7 +638,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 if (!FileUtils.fileExists(File(it.getLocationFileThumb()))) {
                     it.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_FLAG)
                     downloadAdapter.addVideo(it)
-                    val jobManager = JobQueueManager.getInstance().jobManager
+                    val jobManager = JobQueueManager.instance.jobManager
                     jobManager?.addJobInBackground(DownloadJob(it , DownloadJob.DOWNLOAD_TAG, DownloadJob.DOWNLOAD_PRIORITY_VIDEO))
                     downloadAdapter.notifyDataSetChanged() // 更新适配器
                     return
@@ -671,7 +671,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
             if (!FileUtils.fileExists(h264File)) {
                 LogUtils.debug("不存在h264")
                 currentFile?.setDownloadType(VideoAmbaFile.DOWNLOAD_TYPE_VIDEO_BIG_THUMB_FLAG)
-                val jobManager = JobQueueManager.getInstance().jobManager
+                val jobManager = JobQueueManager.instance.jobManager
                 jobManager?.addJobInBackground(DownloadJob(currentFile , DownloadJob.DOWNLOAD_PRIORITY_VIDEO_THUMB))
                 // The wait below is for this file; another one selected meanwhile keeps its thumbnail.
                 val file = currentFile
