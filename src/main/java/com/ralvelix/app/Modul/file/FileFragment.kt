@@ -42,8 +42,8 @@ class FileFragment : BaseFragment() {
             var transaction: FragmentTransaction = childFragmentManager.beginTransaction()
             transaction.replace(R.id.file_content, AlbumFragment())
             transaction.commit()
-            // On the first initData the listener below is not attached yet, so checking this tab does
-            // not cause a second replace.
+            // On the first initData the listener below is not attached yet, so checking this tab
+            // does not cause a second replace.
             rb_Album.isChecked = true
         }
         // 设置 RadioGroup 的选中状态监听器

@@ -57,7 +57,8 @@ class PdfDocActivity : BaseActivity(), OnPageChangeListener {
     }
 
     /**
-     * The last page the viewer reports is kept, so the next initData reopens it; it starts at page 1.
+     * The last page the viewer reports is kept, so the next initData reopens it; it starts at
+     * page 1.
      */
     override fun onPageChanged(page: Int, pageCount: Int) {
         currentPage = page
