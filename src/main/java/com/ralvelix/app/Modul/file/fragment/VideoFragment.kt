@@ -690,7 +690,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                     // 检查文件是否存在
                     if (FileUtils.fileExists(h264File)) {
                         // 文件存在，处理文件
-                        MediaUtils.h264ToJpeg(h264File.absolutePath, thumbFile.absolutePath, 1280, 720)
+                        h264To720Jpeg(h264File, thumbFile)
                         val decodedBitmap = BitmapDecoder.decodeSampledBitmap(thumbFile.absolutePath, 720)
                         MainHandler.post {
                             if (file !== currentFile) return@post
@@ -717,7 +717,7 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 }
             } else {
                 LogUtils.debug("存在h264")
-                MediaUtils.h264ToJpeg(h264File.absolutePath, thumbFile.absolutePath, 1280, 720)
+                h264To720Jpeg(h264File, thumbFile)
                 val decodedBitmap = BitmapDecoder.decodeSampledBitmap(thumbFile.absolutePath, 720)
                 MainHandler.post {
                     LogUtils.debug("图片是否为空"+decodedBitmap.toString())
@@ -748,6 +748,16 @@ class VideoFragment : BaseFragment(), RDPlayer.OnOpenFileCallback, RDPlayer.OnPl
                 video_thumb?.setImageResource(R.mipmap.video_thumb_2x)
             }
         }
+    }
+
+    /**
+     * Writes the 720 jpg under a name of this thread's own, then renames it into place, so another
+     * updateThumbnail for the same file never decodes it half written.
+     */
+    private fun h264To720Jpeg(h264File: File, thumbFile: File) {
+        val part = File("${thumbFile.path}.${Thread.currentThread().id}")
+        MediaUtils.h264ToJpeg(h264File.absolutePath, part.absolutePath, 1280, 720)
+        part.renameTo(thumbFile)
     }
 
     fun setupPlayer(dropCount: Int) {//初始化播放器的一些参数
