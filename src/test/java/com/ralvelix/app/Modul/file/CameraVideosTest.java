@@ -372,7 +372,10 @@ public class CameraVideosTest {
         camera.video("DCIM/REC0001.mp4", 20, DAY1);
         openVideos(true);
         root.findViewById(R.id.stop_video).performClick();
-        until("playing", () -> time().compareTo("00:01") >= 0);
+        // The time handed on is the seek bar's, duration × progress / max, not the clock text.
+        SeekBar bar = root.findViewById(R.id.mSeekBar);
+        RDPlayer inline = ReflectionHelpers.getField(videos, "player");
+        until("playing", () -> inline.getDuration() * bar.getProgress() / bar.getMax() >= 1);
         root.findViewById(R.id.iv_full).performClick();
 
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
@@ -382,8 +385,9 @@ public class CameraVideosTest {
         assertTrue(from >= 1);
         Activity full = Robolectric.buildActivity(FullScreenActivity.class, started.intent).setup().get();
         FileTab.surface(full.findViewById(R.id.mVideoView));
-        String later = StringUtils.formatTime(from + 1);
-        until("full screen plays on", () -> text(full.getWindow().getDecorView(), R.id.mCurrentTextView).compareTo(later) >= 0);
+        SeekBar fullBar = full.findViewById(R.id.mSeekBar);
+        RDPlayer fullPlayer = ReflectionHelpers.getField(full, "player");
+        until("full screen plays on", () -> fullPlayer.getDuration() * fullBar.getProgress() / fullBar.getMax() >= from + 1);
         full.findViewById(R.id.iv_full).performClick();
         assertTrue(full.isFinishing());
         Intent result = shadowOf(full).getResultIntent();

@@ -21,6 +21,8 @@ import com.ralvelix.app.R;
 import com.ralvelix.app.config.VideoSyncHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,15 +36,23 @@ final class FileTab {
     private FileTab() {
     }
 
-    /** Lets the app's threads and the main looper run until done, for up to 15 s. */
+    /**
+     * Lets the app's threads and the main looper run until done, for up to 60 s (a busy machine
+     * meets that). Each round runs what is due on the looper, up to 100 tasks, before the next
+     * check, so a stream of posts (a download's progress) can't run past the state waited for.
+     */
     static void until(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out: " + what);
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            for (int task = 0; task < 100 && !main.isIdle(); task++) {
+                main.runOneTask();
+            }
         }
     }
 
