@@ -287,8 +287,10 @@ public class CameraVideosTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("video/mp4", open.getType());
-        VideoAmbaFile stored = new VideoFileStore(home).loadById(DAY1);
-        assertTrue(stored.getDownload());
+        // The row goes at the SDK's last callback; the job stores the video after that.
+        VideoFileStore store = new VideoFileStore(home);
+        until("stored", () -> store.loadById(DAY1) != null && store.loadById(DAY1).getDownload());
+        VideoAmbaFile stored = store.loadById(DAY1);
         assertEquals(big.length(), new File(stored.getLocationFileThumb()).length());
         until("buttons", () -> root.findViewById(R.id.stop_video).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, root.findViewById(R.id.video_download).getVisibility());
@@ -355,7 +357,8 @@ public class CameraVideosTest {
         confirm();
         until("cancelled", () -> percent() == -1);
         File local = new File(FileUtils.getDownloadDir(home), DAY1 + "_BIG0001.mp4");
-        assertFalse(local.exists());
+        // The row goes at the SDK's cancel callback; the job deletes the partial file after that.
+        until("partial file deleted", () -> !local.exists());
 
         big.delete();
         root.findViewById(R.id.video_download).performClick();
