@@ -289,7 +289,10 @@ public class CameraVideosTest {
         assertEquals("video/mp4", open.getType());
         // The row goes at the SDK's last callback; the job stores the video after that.
         VideoFileStore store = new VideoFileStore(home);
-        until("stored", () -> store.loadById(DAY1) != null && store.loadById(DAY1).getDownload());
+        until("stored", () -> {
+            VideoAmbaFile record = store.loadById(DAY1);
+            return record != null && record.getDownload();
+        });
         VideoAmbaFile stored = store.loadById(DAY1);
         assertEquals(big.length(), new File(stored.getLocationFileThumb()).length());
         until("buttons", () -> root.findViewById(R.id.stop_video).getVisibility() == View.VISIBLE);
