@@ -203,6 +203,9 @@ public class AppStartTest {
         dialog.findViewById(R.id.btn_pos).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(100, settings.requestCode);
+        // The settings intent and the bridge's permission request stay on the started list: cleared,
+        // the next poll can only find the new bridge.
+        shadowOf(app).clearNextStartedActivities();
 
         shadowOf(splash).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         denyOnTheBridge(splash);
